@@ -1,0 +1,31 @@
+package pt.bratevex.siges.digitalsignature;
+
+import pt.bratevex.dif.presentation.entities.system.digitalsignature.institutional.business.AbstractBusinessDigitalSignature;
+
+/**
+ * Signature definition for the FUC Net application's private signature.
+ */
+public class FUCPrivadaBusinessDigitalSignature extends
+		AbstractBusinessDigitalSignature {
+	
+	/**
+	 * Returned by getId; the public and semi-private FUC signatures each use their own ID.
+	 */
+	public static final String ID = "FUC-Privada-Accreditation";
+
+	@Override
+	public String getApplication() throws Exception {
+		return "FUC Net";
+	}
+
+	@Override
+	public String getId() {
+		return ID;
+	}
+
+	@Override
+	public String getName() {
+		return "Assinatura Privada";
+	}
+
+}

@@ -1,0 +1,39 @@
+package pt.bratevex.siges.entities.rai.funcionario.configuracao.calc;
+
+import java.util.Map;
+
+import pt.bratevex.dif.presentation.views.jsp.taglibs.layout.panels.grid.AbstractCalcField;
+import pt.bratevex.siges.model.data.rai.NotificacaoRai;
+import pt.bratevex.siges.rai.rules.utils.EstadoRAI;
+
+/**
+ * Grid column showing a notification's state description. Sorting uses the raw estado field.
+ */
+public class DescricaoEstadoCalc extends AbstractCalcField {
+
+	private Map<String, String> messages;
+
+	public DescricaoEstadoCalc(Map<String, String> messages) {
+		this.messages = messages;
+	}
+
+	@Override
+	public String getOrderByField() {
+		return "estado";
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public String getValue(Object record, String calcFieldID) {
+		NotificacaoRai notificacaoRelatorioCurso = (NotificacaoRai) record;
+
+		// Only the first character of estado is the lookup key. A null or empty estado throws
+		// here.
+		return (String) EstadoRAI.getAllWithDescriptions(messages).get(notificacaoRelatorioCurso.getEstado().charAt(0));
+	}
+
+	public void setMessages(Map<String, String> messages) {
+		this.messages = messages;
+	}
+
+}
