@@ -4,6 +4,8 @@ import pt.bratevex.dif.controller.interceptors.IDIFInterceptorAuthentication;
 import pt.bratevex.dif.controller.interceptors.IDIFInterceptorBeforeDispatch;
 import pt.bratevex.dif.presentation.entities.system.digitalsignature.institutional.business.IBusinessDigitalSignature;
 import pt.bratevex.dif.reporting.engine.ReportTemplateManager;
+import pt.bratevex.dif.rules.registration.IFlowRegistrator;
+import pt.bratevex.dif.rules.registration.IRulesRegistrator;
 import pt.bratevex.siges.digitalsignature.FUCPrivadaBusinessDigitalSignature;
 import pt.bratevex.siges.digitalsignature.RelatoriosQualidadeBusinessDigitalSignature;
 import pt.bratevex.siges.entities.fuc.authentication.FUCAuthenticationSSOImpl;
@@ -22,6 +24,8 @@ public class FUCAppModule implements IIoCModule {
 	@Override
 	public void configure(IoCBinder binder) {
 		
+		binder.bind(IRulesRegistrator.class, FUCRuleRegistrator.class).withId("FUCRules");
+		binder.bind(IFlowRegistrator.class, FUCFlowRegistrator.class).withId("FUCFlows");
 		binder.bind(IDIFInterceptorAuthentication.class, FUCAuthenticationSSOImpl.class).withId("FUCAuthenticationSSO").asSingleton();
 		binder.bind(IDIFInterceptorAuthentication.class, RUCAuthenticationSSOImpl.class).withId("RUCAuthenticationSSO").asSingleton();
 		// Unlike the two SSO bindings, this one is not marked as a singleton. Its id follows the

@@ -1,10 +1,12 @@
 package pt.bratevex.siges.ruc.ioc;
 
+import pt.bratevex.dif.reporting.engine.ReportTemplateManager;
 import pt.bratevex.dif.rules.registration.IFlowRegistrator;
 import pt.bratevex.dif.rules.registration.IRulesRegistrator;
 import pt.bratevex.siges.alertas.INetpaAlertaExecutor;
 import pt.bratevex.siges.entities.ruc.alertas.NotificacaoEstadoRuc;
 import pt.bratevex.siges.entities.ruc.alertas.NotificacaoSituacaoRuc;
+import pt.bratevex.siges.entities.ruc.report.RUCReportTemplateContextImpl;
 import pt.bratevex.utils.ioc.modules.IIoCModule;
 import pt.bratevex.utils.ioc.modules.IoCBinder;
 
@@ -23,5 +25,6 @@ public class RUCAppModules implements IIoCModule {
 		ioCBinder.bind(IFlowRegistrator.class, RUCFlowRegistrator.class).withId("RUCFlows");
 		ioCBinder.bind(INetpaAlertaExecutor.class, NotificacaoEstadoRuc.class).withId("NotificacaoEstadoRuc").asSingleton();
 		ioCBinder.bind(INetpaAlertaExecutor.class, NotificacaoSituacaoRuc.class).withId("NotificacaoSituacaoRuc").asSingleton();
+		ReportTemplateManager.addBind(RUCReportTemplateContextImpl.class, ioCBinder);
 	}
 }

@@ -25,7 +25,7 @@ import pt.bratevex.siges.users.FuncionarioUser;
  * states until it is published, then marks the row 'S' and stores a step log. Progress is reported
  * through result.
  */
-public class RepublicarFUCsThread extends Thread {
+public class RepublicarFUCsThread extends Thread implements IStageInstance {
 
 	private final FuncionarioUser	   funcionarioUser;
 	private final ServerProcessResult result = new ServerProcessResult();

@@ -54,7 +54,7 @@ import pt.bratevex.siges.users.preferences.NetpaUserPreferencesException;
 	target="fuc/funcionario/republicarFucs.jsp"
 )
 @Callback
-public class RepublicarFucs {
+public class RepublicarFucs implements IStageInstance {
     @InjectMessages
     protected Map<String,String> messages;
 

@@ -55,7 +55,7 @@ import pt.bratevex.utils.config.ConfigurationException;
 @StageDefinition(name = "Ficha da Unidade Curricular", service = "fuchomeservice")
 @View(target = "uc/fichaunidadecurricular.jsp")
 
-public class FichaUnidadeCurricular {
+public class FichaUnidadeCurricular implements IStageInstance {
 
 	public Map<String, ArrayList<ReportInstanceDocument>> documentos = new HashMap<>();
 

@@ -36,7 +36,7 @@ import pt.bratevex.siges.users.preferences.NetpaUserPreferencesException;
 import pt.bratevex.utils.config.ConfigurationException;
 
 @StageDefinition(name = "Relatório Avaliação Curso", service = "rachomeservice")
-public class RelatorioAvaliacaoCurso {
+public class RelatorioAvaliacaoCurso implements IStageInstance {
 
 	@Parameter
 	protected String							anoLectivo;

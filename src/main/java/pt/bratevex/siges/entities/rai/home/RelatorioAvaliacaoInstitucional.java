@@ -36,7 +36,7 @@ import pt.bratevex.siges.users.preferences.NetpaUserPreferencesException;
 import pt.bratevex.utils.config.ConfigurationException;
 
 @StageDefinition(name = "Relatório Avaliação Tecnico Cientifico", service = "raihomeservice")
-public class RelatorioAvaliacaoInstitucional {
+public class RelatorioAvaliacaoInstitucional implements IStageInstance {
 
 	@Parameter
 	protected Long              anoCivil;

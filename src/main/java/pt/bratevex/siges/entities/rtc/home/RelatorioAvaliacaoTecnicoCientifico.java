@@ -39,7 +39,7 @@ import pt.bratevex.utils.config.ConfigurationException;
  * Stage that serves the RTC document for the institution and civil year given as parameters.
  */
 @StageDefinition(name = "Relatório Avaliação Tecnico Cientifico", service = "rtchomeservice")
-public class RelatorioAvaliacaoTecnicoCientifico {
+public class RelatorioAvaliacaoTecnicoCientifico implements IStageInstance {
 
 	@Parameter
 	protected Long anoCivil;

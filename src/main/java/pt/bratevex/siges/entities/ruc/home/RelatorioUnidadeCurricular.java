@@ -36,7 +36,7 @@ import pt.bratevex.siges.users.preferences.NetpaUserPreferencesException;
 import pt.bratevex.utils.config.ConfigurationException;
 
 @StageDefinition(name = "Relatório da Unidade Curricular", service = "ruchomeservice")
-public class RelatorioUnidadeCurricular {
+public class RelatorioUnidadeCurricular implements IStageInstance {
 
 	@Parameter
 	protected String anoLectivo;

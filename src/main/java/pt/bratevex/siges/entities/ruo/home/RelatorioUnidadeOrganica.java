@@ -39,7 +39,7 @@ import pt.bratevex.utils.config.ConfigurationException;
  * anoCivil parameters.
  */
 @StageDefinition(name = "Relatório Unidade Orgânica", service = "ruohomeservice")
-public class RelatorioUnidadeOrganica {
+public class RelatorioUnidadeOrganica implements IStageInstance {
 
 	@Parameter
 	protected Long								anoCivil;

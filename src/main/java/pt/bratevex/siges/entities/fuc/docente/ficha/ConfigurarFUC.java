@@ -51,6 +51,7 @@ import pt.bratevex.siges.model.rules.fuc.FichaRules;
 import pt.bratevex.siges.model.rules.fuc.config.FUCConfiguration;
 import pt.bratevex.siges.model.rules.fuc.locker.FUCLockerData;
 import pt.bratevex.siges.model.rules.fuc.locker.FUCLockerPool;
+import pt.bratevex.siges.model.rules.fuc.util.FUCResultadoCopia;
 import pt.bratevex.siges.model.storedprocs.SIGESStoredProcedures;
 import pt.bratevex.siges.util.AbstractManutencaoUC;
 
@@ -163,7 +164,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 
 			return lock;
 		}
-		Fuc fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo);
+		Fuc fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo, null, null, null, null, null);
 		
 		// If the FUC already exists, its id is returned and nothing is created, so repeated calls
 		// do not duplicate it.
@@ -186,18 +187,26 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 				if (copyFuc) {
 					
 					Map<String, String> areaContentIDsMappingToCopy = (Map<String, String>) context.getSession().getAttribute(getAreasToCopySessionId(anoLectivo, codeInstituic, codeDiscip));
-					newAreas = getFUCFlow().copiarFUC(getFuncionarioUser(), codeDiscip, codeInstituic, anoLectivo, userId, userId, areas, areaContentIDsMappingToCopy);
+					FlowActionResult<FUCResultadoCopia> resultCopiar = getFUCFlow().copiarFUC(getFuncionarioUser(), codeDiscip, codeInstituic, anoLectivo, null, null, null, null, null, userId, userId, true, null);
+					if (resultCopiar.getResult().equals(FlowActionResults.SUCCESS)) {
+						for (AreasFuc area : areas.query().<AreasFuc>asList())
+							if (areaContentIDsMappingToCopy != null && areaContentIDsMappingToCopy.get(area.getId().toString()) != null)
+								area.setContentId(areaContentIDsMappingToCopy.get(area.getId().toString()));
+						getFichaRules().modificarFUC(context.getSession().getUser(), resultCopiar.getValue().getFuc().getId(), areas);
+						newAreas = getFichaRules().getAreasFUCTemp(resultCopiar.getValue().getFuc().getId());
+					}
 				}
 				else {
 					
-					FlowActionResult<IDataSet<AreasFuc>> resultCriar = getFUCFlow().criaFUC(getFuncionarioUser(), codeDiscip, codeInstituic, anoLectivo, userId, userId, areas);
+					FlowActionResult<Fuc> resultCriar = getFUCFlow().criaFUC(getFuncionarioUser(), codeDiscip, codeInstituic, anoLectivo, null, null, null, null, null, userId, userId);
 					// newAreas stays null when criaFUC does not report SUCCESS.
 					if (resultCriar.getResult().equals(FlowActionResults.SUCCESS)) {
-						newAreas = resultCriar.getValue();
+						getFichaRules().modificarFUC(context.getSession().getUser(), resultCriar.getValue().getId(), areas);
+						newAreas = getFichaRules().getAreasFUCTemp(resultCriar.getValue().getId());
 					}
 				}
 				// The FUC is read again because the flow calls do not hand back its id.
-				fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo);
+				fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo, null, null, null, null, null);
 				result = fuc.getId().toString();
 				context.getSession().getAttributes().remove(getDatasetSessionId(anoLectivo, codeInstituic, codeDiscip));
 				// The session dataset is replaced with the areas returned by the flow, so later
@@ -229,7 +238,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 			context.getStageResults().put("codeDiscip", codeDiscip);
 			context.getStageResults().put("descricaoDisciplina", siges.getCSE().getTableDiscipDataSet().get(codeDiscip.toString()).getDescDiscip());
 		}
-		Fuc fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo);
+		Fuc fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo, null, null, null, null, null);
 		
 		IDataSet<AreasFuc> dataSet;
 		
@@ -263,8 +272,8 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 		
 		// The invalidation runs before the lock check so that a forced takeover passes that check
 		// in the same request.
-		if (invalidateLock) {
-			getFUCFlow().invalidarLockFUC(anoLectivo, codeInstituic, codeDiscip, getFuncionarioUser().getCodeFuncionario());
+		if ((invalidateLock != null) && invalidateLock) {
+			getFUCFlow().invalidarLockFUC(anoLectivo, codeInstituic, codeDiscip, null, null, null, null, getFuncionarioUser().getCodeFuncionario());
 		}
 		if (getFucLockStatus() != null) {
 		
@@ -273,7 +282,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 
 			// The lock is tied to both the employee code and this session id, so the same user in
 			// another session is still treated as a conflict.
-			FUCLockerData lockerData = new FUCLockerData(anoLectivo, codeInstituic,	codeDiscip, getFuncionarioUser().getCodeFuncionario(), context.getSession().getSessionID(),
+			FUCLockerData lockerData = new FUCLockerData(anoLectivo, codeInstituic,	codeDiscip, getFuncionarioUser().getCodeFuncionario(), null, null, null, null, context.getSession().getSessionID(),
 					getFuncionarioUser().getIndividuo().getNameCompleto());
 			FUCLockerPool.createOrUpdateLocker(lockerData);			
 		}
@@ -395,7 +404,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 	public FUCLockerData getFucLockData() {
 
 		return FUCLockerPool.getLockerData(anoLectivo, codeInstituic,
-				codeDiscip);
+				codeDiscip, null, null, null, null);
 	}
 
 
@@ -406,7 +415,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 	public String getFucLockStatus() throws Exception {
 
 		return FUCLockerPool.validateLockFuc(anoLectivo, codeInstituic,
-				codeDiscip, getFuncionarioUser().getCodeFuncionario(), context
+				codeDiscip, null, null, null, null, getFuncionarioUser().getCodeFuncionario(), context
 						.getSession().getSessionID());
 	}
 
@@ -595,7 +604,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 		// exist, since its id is read directly.
 		if (areas.size() > 0) {
 			try {
-				Fuc fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo);
+				Fuc fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo, null, null, null, null, null);
 
 				getFichaRules().modificarFUC(context.getSession().getUser(), fuc.getId(), areas);
 				result = fuc.getId().toString();

@@ -11,6 +11,7 @@ import pt.bratevex.dif.dem.annotations.siges.InjectFuncionario;
 import pt.bratevex.dif.dem.annotations.siges.InjectSIGES;
 import pt.bratevex.dif.dem.annotations.stage.Context;
 import pt.bratevex.dif.dem.annotations.stage.InjectMessages;
+import pt.bratevex.dif.dem.interfaces.IStageInstance;
 import pt.bratevex.dif.dem.objects.parameters.ParameterScope;
 import pt.bratevex.dif.rules.IRulesManager;
 import pt.bratevex.siges.model.ISIGESInstance;
@@ -30,7 +31,7 @@ import pt.bratevex.utils.config.ConfigurationException;
  * report and rules lazily.
  */
 @SuppressWarnings("serial")
-public abstract class AbstractManutencaoRAI {
+public abstract class AbstractManutencaoRAI implements IStageInstance {
 
 	@Context
 	protected IDIFContext context;

@@ -11,6 +11,7 @@ import pt.bratevex.dif.dem.annotations.siges.InjectFuncionario;
 import pt.bratevex.dif.dem.annotations.siges.InjectSIGES;
 import pt.bratevex.dif.dem.annotations.stage.Context;
 import pt.bratevex.dif.dem.annotations.stage.InjectMessages;
+import pt.bratevex.dif.dem.interfaces.IStageInstance;
 import pt.bratevex.dif.dem.objects.parameters.ParameterScope;
 import pt.bratevex.dif.rules.IRulesManager;
 import pt.bratevex.siges.model.ISIGESInstance;
@@ -29,7 +30,7 @@ import pt.bratevex.utils.config.ConfigurationException;
  * Shared state for report pages: current user, the report chosen by the session rapId, and lazily
  * created rule helpers.
  */
-public abstract class AbstractManutencaoRAP {
+public abstract class AbstractManutencaoRAP implements IStageInstance {
 
 	@Context
 	protected IDIFContext context;

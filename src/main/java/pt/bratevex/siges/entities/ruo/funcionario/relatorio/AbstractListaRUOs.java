@@ -78,7 +78,6 @@ public abstract class AbstractListaRUOs extends AbstractManutencaoRUO {
 
   protected abstract void addCustomFilters(JSONResponseDataSetGrid<RelatorioUnidadeOrganica> jsonResponse) throws UnsupportedDataSetFeature, DataSetException;
 
-  @Override
   @Execute
   public void execute() throws Exception {
     // Every time the stage runs, locks held by the current user are released first.

@@ -100,7 +100,6 @@ public class EdicaoRUO extends AbstractManutencaoRUO
 	private Boolean mostraLegendaInqueritos = false;
 
 	@Execute
-	@Override
 	@SuppressWarnings ("unchecked")
 	protected ViewObject execute () throws DataSetException, Exception
 	{

@@ -1,0 +1,38 @@
+package pt.bratevex.siges.entities.ruo.funcionario.configuracao.calc;
+
+import java.util.Map;
+
+import pt.bratevex.dif.presentation.views.jsp.taglibs.layout.panels.grid.AbstractCalcField;
+import pt.bratevex.siges.model.data.ruo.NotificacaoRuo;
+import pt.bratevex.siges.ruo.rules.utils.EstadoRUO;
+
+/**
+ * Grid column showing a notification's state description. Sorting uses the raw estado field.
+ */
+public class DescricaoEstadoCalc extends AbstractCalcField {
+
+	private Map<String, String> messages;
+
+	public DescricaoEstadoCalc(Map<String, String> messages) {
+		this.messages = messages;
+	}
+
+	@Override
+	public String getOrderByField() {
+		return "estado";
+	}
+
+	@Override
+	public String getValue(Object record, String calcFieldID) {
+		NotificacaoRuo notificacao = (NotificacaoRuo) record;
+
+		// Only the first character of estado is the lookup key. A null or empty estado throws
+		// here.
+		return EstadoRUO.getAllWithDescriptions(messages).get(notificacao.getEstado().charAt(0));
+	}
+
+	public void setMessages(Map<String, String> messages) {
+		this.messages = messages;
+	}
+
+}

@@ -1,0 +1,15 @@
+// Stand-in for the DIF rules annotation @RuleEvaluation: a rule answering a boolean.
+package pt.bratevex.dif.rules.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RuleEvaluation {
+	String name();
+
+	String description() default "";
+}
