@@ -161,6 +161,28 @@ public final class HostTestSupport {
 				.POST(HttpRequest.BodyPublishers.ofString(formData, StandardCharsets.UTF_8)));
 		}
 
+		/**
+		 * Multipart form post with one file (no REST action): e.g. postMultipart("/Stage?_submit=form", "docEntry", "a.pdf",
+		 * bytes, "a=1", "b=2").
+		 */
+		public Response postMultipart(String path, String fileField, String fileName, byte[] file, String... fields) {
+			String boundary = "----difhosttest" + UUID.randomUUID().toString().replace("-", "");
+			java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+			StringBuilder head = new StringBuilder();
+			for (String field : fields) {
+				int eq = field.indexOf('=');
+				head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field, 0, eq).append("\"\r\n\r\n")
+					.append(field.substring(eq + 1)).append("\r\n");
+			}
+			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"")
+				.append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+			body.writeBytes(head.toString().getBytes(StandardCharsets.UTF_8));
+			body.writeBytes(file);
+			body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+		}
+
 		/** REST delete (RESTAction.DELETE). */
 		public Response delete(String path) {
 			return send(HttpRequest.newBuilder(uri(path)).DELETE());

@@ -335,6 +335,7 @@ public abstract class AbstractListarConfiguracoes<T extends AbstractBeanRelation
 		parameterErrors.getAllParameterErrors().remove("descricaocriar");
 		parameterErrors.getAllParameterErrors().remove("codelectivocriar");
 		parameterErrors.getAllParameterErrors().remove("permiteuploadcriar");
-		parameterErrors.getAllParameterErrors().remove("permiteuploadcriar");
+		parameterErrors.getAllParameterErrors().remove("permiteuploaddocumentoscriar");
+		parameterErrors.getAllParameterErrors().remove("permiteuploaddocumentos");
 	}
 }

@@ -43,8 +43,8 @@ public class NotificacaoEstadoRAC extends AbstractNotificacaoRAC implements INet
 				IApplication application = DEMRegistryImpl.getRegistry().getApplication("racnet");
 				Map<String, String> messages = this.messageManager.getMessageList(application).getMessages();
 				// The state description is keyed by the first character of the notification's
-				// situation.
-				processNotificationsToSend(siges, rac, notificacaoRelatorioCurso,"estado", EstadoRAC.getAllWithDescriptions(messages).get(notificacaoRelatorioCurso.getSituacao().charAt(0)), messages, messages.get("alteracaoEstadoSubject"));
+				// state.
+				processNotificationsToSend(siges, rac, notificacaoRelatorioCurso,"estado", EstadoRAC.getAllWithDescriptions(messages).get(notificacaoRelatorioCurso.getEstado().charAt(0)), messages, messages.get("alteracaoEstadoSubject"));
 
 			}
 		}

@@ -29,6 +29,10 @@ public class SigesAlertsTrigger implements Trigger {
 	public void init(Connection conn, String schemaName, String triggerName, String tableName, boolean before, int type) throws SQLException
 	{
 		this.tableName = schemaName + "." + tableName;
+		if ("RAI.T_RELATORIO_AVA_INST".equals(this.tableName))
+			this.tableName = "RAI.T_RELATORIO_ATIVID_PEDAGOGICA"; // the table name the RAI alert executor (NotificacaoEstadoRAI) reads
+		if ("RAP.T_RELATORIO_ATIVID_PEDAGOGICA".equals(this.tableName))
+			this.tableName = "RAP.T_RELATORIO_ATIVIDADE_PEDAGOGICA"; // the table name the RAP alert executor (NotificacaoEstadoRAP) reads
 		String[] columns;
 		long[] alerts;
 		if ("RUC.T_RUC".equals(this.tableName)) {

@@ -324,11 +324,16 @@ public class DIFStandInHost {
 	private StageDispatcher.Answer route(HttpExchange ex, DIFSessionImpl session) throws Exception {
 		String method = ex.getRequestMethod().toUpperCase();
 		Map<String, String> params = new LinkedHashMap<>();
+		Map<String, Object> files = new LinkedHashMap<>();
 		parseQuery(ex.getRequestURI().getRawQuery(), params);
 		byte[] bodyBytes = readAll(ex.getRequestBody());
 		String contentType = ex.getRequestHeaders().getFirst("Content-Type");
 		boolean form = contentType != null && contentType.toLowerCase().startsWith("application/x-www-form-urlencoded");
-		if (bodyBytes.length > 0) {
+		if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data")) {
+			form = true;
+			parseMultipart(bodyBytes, contentType, params, files);
+		}
+		else if (bodyBytes.length > 0) {
 			String body = new String(bodyBytes, StandardCharsets.UTF_8);
 			if (form)
 				parseQuery(body, params);
@@ -341,7 +346,9 @@ public class DIFStandInHost {
 			rest = RESTAction.DELETE;
 		else if (method.equals("POST") && !form && !params.containsKey("_submit"))
 			rest = RESTAction.POST;
-		DIFContextImpl context = new DIFContextImpl(new DIFRequestImpl(params, rest), session);
+		Map<String, Object> all = new LinkedHashMap<>(params);
+		all.putAll(files);
+		DIFContextImpl context = new DIFContextImpl(new DIFRequestImpl(all, rest), session);
 
 		String path = ex.getRequestURI().getPath();
 		while (path.startsWith("/"))
@@ -544,6 +551,45 @@ public class DIFStandInHost {
 			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
 			String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
 			into.put(k, v);
+		}
+	}
+
+	/**
+	 * A multipart form: text parts become parameters; a file part becomes a DocumentRepositoryEntry (bytes, file name,
+	 * mime type = the file's extension, e.g. "pdf").
+	 */
+	private static void parseMultipart(byte[] body, String contentType, Map<String, String> into, Map<String, Object> files) {
+		int b = contentType.toLowerCase().indexOf("boundary=");
+		if (b < 0)
+			return;
+		String boundary = contentType.substring(b + 9).split(";")[0].trim().replace("\"", "");
+		String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
+		for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0)
+				continue;
+			String headers = part.substring(0, end);
+			String content = part.substring(end + 4);
+			if (content.endsWith("\r\n"))
+				content = content.substring(0, content.length() - 2);
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("(?i)[; ]name=\"([^\"]*)\"").matcher(headers);
+			if (!name.find())
+				continue;
+			java.util.regex.Matcher file = java.util.regex.Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(headers);
+			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+			if (file.find()) {
+				if (bytes.length == 0)
+					continue;
+				String fileName = file.group(1);
+				pt.bratevex.dif.utils.extensions.document.DocumentRepositoryEntry entry = new pt.bratevex.dif.utils.extensions.document.DocumentRepositoryEntry();
+				entry.setFileName(fileName);
+				entry.setName(fileName);
+				entry.setMimeType(fileName.lastIndexOf('.') >= 0 ? fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase() : "");
+				entry.setBytes(bytes);
+				files.put(name.group(1), entry);
+			}
+			else
+				into.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
 		}
 	}
 

@@ -404,7 +404,10 @@ public class StageDispatcher {
 					Parameter p = f.getAnnotation(Parameter.class);
 					String raw = parameterValue(f.getName(), p);
 					rawValues.put(f.getName().toLowerCase(), raw);
-					if (raw != null) {
+					Object given = request.getParameter(f.getName());
+					if (given != null && !(given instanceof String) && f.getType().isInstance(given))
+						set(f, given); // an uploaded file (multipart part)
+					else if (raw != null) {
 						try {
 							Object value = convert(raw, f.getType());
 							if (value != null)
@@ -442,8 +445,11 @@ public class StageDispatcher {
 		String name = f.getName();
 		for (String c : p.constraints().split(",")) {
 			String constraint = c.trim().toLowerCase();
-			if (constraint.equals("required") && raw == null)
-				errors.addParameterError(name, new ParameterError("Campo obrigatório.", ParameterErrorType.REQUIRED));
+			if (constraint.equals("required") && raw == null) {
+				// a field named by another field's "dependent" rule is required only when that rule applies (checked below)
+				if (!dependentOfARule(name))
+					errors.addParameterError(name, new ParameterError("Campo obrigatório.", ParameterErrorType.REQUIRED));
+			}
 			else if (constraint.startsWith("maxsize=") && raw != null && raw.length() > Integer.parseInt(constraint.substring(8).trim()))
 				errors.addParameterError(name, new ParameterError("Tamanho máximo: " + constraint.substring(8).trim() + ".", ParameterErrorType.VALIDATOR));
 			else if (constraint.startsWith("max=") && raw != null) {
@@ -477,6 +483,23 @@ public class StageDispatcher {
 					errors.addParameterError(d, new ParameterError("Campo obrigatório.", ParameterErrorType.REQUIRED));
 			}
 		}
+	}
+
+	private boolean dependentOfARule(String name) {
+		for (Class<?> c = stageClass; c != null && c != Object.class; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields()) {
+				List<Rule> rules = new ArrayList<>();
+				if (f.isAnnotationPresent(Rule.class))
+					rules.add(f.getAnnotation(Rule.class));
+				if (f.isAnnotationPresent(Rules.class))
+					rules.addAll(java.util.Arrays.asList(f.getAnnotation(Rules.class).value()));
+				for (Rule r : rules)
+					if ("dependent".equalsIgnoreCase(r.ruleId()))
+						for (String dep : r.parameters().split(","))
+							if (dep.trim().equalsIgnoreCase(name))
+								return true;
+			}
+		return false;
 	}
 
 	private Object siges() throws Exception {

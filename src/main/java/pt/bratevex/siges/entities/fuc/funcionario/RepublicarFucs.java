@@ -183,7 +183,7 @@ public class RepublicarFucs implements IStageInstance {
 		// run() is called directly, so the job runs synchronously in the request thread and the
 		// message is added only after it has finished.
 		thread.run();
-		context.addResultMessage("info", "Republicar", "A republica??o terminou", true);
+		context.addResultMessage("info", "Republicar", "A republicação terminou", true);
     }
     
 }

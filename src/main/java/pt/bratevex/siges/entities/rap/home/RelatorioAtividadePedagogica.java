@@ -40,7 +40,7 @@ import pt.bratevex.utils.config.ConfigurationException;
  */
 @StageDefinition (name = "Relatório Avaliação Tecnico Cientifico",
 service = "raphomeservice")
-public class RelatorioAtividadePedagogica {
+public class RelatorioAtividadePedagogica implements IStageInstance {
 
   @Parameter
   protected Long               anoCivil;

@@ -912,7 +912,7 @@ public abstract class RUCFlow extends AbstractFlow {
         return removerRuc(funcionarioUser, ruc);
     }
 
-    @FlowAction(description = "Elimina uma RUC", name = "removerRuc", conditionRule = "netpa.RUC.relatorio.canRemoverRUC")
+    @FlowAction(description = "Elimina uma RUC", name = "removerRuc", conditionRule = "netpa.RUC.relatorio.canRemoverRUCObj")
     public FlowActionResult<Boolean> removerRuc(@Named("funcionarioUser") IFuncionarioUser funcionarioUser, @Named("ruc") Ruc ruc) throws Exception {
         FlowActionResult<Boolean> result = new FlowActionResult<Boolean>(FlowActionResults.FAILED);
 

@@ -80,7 +80,7 @@ public class FUCRulesTest {
 	@Test
 	public void lockHeldByAnotherSessionRefusesTheEditLock() throws Exception {
 		HostTestSupport.host();
-		long fucId = 990001L;
+		long fucId = 990101L; // not one of the FUC ids that GridThroughHostTest queues for republishing
 		try (Connection c = DriverManager.getConnection(System.getProperty("siges.jdbc.url"), "sa", ""); Statement s = c.createStatement()) {
 			s.executeUpdate("INSERT INTO FUC.T_FUC (ID, ESTADO, CD_LECTIVO, CD_DISCIP, CD_INSTITUIC, CD_PERIODO, PERMITE_UPLOAD) VALUES (" + fucId
 					+ ", 'E', '202425', 5001, 1, 'S1', 'N')");

@@ -94,7 +94,7 @@ public class EdicaoRAI extends AbstractManutencaoRAI {
 				}
 				context.getStageResults().put("RAIId", raiId);
 				context.getStageResults().put("estado", getRAI().getEstado());
-				if (invalidateLock) {
+				if (invalidateLock != null && invalidateLock) {
 					getRAIFlow().invalidarLockRAI(getFuncionarioUser().getCodeFuncionario(), getRAI().getAnoCivil());
 				}
 				// A non-null status means the RAI for this civil year is locked by another user or

@@ -137,7 +137,7 @@ public class EdicaoRUC extends AbstractManutencaoRUC {
 
 				// This runs before the lock check below. A lock dropped here therefore no longer
 				// sends this same request to the warning view.
-				if (invalidateLock) {
+				if (invalidateLock != null && invalidateLock) {
 					Long codeCurso = null;
 					Long codePlano = null;
 					Long codeRamo = null;
