@@ -303,7 +303,7 @@ public class DIFStandInHost {
 	}
 
 	/** Closes this thread's Hibernate sessions (DIF repository and SIGES model), rolling back what was left open. */
-	static void closeThreadSessions() {
+	public static void closeThreadSessions() {
 		try {
 			DIFRepositoryFactory.closeSession();
 		}

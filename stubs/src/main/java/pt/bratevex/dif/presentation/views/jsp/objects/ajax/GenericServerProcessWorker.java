@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import pt.bratevex.dif.controller.interfaces.IDIFSession;
+import pt.bratevex.dif.startup.DIFStandInHost;
 
 /**
  * One worker per session and worker id, kept in the session attributes under the id. The first call starts the executor
@@ -62,7 +63,14 @@ public class GenericServerProcessWorker implements Runnable {
 		}
 
 		if (runInThread) {
-			Thread thread = new Thread(worker, "ServerProcess-" + workerId + "-" + session.getSessionID());
+			// Like a request thread, the worker thread closes its database sessions when it ends.
+			Thread thread = new Thread(() -> {
+				try {
+					worker.run();
+				} finally {
+					DIFStandInHost.closeThreadSessions();
+				}
+			}, "ServerProcess-" + workerId + "-" + session.getSessionID());
 			thread.setDaemon(true);
 			thread.start();
 		} else {
