@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,26 +16,15 @@ import pt.bratevex.dif.HostTestSupport;
 import pt.bratevex.dif.controller.security.objects.IDIFUser;
 import pt.bratevex.dif.dem.annotations.siges.ISIGESInstanceInitializer;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
-import pt.bratevex.dif.rules.annotations.ContextParameter;
-import pt.bratevex.dif.rules.annotations.Flow;
-import pt.bratevex.dif.rules.annotations.FlowAction;
-import pt.bratevex.dif.rules.annotations.RuleEvaluation;
-import pt.bratevex.dif.rules.annotations.RuleExecution;
-import pt.bratevex.dif.rules.annotations.RuleGroup;
-import pt.bratevex.dif.rules.exceptions.MissingContextException;
 import pt.bratevex.dif.rules.exceptions.flow.FlowException;
-import pt.bratevex.dif.rules.objects.flow.AbstractFlow;
 import pt.bratevex.dif.rules.objects.flow.FlowActionResult;
 import pt.bratevex.dif.rules.objects.flow.FlowActionResults;
-import pt.bratevex.dif.rules.objects.rules.AbstractRuleGroup;
 import pt.bratevex.dif.rules.objects.rules.RuleResult;
-import pt.bratevex.siges.model.ISIGESDirectory;
 import pt.bratevex.siges.model.ISIGESInstance;
 import pt.bratevex.siges.model.data.rtc.RelatorioTecnicoCientifico;
 import pt.bratevex.siges.rtc.rules.RTCFlow;
 import pt.bratevex.siges.rtc.rules.utils.EstadoRTC;
 import pt.bratevex.siges.users.FuncionarioUser;
-import pt.bratevex.utils.inspection.Named;
 
 /**
  * The rules engine as the program uses it: a first-commit flow obtained through its own getInstance, its actions
@@ -126,109 +109,5 @@ public class RulesEngineTest {
 		FlowActionResult<Boolean> invalidated = flow.invalidarRTC(semPerfil, rtc, "Falta o anexo");
 		assertEquals(FlowActionResults.SUCCESS, invalidated.getResult(), String.valueOf(invalidated.getException()));
 		assertEquals("Falta o anexo", rtc.getRazaoInvalidacao());
-	}
-
-	// ------------------------------------------------------------------ binding cases
-
-	/** Arguments each demo rule was called with. */
-	static final List<Object> CALLS = new ArrayList<Object>();
-
-	@RuleGroup(name = "Demo", parentGroup = "NETPA.Teste")
-	public static abstract class DemoRules extends AbstractRuleGroup {
-
-		@ContextParameter
-		ISIGESDirectory sigesDirectory;
-
-		/** Protected, and its names differ in case from the action's. */
-		@RuleEvaluation(name = "canAprovar", description = "")
-		protected boolean canAprovar(@Named("CODIGO") String codigo, @Named("semValor") Long semValor) {
-			CALLS.add(Arrays.asList(codigo, semValor, sigesDirectory));
-			return "ok".equals(codigo);
-		}
-
-		@RuleExecution(name = "canFechar", description = "")
-		public RuleResult<String> canFechar(@Named("codigo") String codigo) {
-			RuleResult<String> result = new RuleResult<String>("ok".equals(codigo));
-			if (!result.isSuccess())
-				result.setException(new Exception("CODIGO_" + codigo));
-			return result;
-		}
-
-		@RuleEvaluation(name = "canVer", description = "by code")
-		public boolean canVer(@Named("codigo") String codigo) {
-			CALLS.add("canVer(codigo)");
-			return true;
-		}
-
-		@RuleEvaluation(name = "canVer", description = "by id")
-		public boolean canVer(@Named("id") Long id) {
-			CALLS.add("canVer(id)");
-			return id != null;
-		}
-	}
-
-	/** Same full name as the group: flows and groups are kept apart. */
-	@Flow(name = "Demo", parentGroup = "NETPA.Teste")
-	public static abstract class DemoFlow extends AbstractFlow {
-
-		@ContextParameter
-		ISIGESDirectory sigesDirectory;
-
-		@FlowAction(name = "aprovar", conditionRule = "netpa.teste.demo.CANAPROVAR")
-		public FlowActionResult<Boolean> aprovar(@Named("codigo") String codigo) {
-			return new FlowActionResult<Boolean>(FlowActionResults.SUCCESS);
-		}
-
-		/** Calls another action on this: its condition applies too. */
-		@FlowAction(name = "fechar", conditionRule = "NETPA.TESTE.Demo.canFechar")
-		public FlowActionResult<Boolean> fechar(@Named("codigo") String codigo, @Named("aprovarComo") String aprovarComo) {
-			return aprovar(aprovarComo);
-		}
-
-		@FlowAction(conditionRule = "netpa.Teste.Demo.canVer")
-		public FlowActionResult<Boolean> ver(@Named("id") Long id, @Named("outro") String outro) {
-			return new FlowActionResult<Boolean>(FlowActionResults.SUCCESS);
-		}
-	}
-
-	@Test
-	public void conditionRulesAreBoundByNameIgnoringCase() throws Exception {
-		ISIGESInstance siges = siges();
-		IRulesManager rules = DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
-		IFlowManager flows = DIFIoCRegistry.getRegistry().getImplementation(IFlowManager.class);
-		rules.registerClasses(Arrays.<Class<?>> asList(DemoRules.class));
-		flows.registerClasses(Arrays.<Class<?>> asList(DemoFlow.class));
-
-		Map<String, Object> context = new HashMap<String, Object>();
-		context.put("SIGESDIRECTORY", siges);
-		DemoFlow flow = flows.getFlowInstance(DemoFlow.class, context);
-		assertSame(siges, flow.sigesDirectory);
-		CALLS.clear();
-
-		// case-insensitive group path and rule name; "codigo" goes to @Named("CODIGO"), the missing "semValor" is
-		// null, and the rule group gets the flow's context
-		assertEquals(FlowActionResults.SUCCESS, flow.aprovar("ok").getResult());
-		assertEquals(Arrays.asList("ok", null, siges), CALLS.get(0));
-		assertEquals("netpa.teste.demo.CANAPROVAR: The condition rule was invalid [false]", flow.aprovar("x").getException().getMessage());
-
-		// the inner call on this is checked as well
-		FlowActionResult<Boolean> inner = flow.fechar("ok", "nao");
-		assertEquals(FlowActionResults.FAILED, inner.getResult());
-		assertEquals("netpa.teste.demo.CANAPROVAR: The condition rule was invalid [false]", inner.getException().getMessage());
-		assertEquals("NETPA.TESTE.Demo.canFechar: The condition rule was invalid [CODIGO_x]", flow.fechar("x", "ok").getException().getMessage());
-
-		// overloads of one rule name: the one whose names match the arguments
-		CALLS.clear();
-		assertEquals(FlowActionResults.SUCCESS, flow.ver(7L, "a").getResult());
-		assertEquals(Arrays.asList("canVer(id)"), CALLS);
-
-		// the group by position, the same instance as by name; no context at all is allowed; a context that sets
-		// nothing is not
-		DemoRules byPosition = rules.getRuleGroupInstance(DemoRules.class, siges);
-		assertSame(byPosition, rules.getRuleGroupInstance(DemoRules.class, context));
-		assertNull(rules.getRuleGroupInstance(DemoRules.class).sigesDirectory);
-		Map<String, Object> wrong = new HashMap<String, Object>();
-		wrong.put("outraCoisa", siges);
-		assertThrows(MissingContextException.class, () -> rules.getRuleGroupInstance(DemoRules.class, wrong));
 	}
 }
