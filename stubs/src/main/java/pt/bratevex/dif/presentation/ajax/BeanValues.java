@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import pt.bratevex.dif.model.utils.BeanPaths;
 import pt.bratevex.utils.common.IBeanAttributes;
 
 /**
@@ -38,13 +39,7 @@ public class BeanValues {
 			}
 		}
 
-		Object current = bean;
-		for (String step : path.split("\\.")) {
-			current = getProperty(current, step);
-			if (current == null)
-				return null;
-		}
-		return current;
+		return BeanPaths.get(bean, path);
 	}
 
 	/** The value as the text a grid cell shows (dates as yyyy-MM-dd[ HH:mm:ss], entities by their id). */
@@ -71,7 +66,7 @@ public class BeanValues {
 		for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (hasAnnotation(f, "Id") || hasAnnotation(f, "EmbeddedId"))
-					return idValue(getProperty(bean, f.getName()), hasAnnotation(f, "EmbeddedId"));
+					return idValue(BeanPaths.get(bean, f.getName()), hasAnnotation(f, "EmbeddedId"));
 			}
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getParameterTypes().length == 0 && (hasAnnotation(m, "Id") || hasAnnotation(m, "EmbeddedId")))
@@ -125,25 +120,6 @@ public class BeanValues {
 		return false;
 	}
 
-	private static Object getProperty(Object bean, String property) {
-		if (bean instanceof Map)
-			return ((Map<?, ?>) bean).get(property);
-		if (bean instanceof IBeanAttributes && !isEntity(bean)) {
-			return ((IBeanAttributes) bean).getAttribute(property);
-		}
-
-		String suffix = Character.toUpperCase(property.charAt(0)) + property.substring(1);
-		for (String prefix : new String[] {"get", "is"}) {
-			try {
-				Method m = bean.getClass().getMethod(prefix + suffix);
-				return invoke(bean, m);
-			} catch (NoSuchMethodException e) {
-				// next prefix
-			}
-		}
-		return null;
-	}
-
 	private static Object idValue(Object id, boolean embedded) {
 		if (!embedded || id == null)
 			return id;
@@ -154,7 +130,7 @@ public class BeanValues {
 				continue;
 			if (parts.length() > 0)
 				parts.append(':');
-			Object part = getProperty(id, f.getName());
+			Object part = BeanPaths.get(id, f.getName());
 			parts.append(part == null ? "" : part);
 		}
 		return parts.toString();
