@@ -293,9 +293,14 @@ public class RACnetTest {
 		assertEquals("V", estado(rac));
 		assertTrue(Integer.parseInt(worker(staff, "publicaValidas", "202425").getJSONObject("props").getString("publicadas")) >= 1);
 		assertEquals("P", estado(rac));
-		assertNotNull(documento(rac));
-		worker(staff, "atualizaPublicadas", "202425");
+		Object publicado = documento(rac);
+		assertNotNull(publicado);
+		// the refresh reads each grid row's year, institution, course and model, and renews the published RAC
+		JSONObject atualizacao = worker(staff, "atualizaPublicadas", "202425");
+		assertFalse(atualizacao.getBoolean("hasFailed"), atualizacao.toString());
+		assertEquals("1", atualizacao.getJSONObject("props").getString("atualizadas"));
 		assertEquals("P", estado(rac));
+		assertNotEquals(publicado, documento(rac));
 	}
 
 	/** A RAC made from an uploaded PDF, then its file replaced; a file that is not a PDF is refused. */

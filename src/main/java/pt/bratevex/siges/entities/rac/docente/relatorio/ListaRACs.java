@@ -102,24 +102,20 @@ public class ListaRACs extends AbstractListaRACs {
 
         return GenericServerProcessWorker.getInstance(new IServerProcessExecutor() {
             public void execute(GenericServerProcessWorker worker, Map<String, Object> params, String language) {
-                List<Cursos> records = (List<Cursos>) params.get("records");
+                List<GenericBeanAttributes> records = (List<GenericBeanAttributes>) params.get("records");
                 Integer total = records.size();
                 Integer i = 0;
                 Integer atualizadas = 0;
 
-                for (Cursos record : records) {
+                for (GenericBeanAttributes record : records) {
                     try {
                         List<RelatorioCurso> racs = new ArrayList<RelatorioCurso>();
-                        Cursos curso = record;
-                        // The lective year is taken from the course's first history entry. A
-                        // course with none throws here; the catch below logs it and the loop moves
-                        // on to the next record.
-                        String codeLectivo = ((Histalun) curso.getHistaluns().iterator().next()).getTableLectivo().getCodeLectivo();
+                        String codeLectivo = record.getAttributeAsString("codeLectivo");
                         Long codeInstituic = null;
-                        if (curso.getTableInstituic() != null) {
-                            codeInstituic = curso.getTableInstituic().getCodeInstituic();
+                        if (StringUtils.isNotEmpty(record.getAttributeAsString("codeInstituic"))) {
+                            codeInstituic = new Long(record.getAttributeAsString("codeInstituic"));
                         }
-                        Long codeCurso = curso.getCodeCurso();
+                        Long codeCurso = new Long(record.getAttributeAsString("codeCurso"));
                         Long modeloId = new Long(record.getAttributeAsString("MODELO_ID"));
 
                         @SuppressWarnings("unused")
