@@ -2,8 +2,8 @@ package pt.bratevex.dif.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -75,7 +75,7 @@ public class RulesEngineTest {
 	@Test
 	public void rtcFlowActionIsRefusedByItsConditionRuleUntilTheDataSatisfyIt() throws Exception {
 		RTCFlow flow = RTCFlow.getInstance(siges());
-		assertSame(flow, RTCFlow.getInstance(siges()), "instances are cached per class and context");
+		assertNotSame(flow, RTCFlow.getInstance(siges()), "a new instance on each call");
 		FuncionarioUser semPerfil = new FuncionarioUser(user("rtcteste", 301L));
 
 		// staff member 301 has no profile: canCriarRTC answers false

@@ -36,7 +36,8 @@ import pt.bratevex.utils.config.IConfigurations;
 /**
  * The rucnet jobs through the host, as the sample lecturer and staff member. A RUC is keyed by curricular unit, school
  * year and period (and course); each test owns its keys: 5001/202526 (editing), 5002/202526 (classification),
- * 5001/202526 of course 100 (alerts), 5001/202425 (grid actions and bulk runs), 5002/202425 (upload). The models of
+ * 5001/202526 of course 100 (alerts), 5002/202526 of course 100 (surveys of the validation), 5001/202425 (grid actions
+ * and bulk runs), 5002/202425 (upload). The models of
  * institution 1 (one per year) give the grid rows; the other models are general ones, reached only by criarAction.
  */
 public class RUCnetTest {
@@ -253,6 +254,27 @@ public class RUCnetTest {
 		assertContains("removida", edicao(docente, rucId, "&removerPublicacao=true"));
 		assertEquals("E", ruc("ESTADO", rucId));
 		assertNull(ruc("ID_DOCUMENTO", rucId));
+	}
+
+	/** A survey linked to a model after its RUC was opened blocks the RUC's validation at once; unlinked, it no longer does. */
+	@Test
+	public void inqueritoLigadoDepoisBloqueiaValidacao() throws Exception {
+		long modelo = novoModelo("202526", "-1", "N", "RUC inquerito da validacao");
+		long rucId = criarRUC(staff, 5002, "202526", modelo, "&codeCurso=100&codePlano=1&codeRamo=0");
+		assertTrue(edicao(staff, rucId, "").getJSONObject("results").getJSONObject("listaInqueritosUnicos").isEmpty());
+		classificar(staff, rucId, "", "sinalizacaoPositiva=S&sinalizacaoNegativa=N&descricaoSituacaoRelevantePositiva=Boa+taxa");
+
+		String inqueritos = "/ConfigurarInqueritosRuc?configuracaoId=" + modelo + "&_ajax=listaInqueritosConfiguracaoRuc";
+		long ligacao = ajax(staff.post(inqueritos + "&descricao=Pedagogico&surveyId=1&finalizar=N&validar=S&publicar=N&tablePeriodos_codePeriodo=S1", "{}"))
+				.getJSONArray("result").getJSONObject(0).getLong("id");
+		edicao(staff, rucId, "&finalizar=true");
+		assertEquals("F", ruc("ESTADO", rucId));
+		assertContains("impedem a validação", edicao(staff, rucId, "&validar=true"));
+		assertEquals("F", ruc("ESTADO", rucId));
+
+		assertTrue(ajax(staff.delete(inqueritos + "&id=" + ligacao)).getBoolean("success"));
+		assertContains("validada", edicao(staff, rucId, "&validar=true"));
+		assertEquals("P", ruc("ESTADO", rucId));
 	}
 
 	/**

@@ -1,4 +1,4 @@
-// Stand-in for the DIF flow manager: builds (and caches) flow instances whose flow actions first check their condition rule.
+// Stand-in for the DIF flow manager: builds a new flow instance on each call, whose flow actions first check their condition rule.
 package pt.bratevex.dif.rules;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-// Stand-in for the DIF rules manager: builds (and caches) instances of the abstract rule groups with their context parameters set.
+// Stand-in for the DIF rules manager: builds a new instance of an abstract rule group on each call, its context parameters set.
 package pt.bratevex.dif.rules;
 
 import java.util.Collection;
@@ -9,7 +9,7 @@ import pt.bratevex.dif.rules.exceptions.rules.RuleGroupException;
 
 /**
  * Rule groups are abstract classes annotated with @RuleGroup; the manager makes a generated subclass, sets its
- * {@literal @}ContextParameter fields and caches the instance per class and context values.
+ * {@literal @}ContextParameter fields and gives a new instance on each call.
  */
 public interface IRulesManager {
 

@@ -43,7 +43,7 @@ import pt.bratevex.dif.rules.registration.IRulesRegistrator;
 /**
  * One engine per JVM, shared by RulesManagerImpl and FlowManagerImpl.
  * <ul>
- * <li>Instances: a javassist subclass of the abstract group/flow, cached per (class, context values). The
+ * <li>Instances: a new instance on each call, of a javassist subclass of the abstract group/flow (the class is cached). The
  * {@literal @}ContextParameter fields are set by name (case-insensitive) from a Map or by declaration order from
  * positional values. Values that match no field are ignored; when values are given, the class has context
  * parameters and none of them could be set, MissingContextException is thrown. Without values the fields stay
@@ -64,8 +64,6 @@ public final class RulesEngine {
 	private static final Logger LOG = Logger.getLogger(RulesEngine.class.getName());
 
 	private static final RulesEngine INSTANCE = new RulesEngine();
-
-	private static final int CACHE_SIZE = 1024;
 
 	private static final Object UNSET = new Object() {
 
@@ -88,16 +86,6 @@ public final class RulesEngine {
 	private final Map<Class<?>, Class<?>> proxyClasses = new ConcurrentHashMap<Class<?>, Class<?>>();
 
 	private final Map<Class<?>, List<Field>> contextFields = new ConcurrentHashMap<Class<?>, List<Field>>();
-
-	private final Map<List<Object>, Object> instances = Collections.synchronizedMap(new LinkedHashMap<List<Object>, Object>(64, 0.75f, true) {
-
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		protected boolean removeEldestEntry(Map.Entry<List<Object>, Object> eldest) {
-			return size() > CACHE_SIZE;
-		}
-	});
 
 	private volatile boolean registratorsLoaded = false;
 
@@ -213,14 +201,6 @@ public final class RulesEngine {
 			throw new MissingContextException(cls.getName() + ": none of its context parameters " + fieldNames(fields)
 					+ " was given (got " + (byName != null ? byName.keySet() : Arrays.toString(byOrder)) + ")");
 
-		List<Object> key = new ArrayList<Object>(values.length + 2);
-		key.add(cls);
-		key.add(flow);
-		key.addAll(Arrays.asList(values));
-		Object cached = instances.get(key);
-		if (cached != null)
-			return cls.cast(cached);
-
 		Object instance = newInstance(cls, flow);
 		for (int i = 0; i < fields.size(); i++) {
 			if (values[i] == UNSET)
@@ -231,7 +211,6 @@ public final class RulesEngine {
 				throw new RuleGroupException("Cannot set context parameter " + fields.get(i), e);
 			}
 		}
-		instances.put(key, instance);
 		return cls.cast(instance);
 	}
 
@@ -535,10 +514,5 @@ public final class RulesEngine {
 		if (type == byte.class)
 			return (byte) 0;
 		return 0;
-	}
-
-	/** Drops every cached instance (tests; the next getInstance builds new ones). */
-	public void clearInstances() {
-		instances.clear();
 	}
 }
