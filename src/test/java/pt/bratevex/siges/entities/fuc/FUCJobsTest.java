@@ -13,9 +13,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -313,7 +316,47 @@ public class FUCJobsTest {
 		assertEquals(EstadoFUC.PUBLICADA.getId(), fuc(id).getEstado());
 	}
 
+	/** The list's year filter: the newest year with a model while none was sent, then the year last sent, also on calls without it. */
+	@Test
+	public void listKeepsTheYearItSetAndTheYearSent() throws Exception {
+		modelo("209495");
+		modelo("209596");
+		Client staff = staff();
+		page(staff.get("/ListaFUCs"));
+		String maisRecente;
+		try (Connection c = DriverManager.getConnection(System.getProperty("siges.jdbc.url"), "sa", ""); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT MAX(CD_LECTIVO) FROM FUC.T_CONFIGURACAO")) {
+			rs.next();
+			maisRecente = rs.getString(1);
+		}
+		assertEquals(Set.of(maisRecente), anosDaGrelha(staff.get(GRID)));
+		assertEquals(Set.of("209495"), anosDaGrelha(staff.get(GRID + "&codeLectivoFilter=209495")));
+		assertEquals(Set.of("209495"), anosDaGrelha(staff.get(GRID)));
+	}
+
+	/** The grid exported as CSV: its filtered rows, without the "accao" column the list leaves out of exports. */
+	@Test
+	public void gridExportsItsRowsAsCsv() throws Exception {
+		modelo("209495");
+		Response csv = staff().get(GRID + "&_export=csv&codeLectivoFilter=209495&codeDiscipFilter=5002");
+		assertEquals(200, csv.status, csv.body);
+		assertTrue(csv.contentType.startsWith("text/csv"), csv.contentType);
+		String[] linhas = csv.body.split("\r\n");
+		assertEquals(2, linhas.length, csv.body);
+		assertTrue(linhas[0].startsWith("codeDiscip;codeLectivo;descDiscip;") && linhas[0].contains(";estado;"), linhas[0]);
+		assertFalse(linhas[0].contains("accao"), linhas[0]);
+		assertTrue(linhas[1].startsWith("5002;209495;Introdução à Gestão;"), linhas[1]);
+	}
+
 	// ------------------------------------------------------------------------------------------ helpers
+
+	/** The school years of the grid's rows. */
+	private static Set<String> anosDaGrelha(Response r) {
+		Set<String> anos = new TreeSet<String>();
+		for (Object linha : ajax(r).getJSONArray("result"))
+			anos.add(((JSONObject) linha).getString("codeLectivo"));
+		return anos;
+	}
 
 	private static Client staff() throws Exception {
 		anos();

@@ -51,7 +51,9 @@ import pt.bratevex.dif.dem.objects.parameters.errors.ParameterErrorType;
 import pt.bratevex.dif.dem.objects.parameters.errors.ParameterErrors;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.presentation.ajax.JSONResponseWriter;
+import pt.bratevex.dif.presentation.documents.DocumentResponseGenericImpl;
 import pt.bratevex.dif.presentation.documents.IDocumentResponse;
+import pt.bratevex.dif.presentation.views.jsp.objects.ajax.JSONResponseDataSetGrid;
 
 /**
  * One stage request: a new stage object; Guice @Inject fields; @Context, @Parameter (request, then
@@ -59,7 +61,8 @@ import pt.bratevex.dif.presentation.documents.IDocumentResponse;
  * "max=", "maxsize=" and @Rule(ruleId="dependent") checked for parameters without linkToForm or
  * linked to the submitted form), @InjectParameterErrors, @InjectMessages, @InjectSIGES,
  * @InjectDocente, @InjectFuncionario, @View/@ErrorView ViewObject fields; @Init methods; then one
- * event (_ajax, _document, _submit or none) and @Execute.
+ * event (_ajax, _document, _submit or none) and @Execute; after each method the session-scoped @Parameter fields go back
+ * to the session. A grid's _ajax call with _export=csv answers the grid's rows as a CSV document.
  */
 public class StageDispatcher {
 
@@ -94,6 +97,9 @@ public class StageDispatcher {
 			this.status = status;
 		}
 	}
+
+	/** The request parameter that answers a grid's AJAX call as a document: "csv" gives its rows as CSV. */
+	public static final String EXPORT_PARAMETER = "_export";
 
 	private static final String[] DATE_PATTERNS = {"dd-MM-yyyy HH:mm:ss", "dd-MM-yyyy HH:mm", "dd-MM-yyyy", "yyyy-MM-dd'T'HH:mm:ss",
 		"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "dd/MM/yyyy HH:mm", "dd/MM/yyyy"};
@@ -141,7 +147,13 @@ public class StageDispatcher {
 			Method m = findEvent(OnAJAX.class, ajax);
 			if (m == null)
 				throw new DispatchException(404, "Stage " + stageClass.getSimpleName() + " has no @OnAJAX(\"" + ajax + "\") method", null);
-			ajaxJSON = renderAjax(invoke(m));
+			Object result = invoke(m);
+			if (result instanceof JSONResponseDataSetGrid && "csv".equalsIgnoreCase(text(request.getParameter(EXPORT_PARAMETER)))) {
+				DocumentResponseGenericImpl csv = new DocumentResponseGenericImpl(ajax + ".csv", "text/csv; charset=UTF-8");
+				csv.setData(((JSONResponseDataSetGrid<?>) result).exportCSV(context).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				return documentAnswer(csv);
+			}
+			ajaxJSON = renderAjax(result);
 			hasAjax = true;
 		}
 		else if (document != null) {
@@ -340,7 +352,9 @@ public class StageDispatcher {
 				args[i] = context;
 		m.setAccessible(true);
 		try {
-			return m.invoke(stage, args);
+			Object result = m.invoke(stage, args);
+			storeSessionParameters();
+			return result;
 		}
 		catch (InvocationTargetException e) {
 			throw e.getCause();
@@ -427,7 +441,7 @@ public class StageDispatcher {
 	}
 
 	private String parameterValue(String name, Parameter p) {
-		String sessionKey = "DIFParameter:" + stageClass.getSimpleName() + ":" + name.toLowerCase();
+		String sessionKey = sessionKey(name);
 		String raw = null;
 		if (request.hasParameter(name)) {
 			raw = text(request.getParameter(name));
@@ -439,6 +453,21 @@ public class StageDispatcher {
 		if (raw == null && !p.defaultValue().isEmpty())
 			raw = p.defaultValue();
 		return raw;
+	}
+
+	private String sessionKey(String name) {
+		return "DIFParameter:" + stageClass.getSimpleName() + ":" + name.toLowerCase();
+	}
+
+	/** The session-scoped @Parameter fields go back to the session, as the next request of the stage reads them. */
+	private void storeSessionParameters() throws IllegalAccessException {
+		for (Class<?> c = stageClass; c != null && c != Object.class; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.isAnnotationPresent(Parameter.class) && f.getAnnotation(Parameter.class).scope() == ParameterScope.SESSION) {
+					f.setAccessible(true);
+					Object value = f.get(stage);
+					session.addAttribute(sessionKey(f.getName()), value == null ? null : value.toString());
+				}
 	}
 
 	private void validate(Field f, Parameter p, String raw, Map<String, String> rawValues) {
