@@ -149,6 +149,8 @@ public class SIGESFactory {
 		cfg.setProperty("hibernate.connection.username", "sa");
 		cfg.setProperty("hibernate.connection.password", "");
 		cfg.setProperty("hibernate.connection.pool_size", "20");
+		// the Oracle server's stand-in: H2 connections that rewrite the Oracle SQL H2 cannot run and run PL/SQL blocks
+		cfg.setProperty("hibernate.connection.provider_class", "pt.bratevex.dif.database.OracleConnectionProvider");
 		// H2 runs in Oracle mode: Oracle paging (ROWNUM) and sequences (NEXTVAL FROM DUAL)
 		cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.Oracle10gDialect");
 		cfg.setProperty("hibernate.hbm2ddl.auto", "none");

@@ -62,9 +62,9 @@ public class FUCJobsTest {
 	public void startUpModelsAndListCombos() throws Exception {
 		Client staff = staff();
 		assertEquals("FUC - Ficha de Unidade Curricular", staff.get("/").json().getJSONObject("applications").getString("fuc"));
-		// the start-up migration job ran and stopped at its PL/SQL block (README, known limits): not marked done
-		assertNotNull(FUCApplication.MigracaoDadosFUCParaReportJobWorker);
-		assertFalse(FUCConfiguration.getInstance().getMigracaoParaReportTemplates());
+		// the start-up migration job ran its PL/SQL block and marked itself done
+		FUCApplication.MigracaoDadosFUCParaReportJobWorker.join(10000);
+		assertTrue(FUCConfiguration.getInstance().getMigracaoParaReportTemplates());
 
 		assertEquals("uc/listarconfiguracoes.jsp", page(staff.get("/ListarConfiguracoes")).getString("view"));
 		assertTrue(ajax(staff.get("/ListarConfiguracoes?_ajax=getAnosLectivos")).toString().contains("2098/2099"));
@@ -98,8 +98,8 @@ public class FUCJobsTest {
 		assertTrue(ajax(docente.get("/ListaFUCs?_ajax=getDescricaoModelos&codeLectivoFilter=209495")).toString().contains("\"" + origem + "\""));
 		assertTrue(ajax(docente.get("/ListaFUCs?_ajax=disciplinasFilter")).toString().contains("Matemática I (5001)"));
 		assertTrue(ajax(docente.get("/ListaFUCs?_ajax=periodosLectivosFilter&codeLectivoFilter=202526")).toString().contains("S1"));
-		// the courses popup's given Oracle (+) join is answered with the database error (README, known limits)
-		assertFalse(ajax(docente.get("/ListaFUCs?_ajax=getCursos&codeDiscipCurso=5001&codePeriodoCurso=S1")).getBoolean("success"));
+		// the courses popup (an Oracle (+) join) lists the unit's course
+		assertEquals(100, ajax(docente.get("/ListaFUCs?_ajax=getCursos&codeDiscipCurso=5001&codePeriodoCurso=S1")).getJSONArray("result").getJSONObject(0).getInt("codeCurso"));
 	}
 
 	@Test

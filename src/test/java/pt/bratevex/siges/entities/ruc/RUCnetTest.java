@@ -182,10 +182,8 @@ public class RUCnetTest {
 		for (String campo : new String[] {"estado", "accao", "classificacaoUC", "planoMelhoria", "cursosCalc", "descAnoLectivo"})
 			assertTrue(linha.containsKey(campo), campo + " " + linha);
 		assertTrue(ajax(staff.get(LISTA + "202526&_ajax=getDisciplinas&situacaoFilter=SINAL_AGUA")).getBoolean("success"));
-		// README known limit: NVL over the text period code of the "to create" filter
 		JSONObject porCriar = ajax(staff.get(LISTA + "202526&_ajax=getDisciplinas&estadoFilter=POR_CRIAR"));
-		assertFalse(porCriar.getBoolean("success"));
-		assertTrue(porCriar.getString("message").contains("S1"), porCriar.toString());
+		assertTrue(porCriar.getBoolean("success"), porCriar.toString());
 
 		assertEquals("202526", ajax(staff.get(LISTA + "202526&_ajax=anosLectivosFilter")).getJSONArray("result").getJSONObject(1).getString("id"));
 		assertEquals("S1", ajax(staff.get(LISTA + "202526&_ajax=periodosLectivosFilter")).getJSONArray("result").getJSONObject(0).getString("id"));
@@ -341,9 +339,12 @@ public class RUCnetTest {
 				.getString("redirect");
 		page(staff.get(fuc + "&finalizar=true"));
 
+		String porCriar = LISTA + "202425&_ajax=getDisciplinas&estadoFilter=POR_CRIAR&codeDiscipFilter=5001";
+		assertEquals(1, ajax(staff.get(porCriar)).getInt("total"));
 		JSONObject criadas = worker("criar", "202425", 5001);
 		assertEquals("1", criadas.getString("total"));
-		assertEquals("0", criadas.getString("criadas")); // README known limit: the automatic classification's PL/SQL block fails
+		assertEquals("1", criadas.getString("criadas")); // through the automatic classification's PL/SQL block
+		assertEquals(0, ajax(staff.get(porCriar)).getInt("total"));
 		long rucId = ((Number) valor("SELECT ID FROM RUC.T_RUC WHERE CD_DISCIP = 5001 AND CD_LECTIVO = '202425'")).longValue();
 		assertEquals("E", ruc("ESTADO", rucId));
 
@@ -351,7 +352,7 @@ public class RUCnetTest {
 		edicao(docente, rucId, "");
 		assertEquals("A RUC está a ser editada por outro utilizador.", accao("202425", rucId, "F").getString("message"));
 		page(docente.get(LISTA + "202425"));
-		JSONObject refresh = accao("202425", rucId, "REFRESH");
+		JSONObject refresh = accao("202425", rucId, "REFRESH"); // no SINALIZAR_RUC in this database: no classification "A" to refresh
 		assertTrue(refresh.getString("message").contains("canActualizarClassificacaoUC"), refresh.toString());
 		assertEquals("0", worker("atualizarRUC", "202425", 5001).getString("atualizadas"));
 

@@ -12,14 +12,15 @@ import pt.bratevex.dif.startup.DIFSettings;
 
 /**
  * Opens the database of the setting <code>siges.jdbc.url</code>; runs <code>siges-schema.sql</code> (classpath) when
- * the marker table SIGES.T_TBINSTITUIC is absent, then <code>siges-sample-data.sql</code> when that table is empty.
- * Idempotent.
+ * the marker table SIGES.T_TBINSTITUIC is absent, then <code>siges-sample-data.sql</code> when that table is empty, and
+ * always <code>oracle-dictionary.sql</code> (the Oracle dictionary views). Idempotent.
  */
 public final class DatabaseInitializer {
 
 	public static final String URL_KEY = "siges.jdbc.url";
 	public static final String SCHEMA_SCRIPT = "siges-schema.sql";
 	public static final String SAMPLE_DATA_SCRIPT = "siges-sample-data.sql";
+	public static final String DICTIONARY_SCRIPT = "oracle-dictionary.sql";
 
 	private DatabaseInitializer()
 	{}
@@ -43,6 +44,7 @@ public final class DatabaseInitializer {
 				runScript(connection, SCHEMA_SCRIPT);
 			if (isMarkerTableEmpty(connection))
 				runScript(connection, SAMPLE_DATA_SCRIPT);
+			runScript(connection, DICTIONARY_SCRIPT);
 		}
 	}
 
