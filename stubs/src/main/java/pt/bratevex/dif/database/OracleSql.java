@@ -68,7 +68,7 @@ public final class OracleSql {
 				else if (t.equals(",") && depth == 1)
 					comma = j;
 			}
-			String literal = comma < 0 || close < 0 ? "" : String.join("", tokens.subList(comma + 1, close)).trim().replace(" ", "");
+			String literal = comma < 0 || close < 0 ? "" : String.join("", tokens.subList(comma + 1, close)).replaceAll("\\s+", "");
 			if (literal.matches("[-+]?\\d+(\\.\\d+)?")) {
 				tokens.subList(comma + 1, close).clear();
 				tokens.add(comma + 1, "'" + literal + "'");
@@ -89,7 +89,7 @@ public final class OracleSql {
 	{
 		List<String> t = tokens(sql, true);
 		int mark = 0;
-		while (mark < t.size() && !(t.get(mark).length() > 1 && t.get(mark).startsWith("(")))
+		while (mark < t.size() && !marker(t.get(mark)))
 			mark++;
 		int where = mark == t.size() ? -1 : back(t, mark, "WHERE");
 		int from = where < 0 ? -1 : back(t, where, "FROM");
@@ -133,11 +133,11 @@ public final class OracleSql {
 			StringBuilder on = new StringBuilder();
 			for (int i = c[0]; i < c[1]; i++) {
 				String token = t.get(i);
-				if (token.length() > 1 && token.startsWith("("))
+				if (marker(token))
 					optional = qualifier(t.get(previous(t, i)));
 				else
 					on.append(token);
-				if (token.indexOf('.') > 0 && !Character.isDigit(token.charAt(0)))
+				if (token.indexOf('.') > 0 && Character.isLetter(token.charAt(0)))
 					aliases.add(qualifier(token));
 			}
 			if (optional == null) {
@@ -163,6 +163,12 @@ public final class OracleSql {
 		items.removeIf(item -> item == null);
 		return String.join("", t.subList(0, from + 1)) + " " + String.join(", ", items) + (kept.isEmpty() ? " " : " WHERE " + String.join(" AND ", kept) + " ")
 				+ String.join("", t.subList(end, t.size()));
+	}
+
+	/** @return true for the (+) marker */
+	private static boolean marker(String token)
+	{
+		return token.length() > 1 && token.startsWith("(");
 	}
 
 	/** @return the index of the word before index i at the same parenthesis level, or -1 */
@@ -306,7 +312,7 @@ public final class OracleSql {
 			variables.clear();
 			int i = 0;
 			if (word(0).equals("DECLARE"))
-				for (i = 1; !word(i).equals("BEGIN"); i = find(i, ";") + 1) {
+				for (i = 1; i < tokens.size() && !word(i).equals("BEGIN"); i = find(i, ";") + 1) {
 					int end = find(i, ";");
 					boolean empty = i + 6 == end && tokens.get(i + 3).equalsIgnoreCase(tokens.get(i + 1)) && tokens.get(i + 4).equals("(");
 					variables.put(word(i), !word(i + 2).equals(":=") ? null : empty ? new ArrayList<Object>() : value(i + 3, end));
