@@ -134,8 +134,8 @@ class ReportingTest {
 	void alertRowLeavesAMailInTheOutbox() throws Exception
 	{
 		sql("INSERT INTO RTC.T_RELATORIO_TECNICO_CIENTIFICO (ID, ESTADO, ANO_CIVIL, CD_INSTITUIC) VALUES (66102, 'E', 2032, 1)",
-				"INSERT INTO RTC.T_NOTIFICACAO_RTC (ID, ESTADO, NOTIFICAR_FUNCIONARIOS, EMAIL_FUNCIONARIOS, MSG_FUNCIONARIOS) "
-						+ "VALUES (66201, 'E', 'S', 'qualidade.rtc@example.org', '<p>O relatorio mudou de estado: ${estado}</p>')",
+				"UPDATE RTC.T_NOTIFICACAO_RTC SET NOTIFICAR_FUNCIONARIOS = 'S', EMAIL_FUNCIONARIOS = 'qualidade.rtc@example.org', "
+						+ "MSG_FUNCIONARIOS = '<p>O relatorio mudou de estado: ${estado}</p>' WHERE ESTADO = 'E'",
 				"INSERT INTO SIGES.T_SIGESALERTS (ID, ALERTID, TABLENAME, TABLEROWID, PROCESSADO, DATE_CRIACAO) "
 						+ "VALUES (66301, 10009, 'RTC.T_RELATORIO_TECNICO_CIENTIFICO', '66102', 'N', SYSDATE)");
 		String controloEnvio = RTCConfiguration.getInstance().getControloEnvioNotificacao();
@@ -150,6 +150,8 @@ class ReportingTest {
 			response = HostTestSupport.client().get("/_alerts");
 		} finally {
 			RTCConfiguration.getInstance().setControloEnvioNotificacao(controloEnvio);
+			sql("UPDATE RTC.T_NOTIFICACAO_RTC SET NOTIFICAR_FUNCIONARIOS = 'N', EMAIL_FUNCIONARIOS = NULL, MSG_FUNCIONARIOS = NULL WHERE ESTADO = 'E'");
+			RelatorioTecnicoCientificoRules.invalidateCache();
 		}
 		assertEquals(200, response.status, response.body);
 		assertTrue(response.json().getInt("processed") >= 1, response.body);

@@ -348,9 +348,9 @@ public class RACnetTest {
 		String grelha = "/ConfiguracoesRac?_ajax=notificacoesEstado";
 		long notificacao = -1;
 		try {
-			JSONObject nova = ajax(staff.post(grelha, "{\"estado\":\"E\",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"rac.teste@example.org\","
+			notificacao = ((Number) valor("SELECT ID FROM RAC.T_NOTIFICACAO_RELATORIO_CURSO WHERE ESTADO = 'E'")).longValue();
+			JSONObject nova = ajax(staff.put(grelha, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"rac.teste@example.org\","
 					+ "\"msgFuncionarios\":\"<p>RAC</p>\",\"notificarDocRespCurso\":\"N\"}"));
-			notificacao = nova.getJSONArray("result").getJSONObject(0).getLong("id");
 			JSONObject alterada = ajax(staff.put(grelha, "{\"id\":\"" + notificacao + "\",\"msgFuncionarios\":\"<p>RAC de ${curso} em ${anoLetivo}: ${estado}</p>\"}"));
 			assertEquals("Em edição", alterada.getJSONArray("result").getJSONObject(0).getString("descricaoCalc"));
 
@@ -367,7 +367,7 @@ public class RACnetTest {
 		} finally {
 			configuracao.setControloEnvioNotificacao(antes);
 			if (notificacao > 0)
-				staff.delete(grelha + "&id=" + notificacao);
+				staff.put(grelha, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"N\"}");
 		}
 	}
 }

@@ -249,7 +249,8 @@ public class RAInetJobsTest {
 		assertTrue(obrigatorios.getJSONObject("errors").containsKey("est_emailsfuncionarios"), obrigatorios.toString());
 
 		String grid = "/ConfiguracoesRAI?_ajax=notificacoesEstado";
-		JSONObject nova = resultado(c.post(grid, "{\"estado\":\"E\",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"x@example.org\","
+		long notificacao = siges().getRAI().getNotificacaoRaiDataSet().query().equals("estado", "E").singleValue().getId();
+		JSONObject nova = resultado(c.put(grid, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"x@example.org\","
 				+ "\"msgFuncionarios\":\"<p>RAI ${relatorio.anoCivil}: ${estado}</p>\"}"));
 		assertEquals("Em edição", nova.getString("descricaoCalc"));
 		resultado(c.put(grid + "&id=" + nova.getLong("id"), "{\"id\":" + nova.getLong("id") + ",\"emailFuncionarios\":\"rai-teste@example.org\"}"));
@@ -263,6 +264,7 @@ public class RAInetJobsTest {
 		}
 		finally {
 			configuracao.setControloEnvioNotificacao(antes);
+			c.put(grid, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"N\"}");
 		}
 		boolean enviado = false;
 		for (File f : new File(System.getProperty("dif.outbox.dir")).listFiles()) {

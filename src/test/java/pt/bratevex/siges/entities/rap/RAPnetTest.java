@@ -253,9 +253,9 @@ public class RAPnetTest {
 	public void emailSettingsAndTheStateChangeAlert() throws Exception {
 		HostTestSupport.Client c = funcionario();
 		String grelha = "/ConfiguracoesRAP?_ajax=notificacoesEstado";
-		JSONObject nova = ajax(c.post(grelha, "{\"estado\":\"P\",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"x@example.org\","
+		long notificacao = siges().getRAP().getNotificacaoRapDataSet().query().equals("estado", "P").singleValue().getId();
+		JSONObject nova = ajax(c.put(grelha, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"x@example.org\","
 			+ "\"msgFuncionarios\":\"<p>RAP ${relatorio.anoCivil}: ${estado}</p>\"}"));
-		long notificacao = nova.getJSONArray("result").getJSONObject(0).getLong("id");
 		assertEquals("Publicada", nova.getJSONArray("result").getJSONObject(0).getString("descricaoCalc"));
 		assertTrue(ajax(c.put(grelha, "{\"id\":" + notificacao + ",\"emailFuncionarios\":\"rap.qualidade@example.org\"}")).getBoolean("success"));
 
@@ -268,7 +268,7 @@ public class RAPnetTest {
 		}
 		finally {
 			configuracao.setControloEnvioNotificacao(RAPConfiguration.NAO_ENVIA_EMAIL);
-			c.delete(grelha + "&id=" + notificacao);
+			c.put(grelha, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"N\"}");
 		}
 		boolean enviado = false;
 		for (File mail : new File(DIFSettings.get("dif.outbox.dir")).listFiles()) {

@@ -379,11 +379,9 @@ public class RTCnetTest {
 	public void aStateChangeMailsTheAddressOfTheStatesNotification() throws Exception {
 		Client c = funcionario();
 		c.get("/ConfiguracoesRTC");
-		JSONObject nova = ajax(c.post("/ConfiguracoesRTC?_ajax=notificacoesEstado",
-				"{\"estado\":\"P\",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"rtc@example.pt\",\"msgFuncionarios\":\"x\"}"));
-		long id = nova.getJSONArray("result").getJSONObject(0).getLong("id");
-		JSONObject editada = ajax(c.put("/ConfiguracoesRTC?_ajax=notificacoesEstado",
-				"{\"id\":\"" + id + "\",\"msgFuncionarios\":\"<p>RTC teste ${relatorio.anoCivil}: ${estado}</p>\"}"));
+		long id = ((Number) row("SELECT ID FROM RTC.T_NOTIFICACAO_RTC WHERE ESTADO = 'P'")[0]).longValue();
+		JSONObject editada = ajax(c.put("/ConfiguracoesRTC?_ajax=notificacoesEstado", "{\"id\":\"" + id + "\",\"notificarFuncionarios\":\"S\","
+				+ "\"emailFuncionarios\":\"rtc@example.pt\",\"msgFuncionarios\":\"<p>RTC teste ${relatorio.anoCivil}: ${estado}</p>\"}"));
 		assertEquals("Publicada", editada.getJSONArray("result").getJSONObject(0).getString("descricaoCalc"));
 
 		String antes = RTCConfiguration.getInstance().getControloEnvioNotificacao();
@@ -395,7 +393,7 @@ public class RTCnetTest {
 		}
 		finally {
 			RTCConfiguration.getInstance().setControloEnvioNotificacao(antes);
-			c.delete("/ConfiguracoesRTC?_ajax=notificacoesEstado&id=" + id);
+			c.put("/ConfiguracoesRTC?_ajax=notificacoesEstado", "{\"id\":\"" + id + "\",\"notificarFuncionarios\":\"N\"}");
 		}
 		boolean enviado = false;
 		for (File mail : new File(System.getProperty("dif.outbox.dir")).listFiles()) {
@@ -403,6 +401,6 @@ public class RTCnetTest {
 			enviado |= text.contains("<p>RTC teste 2077: Publicada</p>") && text.contains("To: rtc@example.pt");
 		}
 		assertTrue(enviado, "a mail to rtc@example.pt in the outbox");
-		assertNull(row("SELECT ID FROM RTC.T_NOTIFICACAO_RTC WHERE ID = ?", id));
+		assertEquals("N", row("SELECT NOTIFICAR_FUNCIONARIOS FROM RTC.T_NOTIFICACAO_RTC WHERE ID = ?", id)[0]);
 	}
 }

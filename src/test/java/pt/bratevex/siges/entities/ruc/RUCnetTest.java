@@ -421,7 +421,7 @@ public class RUCnetTest {
 	public void notificacoesPorEstadoESituacao() throws Exception {
 		RUCConfiguration.getInstance().setControloEnvioNotificacao("D");
 		String estados = "/ConfiguracoesRuc?_ajax=notificacoesEstado";
-		JSONObject estado = ajax(staff.post(estados, "{\"estado\":\"P\",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"x@example.org\","
+		JSONObject estado = ajax(staff.put(estados, "{\"id\":" + valor("SELECT ID FROM RUC.T_NOTIFICACAO_RUC WHERE ESTADO = 'P'") + ",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"x@example.org\","
 				+ "\"msgFuncionarios\":\"RUC-ESTADO ${estado} ${curso}\",\"notificarDocRespUc\":\"S\",\"msgDocRespUc\":\"RUC-REGENTE ${estado}\","
 				+ "\"notificarDocRespCurso\":\"S\",\"msgDocRespCurso\":\"RUC-CURSO ${curso}\"}"));
 		long id = estado.getJSONArray("result").getJSONObject(0).getLong("id");
@@ -430,12 +430,12 @@ public class RUCnetTest {
 		long outro = ajax(staff.post(estados, "{\"estado\":\"E\",\"notificarFuncionarios\":\"N\"}")).getJSONArray("result").getJSONObject(0).getLong("id");
 		assertTrue(ajax(staff.delete(estados + "&id=" + outro)).getBoolean("success"));
 		String situacoes = "/ConfiguracoesRuc?_ajax=notificacoesSituacao";
-		JSONObject situacao = ajax(staff.post(situacoes, "{\"situacao\":\"A\",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"qualidade.ruc@example.org\","
+		JSONObject situacao = ajax(staff.put(situacoes, "{\"id\":" + valor("SELECT ID FROM RUC.T_NOTIFICACAO_RUC WHERE SITUACAO = 'A'") + ",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"qualidade.ruc@example.org\","
 				+ "\"msgFuncionarios\":\"RUC-SITUACAO ${situacao} ${curso}\"}"));
 		long sid = situacao.getJSONArray("result").getJSONObject(0).getLong("id");
 		assertEquals("Plano aprovado", situacao.getJSONArray("result").getJSONObject(0).getString("descricaoCalc"));
 		ajax(staff.put(situacoes + "&id=" + sid, "{\"id\":" + sid + ",\"notificarDocRespUc\":\"N\"}"));
-		assertEquals(1, ajax(staff.get(situacoes)).getInt("total"));
+		assertEquals(3, ajax(staff.get(situacoes)).getInt("total"));
 
 		long rucId = criarRUC(staff, 5001, "202526", modelo2526, "&codeCurso=100&codePlano=1&codeRamo=0");
 		classificar(staff, rucId, "", NEGATIVA);

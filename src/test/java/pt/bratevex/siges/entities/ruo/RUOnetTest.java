@@ -306,11 +306,10 @@ public class RUOnetTest {
 		Client c = staff();
 		assertEquals("ruo/funcionario/configuracao/config.jsp", c.get("/ConfiguracoesRUO").json().getString("view"));
 		String grid = "/ConfiguracoesRUO?_ajax=notificacoesEstado";
-		JSONObject inserida = c.post(grid, "{\"estado\":\"E\",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"ruo.qualidade@example.org\",\"msgFuncionarios\":\"x\"}")
-			.json().getJSONObject("ajax").getJSONArray("result").getJSONObject(0);
-		assertEquals("Em edição", inserida.getString("descricaoCalc"));
-		long notificacao = inserida.getLong("id");
-		c.put(grid, "{\"id\":" + notificacao + ",\"msgFuncionarios\":\"RUO ${relatorio.anoCivil}: ${estado}\"}");
+		long notificacao = ((Number) row("SELECT ID FROM RUO.T_NOTIFICACAO_RUO WHERE ESTADO = 'E'")[0]).longValue();
+		JSONObject editada = c.put(grid, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"ruo.qualidade@example.org\","
+			+ "\"msgFuncionarios\":\"RUO ${relatorio.anoCivil}: ${estado}\"}").json().getJSONObject("ajax").getJSONArray("result").getJSONObject(0);
+		assertEquals("Em edição", editada.getString("descricaoCalc"));
 
 		RUOConfiguration configuracao = RUOConfiguration.getInstance();
 		configuracao.setControloEnvioNotificacao(RUOConfiguration.ENVIA_EMAIL_DESTINATARIO);
@@ -328,8 +327,8 @@ public class RUOnetTest {
 		}
 		assertTrue(enviado);
 
-		c.delete(grid + "&id=" + notificacao);
-		assertNull(row("SELECT ID FROM RUO.T_NOTIFICACAO_RUO WHERE ID = ?", notificacao));
+		c.put(grid, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"N\"}");
+		assertEquals("N", row("SELECT NOTIFICAR_FUNCIONARIOS FROM RUO.T_NOTIFICACAO_RUO WHERE ID = ?", notificacao)[0]);
 	}
 
 	@Test
