@@ -102,6 +102,20 @@ public class FUCJobsTest {
 		assertEquals(100, ajax(docente.get("/ListaFUCs?_ajax=getCursos&codeDiscipCurso=5001&codePeriodoCurso=S1")).getJSONArray("result").getJSONObject(0).getInt("codeCurso"));
 	}
 
+	/** A model without a school year is refused by the database as the insert's error; the models grid still lists the others. */
+	@Test
+	public void aModelWithoutASchoolYearIsRefused() throws Exception {
+		long modelo = modelo("209495");
+		JSONObject recusado = ajax(staff().post("/ListarConfiguracoes?_ajax=getConfiguracoes&operacao=INSERIR",
+				"{\"tableInstituic.codeInstituic\":\"1\",\"descricao\":\"FUC sem ano\",\"permiteUpload\":\"N\",\"permiteUploadDocumentos\":\"N\"}"));
+		assertFalse(recusado.getBoolean("success"), recusado.toString());
+		assertTrue(recusado.getString("message").contains("CD_LECTIVO"), recusado.toString());
+
+		JSONObject grelha = ajax(staff().get("/ListarConfiguracoes?_ajax=getConfiguracoes&limit=1000"));
+		assertTrue(grelha.getBoolean("success"), grelha.toString());
+		assertTrue(grelha.getJSONArray("result").toString().contains("\"id\":" + modelo + ","), grelha.toString());
+	}
+
 	@Test
 	public void createCopyAndTheCopyList() throws Exception {
 		Client docente = docente();

@@ -15,6 +15,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -43,7 +45,7 @@ import pt.bratevex.siges.users.FuncionarioUser;
 
 /**
  * ruonet through the host, as the staff user: models, the RUO list, creation, the edit screen with its lock and
- * actions, the public download, the e-mail settings and the state-change alert. Civil years 2071-2080 are this
+ * actions, the public download, the e-mail settings and the state-change alert. Civil years 2071-2081 are this
  * class's own.
  */
 public class RUOnetTest {
@@ -329,6 +331,49 @@ public class RUOnetTest {
 
 		c.put(grid, "{\"id\":" + notificacao + ",\"notificarFuncionarios\":\"N\"}");
 		assertEquals("N", row("SELECT NOTIFICAR_FUNCIONARIOS FROM RUO.T_NOTIFICACAO_RUO WHERE ID = ?", notificacao)[0]);
+	}
+
+	/** The shipped settings row of each state: off (no mail, no failure) until the screen turns the "Publicada" one on. */
+	@Test
+	public void shippedStateSettingsSendNothingUntilTurnedOn() throws Exception {
+		Client c = staff();
+		String grid = "/ConfiguracoesRUO?_ajax=notificacoesEstado";
+		long publicada = ((Number) row("SELECT ID FROM RUO.T_NOTIFICACAO_RUO WHERE ESTADO = 'P'")[0]).longValue();
+		long modelo = modelo(c, "RUO modelo das notificacoes");
+		List<String> antes = mailsRUO();
+		RUOConfiguration configuracao = RUOConfiguration.getInstance();
+		configuracao.setControloEnvioNotificacao(RUOConfiguration.ENVIA_EMAIL_DESTINATARIO);
+		try {
+			c.get("/EdicaoRUO?ruoId=" + ruo(c, 2071, modelo) + "&finalizar=true");
+			assertTrue(c.get("/_alerts").json().getInt("processed") >= 2);
+			assertEquals(antes, mailsRUO());
+
+			c.put(grid, "{\"id\":" + publicada + ",\"notificarFuncionarios\":\"S\",\"emailFuncionarios\":\"ruo.a@example.org;ruo.b@example.org\","
+				+ "\"msgFuncionarios\":\"RUO ${relatorio.anoCivil} publicado\"}");
+			c.get("/EdicaoRUO?ruoId=" + ruo(c, 2081, modelo) + "&finalizar=true");
+			c.get("/_alerts");
+		}
+		finally {
+			configuracao.setControloEnvioNotificacao(RUOConfiguration.NAO_ENVIA_EMAIL);
+			c.put(grid, "{\"id\":" + publicada + ",\"notificarFuncionarios\":\"N\"}");
+		}
+		List<String> novos = mailsRUO();
+		novos.removeAll(antes);
+		assertFalse(novos.isEmpty());
+		for (String mail : novos)
+			assertTrue(mail.contains("To: ruo.a@example.org, ruo.b@example.org\r\n") && mail.contains("RUO 2081 publicado"), mail);
+	}
+
+	/** The RUO notification mails in the outbox. */
+	private static List<String> mailsRUO() throws Exception {
+		List<String> mails = new ArrayList<String>();
+		File[] files = new File(System.getProperty("dif.outbox.dir")).listFiles();
+		for (File mail : files == null ? new File[0] : files) {
+			String text = Files.readString(mail.toPath(), StandardCharsets.UTF_8);
+			if (text.contains("NotificacaoRuo"))
+				mails.add(text);
+		}
+		return mails;
 	}
 
 	@Test
