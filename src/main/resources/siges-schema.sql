@@ -880,6 +880,9 @@ CREATE ALIAS MANU_CSE.DEVOLVE_NM_RAMO FOR 'pt.bratevex.dif.database.SIGESDatabas
 CREATE ALIAS MANU_CSE.DEVOLVE_ANOS_DISCIP_FUC FOR 'pt.bratevex.dif.database.SIGESDatabaseFunctions.devolveAnosDiscipFuc';
 CREATE ALIAS MANU_CSE.DEVOLVE_PERIODO_DISCIP_FUC FOR 'pt.bratevex.dif.database.SIGESDatabaseFunctions.devolvePeriodoDiscipFuc';
 CREATE ALIAS CALC.DEVOLVE_DS_PERIODO FOR 'pt.bratevex.dif.database.SIGESDatabaseFunctions.devolveDsPeriodo';
+-- SINALIZAR_RUC: the RUC block checks for RUC.F_SINALIZAR_RUC in ALL_OBJECTS and calls it unqualified (Oracle's synonym)
+CREATE ALIAS RUC.F_SINALIZAR_RUC FOR 'pt.bratevex.dif.database.SIGESDatabaseFunctions.sinalizarRuc';
+CREATE ALIAS SINALIZAR_RUC FOR 'pt.bratevex.dif.database.SIGESDatabaseFunctions.sinalizarRuc';
 -- Stand-ins of the Oracle triggers that raise SIGES alerts (SIGES.T_SIGESALERTS) when a report changes state
 CREATE TRIGGER RUC.TRG_RUC_ALERTS AFTER INSERT, UPDATE ON RUC.T_RUC FOR EACH ROW CALL 'pt.bratevex.dif.database.SigesAlertsTrigger';
 CREATE TRIGGER RAC.TRG_RELATORIO_CURSO_ALERTS AFTER INSERT, UPDATE ON RAC.T_RELATORIO_CURSO FOR EACH ROW CALL 'pt.bratevex.dif.database.SigesAlertsTrigger';

@@ -58,6 +58,7 @@ public class RUCnetTest {
 		modelo2425 = novoModelo("202425", "1", "S", "RUC externo");
 		// the first grid decides, once, whether the list adds the existing RUCs of a course: none exist yet
 		assertTrue(ajax(staff.get(LISTA + "202526&_ajax=getDisciplinas")).getBoolean("success"));
+		valor("UPDATE CSE.T_INSCRI SET CD_STATUS = 2, NR_NOT_FIN = 14 WHERE CD_LECTIVO = '202526'"); // final results: these RUCs do not wait for them
 	}
 
 	// ------------------------------------------------------------------------------------------------ helpers
@@ -352,9 +353,9 @@ public class RUCnetTest {
 		edicao(docente, rucId, "");
 		assertEquals("A RUC está a ser editada por outro utilizador.", accao("202425", rucId, "F").getString("message"));
 		page(docente.get(LISTA + "202425"));
-		JSONObject refresh = accao("202425", rucId, "REFRESH"); // no SINALIZAR_RUC in this database: no classification "A" to refresh
+		assertEquals("P", ruc("CLASSIFICACAO_UC_AUTO", rucId)); // the sample's final results: classified at creation, nothing to refresh
+		JSONObject refresh = accao("202425", rucId, "REFRESH");
 		assertTrue(refresh.getString("message").contains("canActualizarClassificacaoUC"), refresh.toString());
-		assertEquals("0", worker("atualizarRUC", "202425", 5001).getString("atualizadas"));
 
 		classificar(staff, rucId, "", NEGATIVA);
 		classificar(staff, rucId, "Propor plano de melhoria", PLANO);
@@ -375,6 +376,37 @@ public class RUCnetTest {
 		JSONObject removidaRUC = accao("202425", rucId, "D");
 		assertTrue(removidaRUC.getBoolean("success"), removidaRUC.toString());
 		assertNull(ruc("ID", rucId));
+	}
+
+	/**
+	 * Jobs 3, 6, 11, 14 (automatic classification): a unit without final results waits for them and cannot be finalised; once
+	 * they are written, the grid's refresh and the bulk update classify its RUCs by the pass rate of the evaluated.
+	 */
+	@Test
+	public void classificacaoAutomatica() throws Exception {
+		valor("INSERT INTO CSE.T_TBDISCIP (CD_DISCIP, DS_DISCIP, CD_INSTITUIC, CD_DEPART) VALUES (5003, 'Estatística', 1, 10)");
+		valor("INSERT INTO CSE.T_PLANDISC (CD_CURSO, CD_PLANO, CD_RAMO, CD_DISCIP, CD_A_S_CUR, CD_ACTIVA, CD_DUR_INSCRICAO) VALUES (100, 1, 0, 5003, 1, 'S', 'S1')");
+		valor("INSERT INTO CSE.T_TURMA (CD_LECTIVO, CD_PERIODO, CD_DISCIP, CD_TURMA, CD_CURSO, CD_PLANO, CD_RAMO, CD_INSTITUIC, CD_ABERTA) "
+				+ "VALUES ('202526', 'S1', 5003, 'T1', 100, 1, 0, 1, 'S')");
+		long doCurso = criarRUC(staff, 5003, "202526", modelo2526, "&codeCurso=100&codePlano=1&codeRamo=0");
+		long daUC = criarRUC(staff, 5003, "202526", modelo2526, "");
+		assertEquals("A", ruc("CLASSIFICACAO_UC_AUTO", daUC));
+		assertTrue(area(daUC).contains("aguarda os resultados finais"), area(daUC));
+		assertContains("aguarda dados", edicao(staff, daUC, "&finalizar=true"));
+		page(staff.get(LISTA + "202526"));
+
+		valor("INSERT INTO CSE.T_INSCRI (CD_LECTIVO, CD_CURSO, CD_ALUNO, CD_DISCIP, CD_DURACAO, CD_STATUS, NR_NOT_FIN, CD_CUR_DIS) VALUES "
+				+ "('202526', 100, 1, 5003, 'S1', 2, 12, 100), ('202526', 100, 2, 5003, 'S1', 2, 15, 100), ('202526', 100, 3, 5003, 'S1', 3, 6, 100)");
+		assertTrue(accao("202526", doCurso, "REFRESH").getBoolean("success"));
+		assertEquals("N", ruc("CLASSIFICACAO_UC_AUTO", doCurso)); // 2 of 3: under 75%
+		assertTrue(area(doCurso).contains("66,67%"), area(doCurso));
+		assertEquals("1", worker("atualizarRUC", "202526", 5003).getString("atualizadas"));
+		assertEquals("N", ruc("CLASSIFICACAO_UC_AUTO", daUC));
+		assertContains("Falta propor o plano de melhoria", edicao(staff, daUC, "&finalizar=true"));
+	}
+
+	private static String area(long rucId) throws Exception {
+		return (String) valor("SELECT CAST(CONTENT AS VARCHAR2(4000)) FROM DIF.REPORT_INSTANCE_AREA WHERE ID = ?", Long.valueOf(ruc("SINALIZACAO_AUTO_AREA_ID", rucId)));
 	}
 
 	/** Jobs 31-33: the models grid (update, copy, configure, export, import, delete) and the model's own screen. */

@@ -1,6 +1,8 @@
-// Stand-in for the Oracle packages MANU_CSE and CALC: the functions the given SQL calls, as H2 aliases over the tables.
+// Stand-in for the Oracle packages MANU_CSE and CALC and the function SINALIZAR_RUC: the functions the given SQL calls, as H2 aliases over the tables.
 package pt.bratevex.dif.database;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -96,6 +98,43 @@ public final class SIGESDatabaseFunctions {
 		sql.append(" ORDER BY P.CD_PERIODO");
 		List<String> periods = values(c, sql.toString(), 2, args.toArray());
 		return periods.isEmpty() ? null : String.join(",", periods);
+	}
+
+	/**
+	 * SINALIZAR_RUC(lectivo, instituic, discip, periodo, curso, plano, ramo): the automatic signalling of a curricular
+	 * unit from its enrolments (CSE.T_INSCRI) of the school year, counted as RAC's pass-rate SQL counts them (evaluated =
+	 * status 2, or status 3 with a final grade; approved = status 2; enrolled = any status but 5). A null course or
+	 * period = any; institution, plan and branch are not in that table. A marker ("A" waiting for the final results, "N"
+	 * under 75% approved of the evaluated, else "P") followed by its text.
+	 */
+	public static String[] sinalizarRuc(Connection c, String lectivo, Long instituic, Long discip, String periodo, Long curso, Long plano, Long ramo)
+			throws SQLException
+	{
+		List<Object> args = new ArrayList<Object>();
+		args.add(lectivo);
+		args.add(discip);
+		StringBuilder sql = new StringBuilder("SELECT COUNT(CASE WHEN CD_STATUS <> 5 THEN 1 END),"
+				+ " COUNT(CASE WHEN CD_STATUS = 2 OR CD_STATUS = 3 AND NVL(NR_NOT_FIN, 0) <> 0 THEN 1 END), COUNT(CASE WHEN CD_STATUS = 2 THEN 1 END)"
+				+ " FROM CSE.T_INSCRI WHERE CD_LECTIVO = ? AND CD_DISCIP = ?");
+		where(sql, args, "CD_CUR_DIS", curso);
+		where(sql, args, "CD_DURACAO", periodo);
+		long inscritos, avaliados, aprovados;
+		try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
+			for (int i = 0; i < args.size(); i++)
+				ps.setObject(i + 1, args.get(i));
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				inscritos = rs.getLong(1);
+				avaliados = rs.getLong(2);
+				aprovados = rs.getLong(3);
+			}
+		}
+		if (avaliados == 0)
+			return new String[] { "A", "A unidade curricular aguarda os resultados finais (inscritos: " + inscritos + "; avaliados: 0)." };
+		String taxa = BigDecimal.valueOf(aprovados * 100).divide(BigDecimal.valueOf(avaliados), 2, RoundingMode.HALF_UP).stripTrailingZeros()
+				.toPlainString().replace('.', ',');
+		return new String[] { aprovados * 100 < 75 * avaliados ? "N" : "P",
+				"Taxa de aprovação dos avaliados: " + taxa + "% (aprovados: " + aprovados + "; avaliados: " + avaliados + ")." };
 	}
 
 	private static String first(Connection c, String sql, Object... args) throws SQLException
