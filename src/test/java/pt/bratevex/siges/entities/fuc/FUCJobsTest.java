@@ -167,6 +167,11 @@ public class FUCJobsTest {
 		assertFalse(recusada.getBoolean("success"));
 		assertEquals("A FUC está a ser editada por outro utilizador.", recusada.getString("message"));
 		docente.get("/logout?logoutparam=true");
+		sql("DELETE FROM WEB_CSD.T_ACCOES_PERFIS WHERE ACCAO_ID = 4 AND PERFIL_ID = 3"); // the staff member loses the right to delete a FUC
+		JSONObject semDireito = ajax(staff.put(GRID + filtro, eliminar));
+		sql("INSERT INTO WEB_CSD.T_ACCOES_PERFIS (ID, ACCAO_ID, PERFIL_ID) VALUES (43, 4, 3)");
+		assertFalse(semDireito.getBoolean("success"), semDireito.toString());
+		assertNotNull(fuc(id));
 		JSONObject eliminada = ajax(staff.put(GRID + filtro, eliminar));
 		assertTrue(eliminada.getBoolean("success"), eliminada.toString());
 		assertEquals("Não criada", eliminada.getJSONArray("result").getJSONObject(0).getString("estado"));
@@ -404,6 +409,12 @@ public class FUCJobsTest {
 					+ " SELECT CAST(L.CD_LECTIVO AS INT) * 10 + D.CD_DISCIP - 5000, 101, D.CD_DISCIP, L.CD_LECTIVO, NULL, NULL, 1" + nossos);
 		}
 		anosCriados = true;
+	}
+
+	private static void sql(String statement) throws Exception {
+		try (Connection c = DriverManager.getConnection(System.getProperty("siges.jdbc.url"), "sa", ""); Statement s = c.createStatement()) {
+			s.executeUpdate(statement);
+		}
 	}
 
 	/** The year's model (institution 1), made once from the models screen with its default areas. */

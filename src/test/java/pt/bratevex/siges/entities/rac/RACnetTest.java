@@ -100,6 +100,8 @@ public class RACnetTest {
 		try (Connection c = DriverManager.getConnection(DIFSettings.get(SIGESFactory.URL_KEY), "sa", ""); PreparedStatement s = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				s.setObject(i + 1, params[i]);
+			if (!sql.startsWith("SELECT"))
+				return s.executeUpdate();
 			try (ResultSet rs = s.executeQuery()) {
 				return rs.next() ? rs.getObject(1) : null;
 			}
@@ -176,6 +178,7 @@ public class RACnetTest {
 		assertEquals("{}", importada.json().getJSONObject("errors").toString(), importada.body);
 		Object modeloImportado = valor("SELECT ID FROM RAC.T_CONFIGURACAO_RELATORIO_CURSO WHERE ID > ? AND CD_LECTIVO = '202526' AND REPORT_TEMPLATE_ID IS NOT NULL", ultimo);
 		assertNotNull(modeloImportado);
+		assertEquals("RAC importado", valor("SELECT DESCRICAO FROM RAC.T_CONFIGURACAO_RELATORIO_CURSO WHERE ID = ?", modeloImportado));
 
 		assertEquals("", staff.get("/ListarConfiguracoesRac?_ajax=delete&idToDelete=" + modeloImportado).json().getString("ajax"));
 		assertTrue(ajax(staff.delete("/ListarConfiguracoesRac?_ajax=getConfiguracoes&id=" + modeloCopia)).getBoolean("success"));
@@ -210,10 +213,14 @@ public class RACnetTest {
 		assertEquals("rac/docente/relatorio/edicaorac.jsp", edicao.json().getString("view"));
 		assertEquals("Licenciatura em Gestão", edicao.json().getJSONObject("results").getString("nomeCurso"));
 
-		// the preview renders the three areas of the model's template (templates/rac)
+		// the preview renders the three areas of the model's template (templates/rac); 2 of the 3 students of the
+		// course's last year graduated: a rate of 66.67%, not 66
+		valor("INSERT INTO CSE.T_ALUNOS (CD_CURSO, CD_ALUNO, CD_SITUA_FIN, NR_NOT_FIN) VALUES (100, 2, 3, 14), (100, 3, 3, 12), (100, 4, 1, NULL)");
+		valor("INSERT INTO CSE.T_HISTALUN (ID, CD_LECTIVO, CD_CURSO, CD_ALUNO, CD_A_S_CUR) VALUES (3, '202526', 100, 2, 3), (4, '202526', 100, 3, 3), (5, '202526', 100, 4, 3)");
 		String preview = textoPDF(docente.get("/EdicaoRAC?_document=previewrac").bytes);
 		assertTrue(preview.contains("Licenciatura em Gestão") && preview.contains("Diplomados") && preview.contains("Sobre os inscritos")
 				&& preview.contains("Planos de melhoria"), preview);
+		assertTrue(preview.contains("66.666"), preview);
 
 		assertTrue(mensagens(docente.get("/EdicaoRAC?racId=" + rac + "&validar=true")).contains("Não é possível validar a RAC"));
 		assertEquals("E", estado(rac));

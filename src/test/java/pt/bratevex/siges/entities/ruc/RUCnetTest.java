@@ -15,6 +15,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -183,6 +185,8 @@ public class RUCnetTest {
 		for (String campo : new String[] {"estado", "accao", "classificacaoUC", "planoMelhoria", "cursosCalc", "descAnoLectivo"})
 			assertTrue(linha.containsKey(campo), campo + " " + linha);
 		assertTrue(ajax(staff.get(LISTA + "202526&_ajax=getDisciplinas&situacaoFilter=SINAL_AGUA")).getBoolean("success"));
+		String[] colunas = staff.get(LISTA + "202526&_ajax=getDisciplinas&_export=csv").body.split("\r\n")[0].split(";");
+		assertEquals(colunas.length, new HashSet<String>(Arrays.asList(colunas)).size(), Arrays.toString(colunas)); // each column once
 		JSONObject porCriar = ajax(staff.get(LISTA + "202526&_ajax=getDisciplinas&estadoFilter=POR_CRIAR"));
 		assertTrue(porCriar.getBoolean("success"), porCriar.toString());
 
@@ -437,7 +441,7 @@ public class RUCnetTest {
 		page(staff.postMultipart("/ListarConfiguracoesRuc?_submit=importConfForm", "importacaoJSON", "modelo.json", exportacao.bytes,
 				"codeLectivoImportar=202425", "codeInstituicImportar=-1", "descricaoImportar=RUC importado"));
 		Object importado = valor("SELECT ID FROM RUC.T_CONFIGURACAO_RUC WHERE ID > ? AND CD_LECTIVO = '202425' AND REPORT_TEMPLATE_ID IS NOT NULL", ultimo);
-		assertNotNull(importado);
+		assertEquals("RUC importado", valor("SELECT DESCRICAO FROM RUC.T_CONFIGURACAO_RUC WHERE ID = ?", importado));
 
 		assertEquals("", page(staff.get("/ListarConfiguracoesRuc?_ajax=delete&idToDelete=" + importado)).getString("ajax"));
 		assertTrue(ajax(staff.delete(grelha + "&id=" + modeloCopia)).getBoolean("success"));
@@ -469,8 +473,16 @@ public class RUCnetTest {
 		ajax(staff.put(situacoes + "&id=" + sid, "{\"id\":" + sid + ",\"notificarDocRespUc\":\"N\"}"));
 		assertEquals(3, ajax(staff.get(situacoes)).getInt("total"));
 
+		ajax(staff.put(situacoes, "{\"id\":" + valor("SELECT ID FROM RUC.T_NOTIFICACAO_RUC WHERE SITUACAO = 'N'") + ",\"notificarFuncionarios\":\"S\","
+				+ "\"emailFuncionarios\":\"qualidade.ruc@example.org\",\"msgFuncionarios\":\"RUC-SITUACAO ${situacao} ${curso}\"}"));
+
 		long rucId = criarRUC(staff, 5001, "202526", modelo2526, "&codeCurso=100&codePlano=1&codeRamo=0");
 		classificar(staff, rucId, "", NEGATIVA);
+		classificar(staff, rucId, "Propor plano de melhoria", PLANO);
+		page(staff.get("/_alerts")); // the proposal: its situation's row is off
+		classificar(staff, rucId, "Rejeitar plano de melhoria", PLANO); // reopened: waits for the plan again
+		page(staff.get("/_alerts"));
+		assertTrue(caixa().contains("RUC-SITUACAO Aguarda plano de melhoria Licenciatura em Gestão (100)"), caixa());
 		classificar(staff, rucId, "Propor plano de melhoria", PLANO);
 		edicao(staff, rucId, "&finalizar=true");
 		classificar(staff, rucId, "Aprovar plano de melhoria", PLANO);
@@ -479,14 +491,19 @@ public class RUCnetTest {
 		assertEquals("P", ruc("ESTADO", rucId)); // validated and, with the right to publish, published
 
 		assertTrue(page(staff.get("/_alerts")).getInt("processed") >= 4);
-		StringBuilder outbox = new StringBuilder();
-		for (File mail : new File(DIFSettings.get("dif.outbox.dir")).listFiles())
-			outbox.append(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8)).append("\n----\n");
-		String caixa = outbox.toString();
+		String caixa = caixa();
 		assertTrue(caixa.contains("To: qualidade.ruc@example.org") && caixa.contains("RUC-ESTADO Publicada Licenciatura em Gestão (100)"), caixa);
 		assertTrue(caixa.contains("RUC-SITUACAO Plano aprovado Licenciatura em Gestão (100)"), caixa);
 		assertTrue(caixa.contains("To: ana.docente@example.org") && caixa.contains("RUC-REGENTE Publicada"), caixa);
 		assertTrue(caixa.contains("RUC-CURSO Licenciatura em Gestão (100)"), caixa);
+	}
+
+	/** @return the mails of the outbox, one after the other */
+	private static String caixa() throws Exception {
+		StringBuilder outbox = new StringBuilder();
+		for (File mail : new File(DIFSettings.get("dif.outbox.dir")).listFiles())
+			outbox.append(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8)).append("\n----\n");
+		return outbox.toString();
 	}
 
 	/** Job 12: an external PDF creates a published RUC, a non-PDF is refused, a new PDF replaces the document. */
@@ -496,9 +513,11 @@ public class RUCnetTest {
 				"texto".getBytes(StandardCharsets.UTF_8), "codeLectivoDocumentoUpload=202425"));
 		assertTrue(mensagens(recusado).contains("PDF"), recusado.toString());
 
+		long outroModelo = criarRUC(staff, 5002, "202425", novoModelo("202425", "-1", "N", "RUC de outro modelo"), "");
 		page(staff.postMultipart(LISTA + "202425&_submit=documentUpload", "docEntry", "ruc.pdf", pdf("RUC carregada"), "codeLectivoDocumentoUpload=202425",
 				"codeDiscipDocumentoUpload=5002", "codeInstituicaoDocumentoUpload=1", "codePeriodoDocumentoUpload=S1", "modeloIdDocumentoUpload=" + modelo2425));
-		long rucId = ((Number) valor("SELECT ID FROM RUC.T_RUC WHERE CD_DISCIP = 5002 AND CD_LECTIVO = '202425'")).longValue();
+		long rucId = ((Number) valor("SELECT ID FROM RUC.T_RUC WHERE CD_DISCIP = 5002 AND CD_LECTIVO = '202425' AND CONFIGURACAO_RUC_ID = ?", modelo2425)).longValue();
+		assertEquals("E", ruc("ESTADO", outroModelo)); // the RUC of the other model is not the one the upload publishes
 		assertEquals("P", ruc("ESTADO", rucId));
 		assertEquals("S", ruc("PERMITE_UPLOAD", rucId));
 		String documento = ruc("ID_DOCUMENTO", rucId);

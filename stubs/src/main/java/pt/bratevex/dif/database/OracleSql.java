@@ -30,6 +30,8 @@ import java.util.regex.Pattern;
  * conditions on B stay there);</li>
  * <li><code>NVL(expr, &lt;numeric literal&gt;)</code>: the literal is given as a string literal, so that H2 types the
  * result by the first argument, as Oracle does;</li>
+ * <li><code>a / b</code>: the divisor (a word, a parenthesised expression or a function call) is cast to NUMBER, so
+ * that integers divide exactly, as Oracle's NUMBERs do;</li>
  * <li>anonymous blocks (<code>DECLARE … BEGIN … END;</code>) given to prepareCall: run statement by statement by
  * {@link #block(Connection, String)}.</li>
  * </ul>
@@ -40,19 +42,36 @@ public final class OracleSql {
 	/** Tokens: string literal, quoted name, comments, blanks, the (+) marker, words (with dots), two-character operators, any other character. */
 	private static final Pattern TOKEN = Pattern.compile("'[^']*+(?:''[^']*+)*+'|\"[^\"]*+(?:\"\"[^\"]*+)*+\"|--[^\\n]*+|/\\*.*?\\*/|\\s++|\\(\\s*\\+\\s*\\)"
 			+ "|[\\w$#.]++|\\|\\||:=|<>|!=|<=|>=|.", Pattern.DOTALL);
-	private static final Pattern HINT = Pattern.compile("(?i)\\(\\s*\\+\\s*\\)|\\bNVL\\s*\\(");
+	private static final Pattern HINT = Pattern.compile("(?i)\\(\\s*\\+\\s*\\)|\\bNVL\\s*\\(|/");
 	private static final List<String> CLAUSE_ENDS = Arrays.asList("GROUP", "ORDER", "HAVING", "UNION", "MINUS", "INTERSECT", "CONNECT", "START",
 			"FETCH", "OFFSET", "FOR");
 
 	private OracleSql()
 	{}
 
-	/** @return the statement with its (+) joins and NVL numeric literals rewritten for H2 (the same text when it has none) */
+	/** @return the statement with its (+) joins, NVL numeric literals and divisors rewritten for H2 (the same text when it has none) */
 	public static String translate(String sql)
 	{
 		if (sql == null || !HINT.matcher(sql).find())
 			return sql;
 		List<String> tokens = tokens(sql, true);
+		for (int i = 0; i < tokens.size(); i++) {
+			int from = tokens.get(i).equals("/") ? next(tokens, i) : tokens.size();
+			if (from >= tokens.size())
+				continue;
+			int to = tokens.get(from).equals("(") ? from : next(tokens, from);
+			if (to < tokens.size() && tokens.get(to).equals("(") && (to == from || tokens.get(from).matches("[\\w$#.]+")))
+				for (int depth = 0; to < tokens.size(); to++) {
+					depth += tokens.get(to).equals("(") ? 1 : tokens.get(to).equals(")") ? -1 : 0;
+					if (depth == 0)
+						break;
+				}
+			else
+				to = from;
+			tokens.add(Math.min(to + 1, tokens.size()), ")");
+			tokens.add(Math.min(to + 1, tokens.size()), " AS NUMBER");
+			tokens.addAll(from, Arrays.asList("CAST", "("));
+		}
 		for (int i = 0; i < tokens.size(); i++) {
 			int open = tokens.get(i).equalsIgnoreCase("NVL") ? next(tokens, i) : tokens.size();
 			if (open >= tokens.size() || !tokens.get(open).equals("("))

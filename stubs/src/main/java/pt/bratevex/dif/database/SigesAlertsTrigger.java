@@ -69,7 +69,7 @@ public class SigesAlertsTrigger implements Trigger {
 		for (int i = 0; i < watchedColumns.length; i++) {
 			Object before = oldRow == null ? null : oldRow[watchedColumns[i]];
 			Object after = newRow[watchedColumns[i]];
-			if (after != null && !Objects.equals(String.valueOf(before), String.valueOf(after)))
+			if (!Objects.equals(before, after))
 				raise(conn, alertIds[i], String.valueOf(newRow[idColumn]));
 		}
 	}

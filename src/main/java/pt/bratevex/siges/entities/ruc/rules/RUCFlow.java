@@ -396,7 +396,7 @@ public abstract class RUCFlow extends AbstractFlow {
     private Ruc createRUC(Long codeDiscip, Long codeInstituic, String codeLectivo, String codePeriodo, Long modeloId, Long codeCurso, Long codePlano, Long codeRamo, String docenteEdicao,
         String docenteResponsavel, boolean permiteUpload, String language) throws Exception {
 
-        Ruc ruc = getRelatorioRules().getRUC(codeDiscip, codeInstituic, codeLectivo, codePeriodo, codeCurso, codePlano, codeRamo, modeloId);
+        Ruc ruc = getRelatorioRules().getRUC(codeDiscip, codeInstituic, codeLectivo, codePeriodo, modeloId, codeCurso, codePlano, codeRamo);
         if (ruc == null) {
             ReportInstance reportInstance = null;
             Session sessionRUC = sigesDirectory.getRUC().getRucDataSet().getSession();

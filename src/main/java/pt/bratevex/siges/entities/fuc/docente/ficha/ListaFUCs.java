@@ -794,7 +794,7 @@ public class ListaFUCs extends AbstractListaUCs {
 			            
 						if (resultado != null && !resultado.getResult().equals(FlowActionResults.SUCCESS))
 					    	restFullResponse = new RESTfullResponse(resultado.getException().getMessage(), false, resultado.getResult());
-						
+						else {
 						GenericBeanAttributes result = null;
 						// The grid row is read back by the FUC's full key so the client receives
 						// the row's current values. Null parts of the key are matched with IS
@@ -824,7 +824,7 @@ public class ListaFUCs extends AbstractListaUCs {
 						result = query.singleValue();
 						
 						restFullResponse = new RESTfullResponse(true, result);
-	
+						}
 		            }
 				}
 

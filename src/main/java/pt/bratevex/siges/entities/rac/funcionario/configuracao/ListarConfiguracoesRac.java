@@ -188,6 +188,7 @@ public class ListarConfiguracoesRac extends AbstractListarConfiguracoes<Configur
 			configuracao.setTableInstituic((TableInstituic) this.siges.getSIGES().getTableInstituicDataSet()
 					.get(this.codeInstituicImportar));
 		}
+		configuracao.setDescricao(this.descricaoImportar);
 
 		this.getConfiguracaoRules().importarConfiguracao(configuracao, new String(this.importacaoJSON.getBytes()));
 	}

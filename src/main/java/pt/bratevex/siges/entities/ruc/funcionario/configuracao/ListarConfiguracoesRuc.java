@@ -163,6 +163,7 @@ public class ListarConfiguracoesRuc extends AbstractListarConfiguracoes<Configur
     } else {
       configuracao.setTableInstituic((TableInstituic)siges.getSIGES().getTableInstituicDataSet().get(codeInstituicImportar));
     }
+    configuracao.setDescricao(descricaoImportar);
     getConfiguracaoRules().importarConfiguracao(configuracao, new String(importacaoJSON.getBytes()));
   }
 

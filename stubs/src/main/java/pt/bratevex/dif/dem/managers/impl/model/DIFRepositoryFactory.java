@@ -52,6 +52,8 @@ public final class DIFRepositoryFactory {
 			configuration.setProperty("hibernate.connection.username", nvl(DIFSettings.get("siges.jdbc.user"), "sa"));
 			configuration.setProperty("hibernate.connection.password", nvl(DIFSettings.get("siges.jdbc.password"), ""));
 			configuration.setProperty("hibernate.connection.pool_size", "10");
+			// the report areas' given SQL runs here too: through the Oracle server's stand-in
+			configuration.setProperty("hibernate.connection.provider_class", "pt.bratevex.dif.database.OracleConnectionProvider");
 			configuration.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
 			configuration.setProperty("hibernate.hbm2ddl.auto", "none");
 			configuration.setProperty("hibernate.show_sql", "false");

@@ -225,7 +225,7 @@ public class JSONResponseDataSetGrid<T> implements IJSONResponse {
 
 		List<String> columns = new ArrayList<String>();
 		for (String column : columns(rows))
-			if (!fieldsToExcludeFromExport.contains(column))
+			if (!fieldsToExcludeFromExport.contains(column) && !columns.contains(column))
 				columns.add(column);
 
 		StringBuilder csv = new StringBuilder();
