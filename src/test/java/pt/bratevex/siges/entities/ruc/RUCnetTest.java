@@ -39,7 +39,7 @@ import pt.bratevex.utils.config.IConfigurations;
  * The rucnet jobs through the host, as the sample lecturer and staff member. A RUC is keyed by curricular unit, school
  * year and period (and course); each test owns its keys: 5001/202526 (editing), 5002/202526 (classification),
  * 5001/202526 of course 100 (alerts), 5002/202526 of course 100 (surveys of the validation), 5001/202425 (grid actions
- * and bulk runs), 5002/202425 (upload). The models of
+ * and bulk runs), 5002/202425 (upload), 5003/202526 (automatic classification; the test makes the unit). The models of
  * institution 1 (one per year) give the grid rows; the other models are general ones, reached only by criarAction.
  */
 public class RUCnetTest {
