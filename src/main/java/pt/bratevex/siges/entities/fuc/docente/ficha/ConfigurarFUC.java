@@ -72,7 +72,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 	};
 	
 	/**
-	 * A single slot per session that is not keyed by discipline, so every execute overwrites it.
+	 * Prefix of the key for last year's areas, which is keyed like the other session ids.
 	 */
 	private final static String LAST_YEAR_FUC_AREAS_SESSION_ID = "lastYEarFUCAreasSessionID";
 	@Parameter
@@ -148,6 +148,14 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 			.toString();
 	}
 	
+	private static String getLastYearFUCAreasSessionId(String anoLectivo, Long codeInstituic, Long codeDiscip) {
+		return new StringBuilder(LAST_YEAR_FUC_AREAS_SESSION_ID)
+			.append('-').append(anoLectivo)
+			.append('-').append(codeDiscip)
+			.append('-').append(codeInstituic)
+			.toString();
+	}
+	
 	/**
 	 * Returns either a FUC id or a message text. The caller tells them apart by content, because
 	 * errors are returned as strings rather than thrown.
@@ -195,6 +203,9 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 						getFichaRules().modificarFUC(context.getSession().getUser(), resultCopiar.getValue().getFuc().getId(), areas);
 						newAreas = getFichaRules().getAreasFUCTemp(resultCopiar.getValue().getFuc().getId());
 					}
+					else {
+						result = resultCopiar.getResult().toString();
+					}
 				}
 				else {
 					
@@ -204,9 +215,15 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 						getFichaRules().modificarFUC(context.getSession().getUser(), resultCriar.getValue().getId(), areas);
 						newAreas = getFichaRules().getAreasFUCTemp(resultCriar.getValue().getId());
 					}
+					else {
+						result = resultCriar.getResult().toString();
+					}
 				}
 				// The FUC is read again because the flow calls do not hand back its id.
 				fuc = getFichaRules().getFUC(codeDiscip, codeInstituic, anoLectivo, null, null, null, null, null);
+				if (fuc == null) {
+					return result;
+				}
 				result = fuc.getId().toString();
 				context.getSession().getAttributes().remove(getDatasetSessionId(anoLectivo, codeInstituic, codeDiscip));
 				// The session dataset is replaced with the areas returned by the flow, so later
@@ -480,7 +497,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 	@OnAJAX("getLastYearFUCAreas")
 	public IJSONResponse getLastYearFUCAreas() throws Exception {
 
-		List<AreasFuc>	result = (List<AreasFuc>) context.getSession().getAttribute(LAST_YEAR_FUC_AREAS_SESSION_ID);
+		List<AreasFuc>	result = (List<AreasFuc>) context.getSession().getAttribute(getLastYearFUCAreasSessionId(anoLectivo, codeInstituic, codeDiscip));
 		JSONResponseComboBox combo = new JSONResponseComboBox("LastYearFUCAreas", context);		
 		combo.setRecordsFromBeans(result, "contentId", "nomeArea");
 		
@@ -570,7 +587,7 @@ public class ConfigurarFUC extends AbstractManutencaoUC {
 			context.getSession().addAttribute(getAreasToCopySessionId(anoLectivo, codeInstituic, codeDiscip), areaContentToCopy);
 		}
 		// Stores null when no previous FUC exists, and lastYearFUC is then null as well.
-		context.getSession().addAttribute(LAST_YEAR_FUC_AREAS_SESSION_ID, result);
+		context.getSession().addAttribute(getLastYearFUCAreasSessionId(anoLectivo, codeInstituic, codeDiscip), result);
 		context.addStageResult("lastYearFUC", lastYearFUC);
 	}
 
