@@ -807,6 +807,10 @@ public class ListaFUCs extends AbstractListaUCs {
 							query.addFilter(new Filter("codeInstituic", FilterType.IS_NULL));
 						else 
 							query.addFilter(new Filter("codeInstituic", FilterType.EQUALS, fuc.getTableInstituic().getCodeInstituic().toString()));
+						if (fuc.getTablePeriodos() == null)
+							query.isNull("codePeriodo");
+						else
+							query.equals("codePeriodo", fuc.getTablePeriodos().getCodePeriodo()+"");
 						if (fuc.getCursos() != null) {
 							query.equals("codeCurso", fuc.getCursos().getCodeCurso().toString());
 						} else {
