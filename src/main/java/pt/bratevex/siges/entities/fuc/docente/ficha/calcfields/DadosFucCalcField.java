@@ -112,7 +112,7 @@ public class DadosFucCalcField extends AbstractCursosCalc {
 				}
 				
 				if ( fichaRules.canCriarFUCUploadExterno(funcionarioUser, codeLectivo, modeloId, codeDiscip, codeInstituic, codeCurso,codePeriodo)) {
-					result.add(TagLibUtils.getLink("javascript:inserirFUCExterna('" + codeLectivo + "','" + codeLectivo + "'," +  codeInstituic + "," + codeDiscip + ",'" + descDiscip + "',"
+					result.add(TagLibUtils.getLink("javascript:inserirFUCExterna('" + codeLectivo + "','" + codeLectivo + "'," +  codeInstituic + "," + codeDiscip + ",'" + toJSHtmlLiteral(descDiscip) + "',"
 							+ (codeCurso == null ? "''" : codeCurso)
 							+ ","+ (codePlano == null ? "''" : codePlano)+","+(codeRamo == null ? "''" : codeRamo)+",'"+ (codePeriodo == null ? "" : codePeriodo) 
 							+"',"+modeloId +");", null, 
@@ -122,7 +122,7 @@ public class DadosFucCalcField extends AbstractCursosCalc {
 			} else {
 				
 				if ( fichaRules.canModificarFUCUploadExterno(funcionarioUser, fuc)) {
-					result.add(TagLibUtils.getLink("javascript:modificarFUCExterna(" + fuc.getId() + "," + codeLectivo + ",'" + descDiscip + "');", null,
+					result.add(TagLibUtils.getLink("javascript:modificarFUCExterna(" + fuc.getId() + "," + codeLectivo + ",'" + toJSHtmlLiteral(descDiscip) + "');", null,
 							stageMessages.get("actualizarfuc"), stageMessages.get("actualizarfuc"), null, null));
 				} else {			
 					String desc = stageMessages.get("accaoConsultar");
@@ -165,7 +165,7 @@ public class DadosFucCalcField extends AbstractCursosCalc {
 
 	@Override
 	public List<IDocumentContribution> getContributions(IDIF2TagExecutionContext tag, String calcFieldID) throws ConfigurationException {
-		List<IDocumentContribution> resultList = super.getContributions(tag, calcFieldID);
+		List<IDocumentContribution> resultList = new ArrayList<IDocumentContribution>();
 		
 		StringBuffer snippet;
 		JavaScriptDocumentContribution contribution;
@@ -307,6 +307,19 @@ public class DadosFucCalcField extends AbstractCursosCalc {
 	
 	private static String toSQLStringLiteral(String value) {
 		return String.valueOf(value).replace("'", "''");
+	}
+	
+	private static String toJSHtmlLiteral(String value) {
+		String html = String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+		StringBuilder sb = new StringBuilder();
+		for (char c : html.toCharArray()) {
+			if (c < 128 && Character.isLetterOrDigit(c))
+				sb.append(c);
+			else
+				sb.append(String.format("\\u%04x", (int) c));
+		}
+		return sb.toString();
 	}
 
 	public String getOrderByField() {
