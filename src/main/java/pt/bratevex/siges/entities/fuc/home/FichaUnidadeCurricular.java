@@ -177,8 +177,16 @@ public class FichaUnidadeCurricular implements IStageInstance {
 		if (!wasActive) {
 			siges.getSession().beginTransaction();
 		}
-		SQLDataSet dataSet = new SQLDataSet(siges.getSession().connection(), query.toString(), SQLDialect.ORACLE);
-		List<GenericBeanAttributes> list = dataSet.query().asList();
+		List<GenericBeanAttributes> list;
+		try {
+			SQLDataSet dataSet = new SQLDataSet(siges.getSession().connection(), query.toString(), SQLDialect.ORACLE);
+			list = dataSet.query().asList();
+		} catch (DataSetException e) {
+			if (!wasActive) {
+				siges.getSession().getTransaction().rollback();
+			}
+			throw e;
+		}
 		if (!wasActive) {
 			siges.getSession().getTransaction().commit();
 		}
