@@ -56,7 +56,7 @@ public class FUCReportTemplateContextImpl extends AbstractFreeMarkerReportTempla
 		
 		// Positions start at 1 and go up by one per area, so the call order below is the order the
 		// areas appear in. Post-increment hands each helper the current value: the identification
-		// area gets 1 and Outros gets 14. Moving one call renumbers every area after it. Each
+		// area gets 1 and Outros gets 13. Moving one call renumbers every area after it. Each
 		// helper inserts its area in its own call, so an exception from one stops the helpers
 		// after it from running.
 		Long areaPos = 1L;
@@ -70,10 +70,6 @@ public class FUCReportTemplateContextImpl extends AbstractFreeMarkerReportTempla
 		criarDocentes(reportTemplate, docentesPosition);
 		Long atendimentoPosition = areaPos++;
 		criarAtendimento(reportTemplate, atendimentoPosition);
-		// The attendance area is created a second time with identical content. It lands at
-		// position 6, right after the first one at 5.
-		Long segundoAtendimentoPosition = areaPos++;
-		criarAtendimento(reportTemplate, segundoAtendimentoPosition);
 		Long apresentacaoPosition = areaPos++;
 		criarApresentacao(reportTemplate, apresentacaoPosition);
 		Long competenciasPosition = areaPos++;
@@ -120,7 +116,7 @@ public class FUCReportTemplateContextImpl extends AbstractFreeMarkerReportTempla
 
 	/**
 	 * Attendance table with a header row and three placeholder rows, one for the responsible
-	 * teacher and two for others. addDefaultAreasToTemplate uses it twice.
+	 * teacher and two for others.
 	 */
 	private void criarAtendimento(ReportTemplate reportTemplate, Long areaPos) throws DataSetException {
 
