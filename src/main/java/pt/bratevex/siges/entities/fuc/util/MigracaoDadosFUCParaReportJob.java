@@ -131,7 +131,7 @@ public class MigracaoDadosFUCParaReportJob extends SingleRunJob {
 							// The template area is matched by template id and title, so at most
 							// one area per title is expected.
 							ReportTemplateArea reportTemplateArea = queryReportAreas.singleValue();
-							if (reportTemplateArea.getMaxSize() == null) {
+							if (reportTemplateArea != null && reportTemplateArea.getMaxSize() == null) {
 								reportTemplateArea.setMaxSize(areaTemplate.getNumberMaxCaracteres());
 								reportService.getReportTemplateAreaDataSet().update(reportTemplateArea);
 							}
@@ -227,8 +227,12 @@ public class MigracaoDadosFUCParaReportJob extends SingleRunJob {
 
 											// IOUtils.toString(InputStream) decodes with the
 											// platform default charset.
-											String str = IOUtils.toString(inputStream);
-											area.setContent(str);
+											try {
+												String str = IOUtils.toString(inputStream);
+												area.setContent(str);
+											} finally {
+												inputStream.close();
+											}
 										}
 									}
 								}
@@ -265,7 +269,7 @@ public class MigracaoDadosFUCParaReportJob extends SingleRunJob {
 							queryReportAreas.equals(ReportInstanceArea.FK().reportInstance().ID(), fuc.getReportInstanceId().toString());
 							queryReportAreas.equals("title", areaInstance.getNomeArea());
 							ReportInstanceArea reportInstanceArea = queryReportAreas.singleValue();
-							if (reportInstanceArea.getMaxSize() == null) {
+							if (reportInstanceArea != null && reportInstanceArea.getMaxSize() == null) {
 								reportInstanceArea.setMaxSize(areaInstance.getNumberMaxCaracteres());
 								reportService.getReportInstanceAreaDataSet().update(reportInstanceArea);
 							}
