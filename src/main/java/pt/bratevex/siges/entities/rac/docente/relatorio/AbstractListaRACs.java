@@ -154,7 +154,7 @@ public abstract class AbstractListaRACs extends AbstractManutencaoRAC {
 		if (codeLectivoFilter == null) {
 			// Para ficar valor por defeito.
 			Query<TableLectivo> query = siges.getCSE().getTableLectivoDataSet().query();
-			query.addJoin(TableLectivo.FK().configuracaos(), JoinType.NORMAL);
+			query.addJoin(TableLectivo.FK().configuracaoRelatorioCursos(), JoinType.NORMAL);
 			// The descending sort puts the highest codeLectivo first, which is the value taken as
 			// the default.
 			query.sortBy("codeLectivo", SortMode.DESCENDING);
@@ -184,7 +184,7 @@ public abstract class AbstractListaRACs extends AbstractManutencaoRAC {
 		JSONResponseComboBox response = new JSONResponseComboBox("anoLectivo", context);
 
 		Query<TableLectivo> query = siges.getCSE().getTableLectivoDataSet().query();
-		// Only years that have a course report configuration are offered. This differs from the
+		// Only years that have a course report configuration are offered. This matches the
 		// join used for the default in execute.
 		query.addJoin(TableLectivo.FK().configuracaoRelatorioCursos(), JoinType.NORMAL);
 		query.sortBy("codeLectivo", SortMode.DESCENDING);
