@@ -103,7 +103,7 @@ public class EdicaoRAC extends AbstractManutencaoRAC {
 				context.getStageResults().put("anoLectivoFormatado", SIGESStoredProcedures.getAnoLectivoDescription(codeLectivo));
 				context.getStageResults().put("estado", this.getRac().getEstado());
 				// The cursos data set is looked up by the course code as a string.
-				context.getStageResults().put("nomeCurso", this.siges.getCSE().getCursosDataSet().get(this.getRac().getCursos().getCodeCurso().toString()).getNameCurso());
+				context.getStageResults().put("nomeCurso", this.getRac().getCursos() != null ? this.siges.getCSE().getCursosDataSet().get(this.getRac().getCursos().getCodeCurso().toString()).getNameCurso() : null);
 				
 				// The lock must be invalidated before getRacLockStatus runs. Otherwise the old
 				// holder's lock would still send this request to the warning view.
