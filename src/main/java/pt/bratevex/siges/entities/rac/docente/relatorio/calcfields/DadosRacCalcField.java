@@ -99,7 +99,10 @@ public class DadosRacCalcField extends AbstractActionCalcField {
 
 		try {
 			// This reads only the cache, so getValue must already have run for this row. A key
-			// that is absent or holds null is handled as a report not yet created.
+			// that is absent gives no actions; a key holding null is handled as a report not yet
+			// created.
+			if (!racs.containsKey(key))
+				return result;
 			RelatorioCurso rac = racs.get(key);
 			if (rac == null) { // relatório ainda não foi criado -> adiciona ao
 								// DIF
@@ -114,7 +117,7 @@ public class DadosRacCalcField extends AbstractActionCalcField {
 				// criar relatório de curso com upload externo
 				if (relatorioRules.canCriarRACUploadExterno(funcionarioUser, codeLectivo, codeInstituic, codeCurso)) {
 					result.add(TagLibUtils.getLink("javascript:inserirRACExterna('" + codeLectivo + "'," + "'" + codeLectivo + "',"
-							+ codeInstituic + "," + codeCurso + "," + modeloId + ");", null, stageMessages.get("uploadrac"),
+							+ codeInstituic + ",'',''," + codeCurso + "," + modeloId + ");", null, stageMessages.get("uploadrac"),
 							stageMessages.get("uploadrac"), null, null));
 				}
 
@@ -427,7 +430,7 @@ public class DadosRacCalcField extends AbstractActionCalcField {
 				} else if (EstadoRAC.VALIDA.getId().equals(rac.getEstado())) {
 					result = stageMessages.get("racValida");
 				}
-			} else {
+			} else if (racs.containsKey(key)) {
 				result = stageMessages.get("racNaoCriada");
 			}
 		} else if ("visualizar".equals(calcFieldID)) {
