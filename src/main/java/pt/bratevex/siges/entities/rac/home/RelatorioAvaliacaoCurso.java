@@ -65,7 +65,7 @@ public class RelatorioAvaliacaoCurso implements IStageInstance {
 	@Context
 	IDIFContext									context;
 	
-	@ErrorView(target = "uc/error.jsp", exceptions = "pt.bratevex.siges.entities.ruc.RacException")
+	@ErrorView(target = "uc/error.jsp", exceptions = "pt.bratevex.siges.entities.ruc.RucException")
 	ViewObject									errorPage;
 	
 	@InjectMessages
