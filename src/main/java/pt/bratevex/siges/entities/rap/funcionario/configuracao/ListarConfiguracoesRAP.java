@@ -296,12 +296,12 @@ public class ListarConfiguracoesRAP extends AbstractCRUDDataSetGrid<Configuracao
 	protected JSONResponseDataSetGrid<ConfiguracaoRap> handleRestActions(JSONResponseDataSetGrid<ConfiguracaoRap> response)
 			throws NumberFormatException, Exception {
 		response.setHandleRESTActions(false, true, true, false, null);
-		// On PUT, the "Geral" institution text is replaced by an empty value in the attribute map.
+		// On PUT, the general model's code (or its "Geral" text) is replaced by an empty value in the attribute map.
 		// The rules cache is then cleared so that later reads see the update.
 		if (context.getRequest().getRestAction() == RESTAction.PUT) {
 			Map<String, String> results = response.getBeanAttributesFromJSONRequestBody(context);
-			if (MODELO_GERAL_TEXT.toString()
-					.equals(results.get("tableInstituic.codeInstituic"))) {
+			if (MODELO_GERAL_ID.toString().equals(results.get("tableInstituic.codeInstituic"))
+					|| MODELO_GERAL_TEXT.equals(results.get("tableInstituic.codeInstituic"))) {
 				results.put("tableInstituic.codeInstituic", "");
 			}
 			ConfiguracaoRAPRules.invalidateCache();
