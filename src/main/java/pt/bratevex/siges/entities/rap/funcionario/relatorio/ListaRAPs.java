@@ -375,7 +375,7 @@ public class ListaRAPs extends AbstractListaRAPs {
 	@OnSubmit("criarRAPForm")
 	public void onSumbit() throws Exception {
 		
-		ParameterErrorList errosUpload = parameterErrors.getErrorsForParameter("docEntry");
+		ParameterErrorList errosUpload = parameterErrors.getErrorsForParameter("docEntryCriar");
 		
 		// When the upload has errors, only the first one is shown and nothing is created.
 		if (errosUpload != null && !errosUpload.getErrorList().isEmpty()) {						
