@@ -63,7 +63,7 @@ public class RelatorioAtividadePedagogica implements IStageInstance {
   @ErrorView (
   target = "uc/error.jsp",
   exceptions = {
-  "pt.bratevex.siges.entities.ruc.RacException"
+  "pt.bratevex.siges.rap.rules.utils.RAPException"
                 })
   ViewObject      errorPage;
 
