@@ -447,7 +447,7 @@ public class ListaRTCs extends AbstractListaRTCs {
 	 * caso ocorra alguma excepção a aceder à BD */
 	@OnSubmit("criarRTCForm")
 	public void onSumbit() throws Exception {
-		ParameterErrorList errosUpload = parameterErrors.getErrorsForParameter("docEntry");
+		ParameterErrorList errosUpload = parameterErrors.getErrorsForParameter("docEntryCriar");
 
 		// Se houver algum erro no upload do utilizador, por exemplo, demasiado
 		// grande apresenta a mensagem do mesmo
