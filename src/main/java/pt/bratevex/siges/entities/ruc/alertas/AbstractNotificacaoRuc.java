@@ -1,6 +1,7 @@
 package pt.bratevex.siges.entities.ruc.alertas;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,9 @@ public class AbstractNotificacaoRuc {
         	// With no course on the RUC, course heads of every course offering the discipline are
         	// collected.
         	List<GenericBeanAttributes> listaCursos = getCursos(siges,ruc.getTableDiscip().getCodeDiscip().toString());
+        	if (listaCursos.isEmpty()) {
+        		return new ArrayList<>();
+        	}
         	String cursos = "";
         	for(GenericBeanAttributes generic : listaCursos){
         		cursos+= generic.getAttributeAsString("codeCurso") + ",";        		
