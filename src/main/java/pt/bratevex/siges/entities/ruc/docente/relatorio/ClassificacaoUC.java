@@ -421,10 +421,8 @@ public class ClassificacaoUC extends AbstractManutencaoRUC {
                     
                 } else if (stageMessages.get("rejeitarPlanoMelhoria").equals(submitAction) || stageMessages.get("reabrirPlanoMelhoria").equals(submitAction)) {
                     FlowActionResult<Boolean> actionResult = getRucFlow().rejeitarPlanoMelhoria(getFuncionarioUser(), getRuc());
-                    // && binds tighter than ||, so the success message is shown when the flow
-                    // action succeeded, or whenever the saved classification is "N", whatever the
-                    // action returned.
-                    if (actionResult.getResult() != null && actionResult.getResult().equals(FlowActionResults.SUCCESS) || "N".equals(ruc.getClassificacaoUc())) {
+                    // The success message is shown only when the flow action succeeded.
+                    if (actionResult.getResult() != null && actionResult.getResult().equals(FlowActionResults.SUCCESS)) {
                         context.addResultMessage("info", stageMessages.get("reabrirPlanoMelhoria"), stageMessages.get("rejeitarPlanoSucesso"), true, true);
                     } else {
                         context.addResultMessage("error", stageMessages.get("reabrirPlanoMelhoria"), stageMessages.get("rejeitarPlanoInsucesso") + "<br /><br />" + actionResult.getException().getMessage(), true, true);
