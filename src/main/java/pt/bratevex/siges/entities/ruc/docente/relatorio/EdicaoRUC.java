@@ -485,7 +485,7 @@ public class EdicaoRUC extends AbstractManutencaoRUC {
 					  surveysHTML +=" <div class=\"marginbottom10\" id=\"div_" + surveysConfiguracao.getId() + "\" style=\"display:none;\" >";
 					  int i =1;
 					for (PendingSurvey pendingSurvey : surveyStatus.getSurveysForTheGivenUser()) {
-						surveysHTML += "<p class=\"\">" + i++  + ". " + pendingSurvey.getSurveyInstance().getTitle() +  "<span> [ " + "<a title=\"" + ("Y".equals(pendingSurvey.getSurveyInstance().getIsValidResponse().toString()) ? stageMessages.get("consultarInquerito") : stageMessages.get("preencherInquerito")) + "\" target=\"_blank\" href=\"" + pendingSurvey.getFillURLNoAuthentication() + "\">" + ("Y".equals(pendingSurvey.getSurveyInstance().getIsValidResponse().toString()) ? stageMessages.get("consultarInquerito") : stageMessages.get("preencherInquerito")) + "</a>" + " ]" + " ]</span></p>";
+						surveysHTML += "<p class=\"\">" + i++  + ". " + pendingSurvey.getSurveyInstance().getTitle() +  "<span> [ " + "<a title=\"" + ("Y".equals(pendingSurvey.getSurveyInstance().getIsValidResponse().toString()) ? stageMessages.get("consultarInquerito") : stageMessages.get("preencherInquerito")) + "\" target=\"_blank\" href=\"" + pendingSurvey.getFillURLNoAuthentication() + "\">" + ("Y".equals(pendingSurvey.getSurveyInstance().getIsValidResponse().toString()) ? stageMessages.get("consultarInquerito") : stageMessages.get("preencherInquerito")) + "</a>" + " ]</span></p>";
 					}
 					surveysHTML +="</div>\n";
 				}
