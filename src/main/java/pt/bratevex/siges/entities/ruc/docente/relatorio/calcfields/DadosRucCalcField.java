@@ -122,7 +122,7 @@ public class DadosRucCalcField extends AbstractCursosCalc {
 						result.add(TagLibUtils.getLink(
 								"javascript:inserirRUCExterna('" + codeLectivo + "','" + codeLectivo + "'," + codeInstituic + ","
 										+ codeDiscip + ",'" + codePeriodo + "'," + codeCurso + ","
-										+ codePlano + "," + codeRamo + ",'"+descDiscip+"'," + modeloId + ");", null,
+										+ codePlano + "," + codeRamo + ",'"+escapeJsString(descDiscip)+"'," + modeloId + ");", null,
 								stageMessages.get("uploadruc"), stageMessages.get("uploadruc"), null, null));
 					}
 					
@@ -134,7 +134,7 @@ public class DadosRucCalcField extends AbstractCursosCalc {
 					
 					if(relatorioRules.canModificarRUCUploadExterno(funcionarioUser, ruc)){
 						result.add(TagLibUtils.getLink(
-							"javascript:modificarRUCExterna("+ruc.getId()+"," + codeLectivo + ",'"+descDiscip+"');", null,
+							"javascript:modificarRUCExterna("+ruc.getId()+"," + codeLectivo + ",'"+escapeJsString(descDiscip)+"');", null,
 							stageMessages.get("actualizarruc"), stageMessages.get("actualizarruc"), null, null));
 					}else{
 						
@@ -248,10 +248,16 @@ public class DadosRucCalcField extends AbstractCursosCalc {
 		return codeLectivo + "-" + codeInstituic;
 	}
 
+	private static String escapeJsString(String value) {
+		if (value == null)
+			return null;
+		return value.replace("\\", "\\\\").replace("'", "\\'");
+	}
+
 
 	@Override
 	public List<IDocumentContribution> getContributions(IDIF2TagExecutionContext tag, String calcFieldID) throws ConfigurationException {
-		List<IDocumentContribution> resultList = super.getContributions(tag, calcFieldID);
+		List<IDocumentContribution> resultList = new ArrayList<IDocumentContribution>();
 
 		StringBuffer snippet = new StringBuffer();
 		snippet.append("function eliminar(rucId){\n ");
