@@ -130,10 +130,12 @@ public class ConfiguracoesRuc {
 
         response.setHandleRESTActions(true, true, true, true, null);
 
-        // A PUT changes a notification row, so RelatorioRules' static cache is cleared to keep
-        // later reads from using values loaded before the edit. Other REST actions leave the cache
-        // as it is.
-        if (RESTAction.PUT.equals(context.getRequest().getRestAction())) {
+        // A PUT, POST or DELETE changes notification rows, so RelatorioRules' static cache is cleared
+        // to keep later reads from using values loaded before the change. Other REST actions leave the
+        // cache as it is.
+        if (RESTAction.PUT.equals(context.getRequest().getRestAction())
+            || RESTAction.POST.equals(context.getRequest().getRestAction())
+            || RESTAction.DELETE.equals(context.getRequest().getRestAction())) {
 
             RelatorioRules.invalidateCache();
 
@@ -153,7 +155,9 @@ public class ConfiguracoesRuc {
         response.setHandleRESTActions(true, true, true, true, null);
         response.addCalculatedField("descricaoCalc", new DescricaoSituacaoCalc(messages));
 
-        if (RESTAction.PUT.equals(context.getRequest().getRestAction())) {
+        if (RESTAction.PUT.equals(context.getRequest().getRestAction())
+            || RESTAction.POST.equals(context.getRequest().getRestAction())
+            || RESTAction.DELETE.equals(context.getRequest().getRestAction())) {
 
             RelatorioRules.invalidateCache();
 
