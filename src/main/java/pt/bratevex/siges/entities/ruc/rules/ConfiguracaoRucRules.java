@@ -226,6 +226,7 @@ public abstract class ConfiguracaoRucRules extends AbstractRuleGroup {
 		try {
 			Query<ConfiguracaoRuc> queryInstituicoes = getRucService().getConfiguracaoRucDataSet().query();
 			queryInstituicoes.addField(ConfiguracaoRuc.FK().tableInstituic().CODEINSTITUIC());
+			queryInstituicoes.addFilter(new Filter(ConfiguracaoRuc.FK().tableLectivo().CODELECTIVO(), FilterType.EQUALS, anoLectivo));
 			queryInstituicoes.setDistinct(true);
 			// Codes of institutions that already have a configuration, joined with commas for the
 			// NOT_IN filter below.
