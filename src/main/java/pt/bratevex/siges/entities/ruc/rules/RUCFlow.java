@@ -145,20 +145,25 @@ public abstract class RUCFlow extends AbstractFlow {
         // Placeholders are numbered in order of appearance. 1 to 7 are the SINALIZAR_RUC arguments
         // and 8 is the "? := RESULT" out bind, so any added argument shifts the out index.
         CallableStatement call = sessionRUC.connection().prepareCall(sql.toString());
-        call.setString(1, codeLectivo);
-        setLongParameter(call, 2, codeInstituic);
-        setLongParameter(call, 3, codeDiscip);
-        call.setString(4, codePerido);
-        setLongParameter(call, 5, codeCurso);
-        setLongParameter(call, 6, codePlano);
-        setLongParameter(call, 7, codeRamo);
-        // 2003 is java.sql.Types.ARRAY. The type name must match the Oracle collection type
-        // declared in the block, or the driver cannot map the result.
-        call.registerOutParameter(8, 2003, "SINALIZACAO_RUC_RESULT");
-        call.execute();
-        Array result = call.getArray(8);
-        // Assumes the collection holds strings; any other element type fails this cast.
-        String[] resultSinalizacao = (String[]) (String[]) result.getArray();
+        String[] resultSinalizacao;
+        try {
+            call.setString(1, codeLectivo);
+            setLongParameter(call, 2, codeInstituic);
+            setLongParameter(call, 3, codeDiscip);
+            call.setString(4, codePerido);
+            setLongParameter(call, 5, codeCurso);
+            setLongParameter(call, 6, codePlano);
+            setLongParameter(call, 7, codeRamo);
+            // 2003 is java.sql.Types.ARRAY. The type name must match the Oracle collection type
+            // declared in the block, or the driver cannot map the result.
+            call.registerOutParameter(8, 2003, "SINALIZACAO_RUC_RESULT");
+            call.execute();
+            Array result = call.getArray(8);
+            // Assumes the collection holds strings; any other element type fails this cast.
+            resultSinalizacao = (String[]) (String[]) result.getArray();
+        } finally {
+            call.close();
+        }
 
         String classificacaoUC = null;
         List<String> sinalizacaoPositivas = new ArrayList<String>();
@@ -504,9 +509,11 @@ public abstract class RUCFlow extends AbstractFlow {
         throws Exception {
 
         FlowActionResult<Boolean> result = new FlowActionResult<Boolean>(FlowActionResults.FAILED);
+        Session sessionRUC = null;
+        boolean wasActiveRUC = true;
         try {
-            Session sessionRUC = sigesDirectory.getRUC().getRucDataSet().getSession();
-            boolean wasActiveRUC = sessionRUC.getTransaction().isActive();
+            sessionRUC = sigesDirectory.getRUC().getRucDataSet().getSession();
+            wasActiveRUC = sessionRUC.getTransaction().isActive();
             if (!wasActiveRUC)
                 sessionRUC.beginTransaction();
 
@@ -527,6 +534,7 @@ public abstract class RUCFlow extends AbstractFlow {
             // to live.
             if (ruc.getReportInstanceId() == null) {
                 reportInstanceId = ReportTemplateManager.getInstance().newReportInstance(modelo.getReportTemplateId(), ruc.getId().toString(), "RUC").getId().toString();
+                ruc.setReportInstanceId(Long.valueOf(reportInstanceId));
             } else {
                 reportInstanceId = ruc.getReportInstanceId().toString();
             }
@@ -541,6 +549,8 @@ public abstract class RUCFlow extends AbstractFlow {
 
             result.setResult(FlowActionResults.SUCCESS);
         } catch (Exception e) {
+            if (!wasActiveRUC && sessionRUC.getTransaction().isActive())
+                sessionRUC.getTransaction().rollback();
             result.setException(e);
         }
 
@@ -917,12 +927,18 @@ public abstract class RUCFlow extends AbstractFlow {
         FlowActionResult<Boolean> result = new FlowActionResult<Boolean>(FlowActionResults.FAILED);
 
         try {
-            // The report instance and public document are removed before the RUC row itself.
+            // The report instance and documents are removed before the RUC row itself.
             if (ruc.getReportInstanceId() != null) {
                 ReportTemplateManager.getInstance().deleteReportInstance(ruc.getReportInstanceId());
             }
             if (ruc.getIdDocumento() != null) {
                 getDocumentRepositoryManager().deleteDocument(ruc.getIdDocumento());
+            }
+            if (ruc.getIdDocumentoPrivado() != null) {
+                getDocumentRepositoryManager().deleteDocument(ruc.getIdDocumentoPrivado());
+            }
+            if (ruc.getIdDocumentoSemiprivado() != null) {
+                getDocumentRepositoryManager().deleteDocument(ruc.getIdDocumentoSemiprivado());
             }
             getRucService().getRucDataSet().delete(ruc.getId().toString());
             result.setResult(FlowActionResults.SUCCESS);
