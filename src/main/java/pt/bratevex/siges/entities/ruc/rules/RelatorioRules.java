@@ -81,9 +81,9 @@ abstract public class RelatorioRules extends AbstractRuleGroup {
 	 * Static caches filled on first use and cleared only by invalidateCache. Until then they do
 	 * not reflect changes to the notification rows.
 	 */
-	private static Map<String, NotificacaoRuc> notificacoesEstado = null;
+	private static volatile Map<String, NotificacaoRuc> notificacoesEstado = null;
 	
-	private static Map<String, NotificacaoRuc> notificacoesSituacao = null;
+	private static volatile Map<String, NotificacaoRuc> notificacoesSituacao = null;
 	
 	/**
 	 * Resolved once when the class loads, so the IoC registry must already hold an IRulesManager
@@ -894,32 +894,36 @@ abstract public class RelatorioRules extends AbstractRuleGroup {
 	 * estado, the one read last wins. The cached map itself is returned, so all callers share it.
 	 */
 	public Map<String, NotificacaoRuc> getAllNotificacoesEstados() throws DataSetException {
-		if (notificacoesEstado == null) {
-			notificacoesEstado = new HashMap<String, NotificacaoRuc>();
+		Map<String, NotificacaoRuc> result = notificacoesEstado;
+		if (result == null) {
+			result = new HashMap<String, NotificacaoRuc>();
 			for (NotificacaoRuc notificacaoEstado : sigesDirectory.getRUC().getNotificacaoRucDataSet().query().asList()) {
 				if (StringUtils.isNotBlank(notificacaoEstado.getEstado())) {
-					notificacoesEstado.put(notificacaoEstado.getEstado(), notificacaoEstado);
+					result.put(notificacaoEstado.getEstado(), notificacaoEstado);
 				}
 			}
+			notificacoesEstado = result;
 		}
 			
-		return notificacoesEstado;
+		return result;
 	}
 	
 	/**
 	 * Same as getAllNotificacoesEstados, keyed by situacao.
 	 */
 	public Map<String, NotificacaoRuc> getAllNotificacoesSituacao() throws DataSetException {
-		if (notificacoesSituacao == null) {
-			notificacoesSituacao = new HashMap<String, NotificacaoRuc>();
+		Map<String, NotificacaoRuc> result = notificacoesSituacao;
+		if (result == null) {
+			result = new HashMap<String, NotificacaoRuc>();
 			for (NotificacaoRuc notificacaoSituacao : sigesDirectory.getRUC().getNotificacaoRucDataSet().query().asList()) {
 				if (StringUtils.isNotBlank(notificacaoSituacao.getSituacao())) {
-					notificacoesSituacao.put(notificacaoSituacao.getSituacao(), notificacaoSituacao);
+					result.put(notificacaoSituacao.getSituacao(), notificacaoSituacao);
 				}
 			}
+			notificacoesSituacao = result;
 		}
 			
-		return notificacoesSituacao;
+		return result;
 	}
 	
 	/**
@@ -989,7 +993,7 @@ abstract public class RelatorioRules extends AbstractRuleGroup {
 	public Boolean getMostrarTodasRUCsExistentes() throws ConfigurationException {
 		// When RUCs are not created per UC, the answer is always true. Otherwise it is true only
 		// if at least one RUC has a course. A data set failure gives false, and that value is
-		// kept.
+		// not kept.
 		if (fazerUnionRUCs == null) {
 			if (!RUCConfiguration.getInstance().getCriarRUCsPor().equalsIgnoreCase(FUCConfiguration.TiposCriacaoFUC.UC.name())) {
 				fazerUnionRUCs = true;
@@ -999,7 +1003,8 @@ abstract public class RelatorioRules extends AbstractRuleGroup {
 					query.isNotNull(Ruc.FK().cursos().CODECURSO());
 					fazerUnionRUCs = query.count() > 0;
 				} catch(DataSetException e) {
-					fazerUnionRUCs = false;
+					e.printStackTrace();
+					return false;
 				}
 			}
 					
