@@ -146,11 +146,13 @@ public class ConfiguracoesRUO {
 		response.addCalculatedField("descricaoCalc", new DescricaoEstadoCalc(messages));
 
 		// The grid carries out the REST actions on the notification dataset itself. This method
-		// only adds the cache invalidation on PUT.
+		// only adds the cache invalidation on PUT, POST and DELETE.
 		response.setHandleRESTActions(true, true, true, true, null);
-		// Only an update (PUT) clears the RelatorioUnidadeOrganicaRules cache, so that later rule
-		// lookups reload the edited notification settings. Reads don't touch the cache.
-		if (RESTAction.PUT.equals(context.getRequest().getRestAction())) {
+		// Only a change (PUT, POST or DELETE) clears the RelatorioUnidadeOrganicaRules cache, so
+		// that later rule lookups reload the edited notification settings. Reads don't touch the cache.
+		RESTAction restAction = context.getRequest().getRestAction();
+		if (RESTAction.PUT.equals(restAction) || RESTAction.POST.equals(restAction)
+				|| RESTAction.DELETE.equals(restAction)) {
 			RelatorioUnidadeOrganicaRules.invalidateCache();
 		}
 		return response;
