@@ -133,7 +133,7 @@ final class DisciplinasSQL {
 	/** The keys (year, unit, institution, period, course, plan, branch) of the list. */
 	private String keys() {
 		StringBuilder sql = new StringBuilder();
-		sql.append("SELECT T.CD_LECTIVO, T.CD_DISCIP, NVL(T.CD_INSTITUIC, TD.CD_INSTITUIC) AS CD_INSTITUIC,\n");
+		sql.append("SELECT DISTINCT T.CD_LECTIVO, T.CD_DISCIP, NVL(T.CD_INSTITUIC, TD.CD_INSTITUIC) AS CD_INSTITUIC,\n");
 		sql.append("       ").append(porPeriodo ? "T.CD_PERIODO" : NULL_TEXT).append(" AS CD_PERIODO,\n");
 		if (porCurso)
 			sql.append("       T.CD_CURSO, T.CD_PLANO, T.CD_RAMO\n");
