@@ -101,7 +101,8 @@ public abstract class ConfiguracaoRules extends AbstractRuleGroup {
 		return configuracao;
 	}
 
-	private synchronized Map<String, Configuracao> getModelos() {
+	private Map<String, Configuracao> getModelos() {
+		synchronized (ConfiguracaoRules.class) {
 		if (modelosFuc == null) {
 			Map<String, Configuracao> modelos = new HashMap<String, Configuracao>();
 			try {
@@ -119,10 +120,12 @@ public abstract class ConfiguracaoRules extends AbstractRuleGroup {
 				}
 			} catch (DataSetException e) {
 				e.printStackTrace();
+				return modelos;
 			}
 			modelosFuc = modelos;
 		}
 		return modelosFuc;
+		}
 	}
 
 	/**
