@@ -545,9 +545,7 @@ public abstract class FUCFlow extends AbstractFlow {
 		try {
 			Fuc fuc = getFichaRules().getFUC(fucId);
 
-			if (fuc.getIdDocumento() != null) {
-				getDocumentRepositoryManager().deleteDocument(fuc.getIdDocumento());
-			}
+			Long oldIdDocumento = fuc.getIdDocumento();
 
 			documento = getDocumentRepositoryManager().addDocument(documento);
 
@@ -555,6 +553,10 @@ public abstract class FUCFlow extends AbstractFlow {
 			fuc.setAlteracoes("N");
 			fuc.setIdDocumento(documento.getId());
 			fuc = getFucService().getFucDataSet().update(fuc);
+
+			if (oldIdDocumento != null) {
+				getDocumentRepositoryManager().deleteDocument(oldIdDocumento);
+			}
 
 			result.setResult(FlowActionResults.SUCCESS);
 			result.setValue(fuc);
