@@ -407,7 +407,7 @@ public abstract class FichaRules extends AbstractRuleGroup {
 
 	/**
 	 * When FUCs are not created per curricular unit, always true; otherwise true only if some FUC has
-	 * a course. Computed once.
+	 * a course. Computed once, unless the count fails.
 	 */
 	public Boolean getMostrarTodasFUCsExistentes() throws ConfigurationException {
 		if (fazerUnionFUCs == null) {
@@ -420,7 +420,8 @@ public abstract class FichaRules extends AbstractRuleGroup {
 					query.isNotNull(Fuc.FK().cursos().CODECURSO());
 					fazerUnionFUCs = query.count() > 0;
 				} catch (DataSetException e) {
-					fazerUnionFUCs = false;
+					e.printStackTrace();
+					return false;
 				}
 			}
 		}
