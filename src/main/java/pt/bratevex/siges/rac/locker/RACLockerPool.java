@@ -74,7 +74,7 @@ public class RACLockerPool {
         return codeLectivo + "_" + (codeInstituicao != null ? codeInstituicao : "geral") + "_" + codeCurso;
     }
 
-    public static RACLockerData getLockerData(String codeLectivo, Long codeInstituicao, Long codeCurso) {
+    public static synchronized RACLockerData getLockerData(String codeLectivo, Long codeInstituicao, Long codeCurso) {
 
         // Returns null when the key is absent. Expiry is not checked here.
         if (hasLockerData(getLockerKey(codeLectivo, codeInstituicao, codeCurso))) {
@@ -141,7 +141,7 @@ public class RACLockerPool {
      * @return
      */
     // @formatter:on
-    public static boolean hasLockerData(String lockerKey) {
+    public static synchronized boolean hasLockerData(String lockerKey) {
 
         return lockerPool.containsKey(lockerKey) ? true : false;
     }
@@ -180,7 +180,7 @@ public class RACLockerPool {
      * @return
      */
     // @formatter:on
-    public static boolean lockerExists(String codeLectivo, Long codeInstituicao, Long codeCurso) {
+    public static synchronized boolean lockerExists(String codeLectivo, Long codeInstituicao, Long codeCurso) {
 
         RACLockerData lockerData = getLockerData(codeLectivo, codeInstituicao, codeCurso);
 
@@ -212,7 +212,7 @@ public class RACLockerPool {
      *
      */
     // @formatter:on
-    public static void createOrUpdateLocker(RACLockerData lockerData) {
+    public static synchronized void createOrUpdateLocker(RACLockerData lockerData) {
 
         // The key is built from the data itself, and any existing entry for that key is replaced
         // whatever its owner.
@@ -233,7 +233,7 @@ public class RACLockerPool {
      *
      */
     // @formatter:on
-    public static void removeLocker(String codeLectivo, Long codeInstituicao, Long codeCurso) {
+    public static synchronized void removeLocker(String codeLectivo, Long codeInstituicao, Long codeCurso) {
 
         // Removing an absent key does nothing.
         if (hasLockerData(getLockerKey(codeLectivo, codeInstituicao, codeCurso))) {
@@ -251,7 +251,7 @@ public class RACLockerPool {
      *
      */
     // @formatter:on
-	public static void removeLockersByUser(Long codFuncionario, String sessionId) {
+	public static synchronized void removeLockersByUser(Long codFuncionario, String sessionId) {
 
 		// Keys are collected first and removed afterwards. Removing from a HashMap while iterating
 		// its entrySet throws ConcurrentModificationException.
@@ -311,7 +311,7 @@ public class RACLockerPool {
      */
     // @formatter:on
 
-    public static String validateLock(String codeLectivo, Long codeInstituicao, Long codeFuncionario, Long codeCurso,
+    public static synchronized String validateLock(String codeLectivo, Long codeInstituicao, Long codeFuncionario, Long codeCurso,
             String currentSessionId) throws HibernateException {
 
         // null is the result for "no lock" and for "own lock in this same session".
