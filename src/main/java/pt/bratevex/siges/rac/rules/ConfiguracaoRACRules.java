@@ -200,9 +200,10 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 
 		try {
 			Query<ConfiguracaoRelatorioCurso> queryInstituicoes = getRACService().getConfiguracaoRelatorioCursoDataSet().query();
+			queryInstituicoes.addFilter(new Filter(ConfiguracaoRelatorioCurso.FK().tableLectivo().CODELECTIVO(), FilterType.EQUALS, anoLectivo));
 
-			// This collects the distinct institution codes that already appear in any
-			// configuration. The returned TableInstituic query excludes them.
+			// This collects the distinct institution codes that already appear in a
+			// configuration for the given year. The returned TableInstituic query excludes them.
 			queryInstituicoes.addField(ConfiguracaoRelatorioCurso.FK().tableInstituic().CODEINSTITUIC());
 			queryInstituicoes.setDistinct(true);
 
@@ -223,6 +224,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 	 * Cached configurations, keyed by "codeLectivo-codeInstituic" ("null" as institution for the general one).
 	 */
 	private synchronized Map<String, ConfiguracaoRelatorioCurso> getModelos() {
+	  synchronized (ConfiguracaoRACRules.class) {
 
 		// The map is static, so it is shared by every rule group instance and stays filled until
 		// invalidateCache clears it.
@@ -245,6 +247,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 		}
 
 		return modelosRelatorioCurso;
+	  }
 	}
 
 	protected IRACServiceDirectory getRACService() {
@@ -307,6 +310,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 			result.setSuccess(true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.setSuccess(false);
 			result.setException(e);
 			if (!wasActive) {
 				SIGESFactory.getSession(null).getTransaction().rollback();
