@@ -61,7 +61,7 @@ public abstract class RelatorioCursoRules extends AbstractRuleGroup {
 	 * getAllNotificacoesEstados and reused until invalidateCache clears it, so edits to the
 	 * notification table are not seen before then.
 	 */
-	private static Map<String, NotificacaoRelatorioCurso>	notificacoesEstado	= null;
+	private static volatile Map<String, NotificacaoRelatorioCurso>	notificacoesEstado	= null;
 
 	/**
 	 * This is resolved once, when the class is loaded, and every getInstance call uses it.
@@ -717,18 +717,20 @@ public abstract class RelatorioCursoRules extends AbstractRuleGroup {
 
 	public Map<String, NotificacaoRelatorioCurso> getAllNotificacoesEstados() throws DataSetException {
 
-		if (notificacoesEstado == null) {
-			notificacoesEstado = new HashMap<String, NotificacaoRelatorioCurso>();
+		Map<String, NotificacaoRelatorioCurso> notificacoes = notificacoesEstado;
+		if (notificacoes == null) {
+			notificacoes = new HashMap<String, NotificacaoRelatorioCurso>();
 			for (NotificacaoRelatorioCurso notificacaoEstado : sigesDirectory.getRAC().getNotificacaoRelatorioCursoDataSet()
 					.query().asList()) {
 				// Rows with a blank estado are left out of the map. If two rows share an estado,
 				// the one read later replaces the earlier one.
 				if (StringUtils.isNotBlank(notificacaoEstado.getEstado())) {
-					notificacoesEstado.put(notificacaoEstado.getEstado(), notificacaoEstado);
+					notificacoes.put(notificacaoEstado.getEstado(), notificacaoEstado);
 				}
 			}
+			notificacoesEstado = notificacoes;
 		}
-		return notificacoesEstado;
+		return notificacoes;
 	}
 
 	/**
