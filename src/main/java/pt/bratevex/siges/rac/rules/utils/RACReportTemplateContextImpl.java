@@ -441,6 +441,7 @@ public class RACReportTemplateContextImpl extends AbstractFreeMarkerReportTempla
             if (!wasActive) {
                 session.getTransaction().rollback();
             }
+            throw new RuntimeException(e);
         }
         
 
