@@ -56,6 +56,9 @@ public class NotificacaoEstadoRAI extends AbstractNotificacaoRAI implements INet
 				// Notification settings are keyed by the state as a string. Only the state's first
 				// character is used to fetch its description.
 				NotificacaoRai notificacaoRelatorioAtividadePedagogica = getRelatorioRules(siges).getAllNotificacoesEstados().get(estado);
+				if (notificacaoRelatorioAtividadePedagogica == null) {
+					return;
+				}
 				
 				IApplication application = DEMRegistryImpl.getRegistry().getApplication("rainet");
 				Map<String,String> messages = messageManager.getMessageList(application).getMessages();
