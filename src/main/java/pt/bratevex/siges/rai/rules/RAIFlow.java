@@ -279,7 +279,9 @@ public abstract class RAIFlow extends AbstractFlow {
         
       } catch  (Exception e) {
         e.printStackTrace();
-        sessionRAI.getTransaction().rollback();
+        if (!wasActiveRAI) {
+          sessionRAI.getTransaction().rollback();
+        }
         throw e;
       }
     
