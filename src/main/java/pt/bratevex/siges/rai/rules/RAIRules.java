@@ -50,7 +50,7 @@ public abstract class RAIRules extends AbstractRuleGroup {
 	 * Shared by every instance of the group. It maps a state to its notification and stays null
 	 * until first loaded or after invalidateCache.
 	 */
-	private static Map<String, NotificacaoRai>	notificacoesEstado = null;
+	private static volatile Map<String, NotificacaoRai>	notificacoesEstado = null;
 	private static IRulesManager				ruleManager				= (IRulesManager) DIFIoCRegistry.getRegistry()
 			.getImplementation(IRulesManager.class);
 
@@ -619,22 +619,24 @@ public abstract class RAIRules extends AbstractRuleGroup {
 	 */
 	public Map<String,NotificacaoRai> getAllNotificacoesEstados() throws DataSetException {
 
-		if (notificacoesEstado == null) {
+		Map<String, NotificacaoRai> mapaEstados = notificacoesEstado;
+		if (mapaEstados == null) {
 
-			notificacoesEstado = new HashMap<String, NotificacaoRai>();
+			mapaEstados = new HashMap<String, NotificacaoRai>();
 
 			for (NotificacaoRai notificacaoEstado : this.sigesDirectory.getRAI().getNotificacaoRaiDataSet().query()
 					.asList()) {
 				// Rows with a blank state are left out. If two rows share a state, the one read
 				// later replaces the earlier.
 				if (StringUtils.isNotBlank(notificacaoEstado.getEstado())) {
-					notificacoesEstado.put(notificacaoEstado.getEstado(), notificacaoEstado);
+					mapaEstados.put(notificacaoEstado.getEstado(), notificacaoEstado);
 				}
 			}
 
+			notificacoesEstado = mapaEstados;
 		}
 
-		return notificacoesEstado;
+		return mapaEstados;
 	}
 
 	/**
