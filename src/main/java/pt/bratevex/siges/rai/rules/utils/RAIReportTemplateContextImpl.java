@@ -86,6 +86,7 @@ public class RAIReportTemplateContextImpl extends AbstractFreeMarkerReportTempla
 			e.printStackTrace();
 			if(!wasActive)
 				session.getTransaction().rollback();
+			throw new RuntimeException(e);
 		}
 		
 		return map;
