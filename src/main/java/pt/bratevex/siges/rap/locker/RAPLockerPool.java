@@ -37,13 +37,13 @@ public class RAPLockerPool {
 		
 	}
 	
-	public static void createOrUpdateLocker(RAPLockerData locker) {
+	public static synchronized void createOrUpdateLocker(RAPLockerData locker) {
 		
 		lockerPool.put(getLockerKey(locker.getCodeInstituicao(), locker.getAnoCivil()), locker);
 		
 	}
 	
-	public static RAPLockerData getLockerData(Long codeInstituicao, Long anoCivil) {
+	public static synchronized RAPLockerData getLockerData(Long codeInstituicao, Long anoCivil) {
 		
 		if (hasLockerData(getLockerKey(codeInstituicao, anoCivil)))
 			return lockerPool.get(
@@ -84,7 +84,7 @@ public class RAPLockerPool {
 		
 	}
 	
-	public static boolean hasLockerData(String lockerKey) {
+	public static synchronized boolean hasLockerData(String lockerKey) {
 		
 		return lockerPool.containsKey(lockerKey);
 		
@@ -94,7 +94,7 @@ public class RAPLockerPool {
 	 * Requires a locker to exist for the pair. True when it was created within the last five
 	 * minutes and belongs to a different session.
 	 */
-	public static boolean isValidLocker(Long codeInstituicao, Long anoCivil, IDIFSession session) {
+	public static synchronized boolean isValidLocker(Long codeInstituicao, Long anoCivil, IDIFSession session) {
 		
 		RAPLockerData locker = getLockerData(codeInstituicao, anoCivil);
 		
@@ -105,7 +105,7 @@ public class RAPLockerPool {
 		
 	}
 	
-	public static boolean lockerExists(Long codeInstituicao, Long anoCivil) {
+	public static synchronized boolean lockerExists(Long codeInstituicao, Long anoCivil) {
 		
 		RAPLockerData locker = getLockerData(codeInstituicao, anoCivil);
 		
@@ -129,7 +129,7 @@ public class RAPLockerPool {
 		
 	}
 	
-	public static void removeLocker(Long codeInstituicao, Long anoCivil) {
+	public static synchronized void removeLocker(Long codeInstituicao, Long anoCivil) {
 		
 		if (hasLockerData(getLockerKey(codeInstituicao, anoCivil)))
 			lockerPool.remove(
@@ -142,7 +142,7 @@ public class RAPLockerPool {
 	 * Collects the keys first and removes them afterwards, so the map is not changed while its
 	 * entry set is being iterated.
 	 */
-	public static void removeLockersByUser(Long codeFuncionario, String currentSessionId) {
+	public static synchronized void removeLockersByUser(Long codeFuncionario, String currentSessionId) {
 		
 		List<String> keysToDelete = new ArrayList<String>();
 		
@@ -159,7 +159,7 @@ public class RAPLockerPool {
 		
 	}
 	
-	public static void updateLockerLastAction(Long codeInstituicao, Long anoCivil) {
+	public static synchronized void updateLockerLastAction(Long codeInstituicao, Long anoCivil) {
 		
 		RAPLockerData locker = getLockerData(codeInstituicao, anoCivil);
 		
@@ -173,7 +173,7 @@ public class RAPLockerPool {
 	 * Returns LOCKED_BY_USER for the same user in another session, and LOCKED_BY_ANOTHER_USER
 	 * otherwise. lockerExists drops expired locks first.
 	 */
-	public static String validateLock(Long codeInstituicao, Long codeFuncionario, Long anoCivil, String currentSessionId) throws HibernateException {
+	public static synchronized String validateLock(Long codeInstituicao, Long codeFuncionario, Long anoCivil, String currentSessionId) throws HibernateException {
 		
 		String result = null;
 		
