@@ -270,7 +270,7 @@ public abstract class ConfiguracaoRAPRules extends AbstractRuleGroup {
 	@RuleExecution(name = "inserirDetaultAreasConfiguracao", description = "Associadas as áreas default uma configura&ccedil;&atilde;o")
 	public RuleResult<ConfiguracaoRap> inserirConfiguracao(@Named("configuracao") ConfiguracaoRap configuracao) {
 		
-		RuleResult<ConfiguracaoRap> result = new RuleResult<ConfiguracaoRap>(true);
+		RuleResult<ConfiguracaoRap> result = new RuleResult<ConfiguracaoRap>(false);
 		boolean wasActive = SIGESFactory.openTransaction(null);
 
 		try{
@@ -302,13 +302,15 @@ public abstract class ConfiguracaoRAPRules extends AbstractRuleGroup {
 	
 
 	/**
-	 * Loads every configuration on first use. If loading fails, an empty map stays cached until
-	 * the next invalidation, so lookups return null.
+	 * Loads every configuration on first use. If loading fails, nothing is cached and an empty
+	 * map is returned, so lookups return null until the next load succeeds.
 	 */
 	private synchronized Map<String, ConfiguracaoRap> getModelos() {
 
-		if(modelosRelatorioCurso == null){
-			modelosRelatorioCurso = new HashMap<String, ConfiguracaoRap>();
+		synchronized (ConfiguracaoRAPRules.class) {
+		Map<String, ConfiguracaoRap> modelos = modelosRelatorioCurso;
+		if(modelos == null){
+			modelos = new HashMap<String, ConfiguracaoRap>();
 
 			try {
 
@@ -317,15 +319,17 @@ public abstract class ConfiguracaoRAPRules extends AbstractRuleGroup {
 				for (ConfiguracaoRap modelo : query.asList()) {
 					// "" + null gives "null", the key getConfiguracao uses for the general
 					// configuration.
-					modelosRelatorioCurso.put(""+(modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
+					modelos.put(""+(modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
 				}
+				modelosRelatorioCurso = modelos;
 
 			} catch (DataSetException e1) {
 				e1.printStackTrace();
 			}
 		}
 		
-		return modelosRelatorioCurso;
+		return modelos;
+		}
 	}
 	
 	protected IRAPServiceDirectory getRAPService(){
