@@ -180,6 +180,7 @@ public abstract class RAPFlow extends AbstractFlow {
         }
         catch (Exception e) {
             config = new ReportGenerationConfig(ReportOutputFormat.PDF, "PT");
+            config.setIncludePrivateContent(true);
             DIFLogger.getLogger().info(e);
 
         }
@@ -275,7 +276,9 @@ public abstract class RAPFlow extends AbstractFlow {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                sessionRAP.getTransaction().rollback();
+                if (!wasActiveRAP) {
+                    sessionRAP.getTransaction().rollback();
+                }
                 throw e;
             }
 
@@ -430,7 +433,7 @@ public abstract class RAPFlow extends AbstractFlow {
 
     /**
      * Replaces the public document of an existing report with the uploaded file and marks the
-     * report PUBLICADA. The previous public document is deleted before the new one is added.
+     * report PUBLICADA. The previous public document is deleted after the record has been updated.
      */
     @FlowAction(name = "modificarRAPUploadExterno", description = "Edita uma nova RAP com base no carregamento  de um ficheiro externo.", conditionRule = "netpa.RAP.canModificarRAPUploadExterno")
     public FlowActionResult<RelatorioAtividPedagogica> modificarRAPUploadExterno(@Named("funcionarioUser") IFuncionarioUser funcionarioUser,
@@ -440,9 +443,7 @@ public abstract class RAPFlow extends AbstractFlow {
         try {
             RelatorioAtividPedagogica relatorioAtividPedagogica = getRAPRules().getRAP(relatorioAtividPedagogicaID);
 
-            if (relatorioAtividPedagogica.getIdDocumento() != null) {
-                getDocumentRepositoryManager().deleteDocument(relatorioAtividPedagogica.getIdDocumento());
-            }
+            Long oldIdDocumento = relatorioAtividPedagogica.getIdDocumento();
 
             documento = getDocumentRepositoryManager().addDocument(documento);
 
@@ -450,6 +451,10 @@ public abstract class RAPFlow extends AbstractFlow {
             relatorioAtividPedagogica.setAlteracoes("N");
             relatorioAtividPedagogica.setIdDocumento(documento.getId());
             getRAP().getRelatorioAtividPedagogicaDataSet().update(relatorioAtividPedagogica);
+
+            if (oldIdDocumento != null) {
+                getDocumentRepositoryManager().deleteDocument(oldIdDocumento);
+            }
 
             result.setResult(FlowActionResults.SUCCESS);
             result.setValue(relatorioAtividPedagogica);
@@ -540,14 +545,22 @@ public abstract class RAPFlow extends AbstractFlow {
             throws Exception {
         FlowActionResult<Boolean> result = new FlowActionResult<Boolean>(FlowActionResults.FAILED);
         try {
-            // The report instance and the public document are removed before the row itself. A
-            // null id for either is skipped.
+            // The report instance and the documents are removed before the row itself. A
+            // null id is skipped.
             if (relatorioAtividPedagogica.getReportInstanceId() != null) {
                 ReportTemplateManager.getInstance().deleteReportInstance(relatorioAtividPedagogica.getReportInstanceId());
             }
 
             if (relatorioAtividPedagogica.getIdDocumento() != null) {
                 getDocumentRepositoryManager().deleteDocument(relatorioAtividPedagogica.getIdDocumento());
+            }
+
+            if (relatorioAtividPedagogica.getIdDocumentoPrivado() != null) {
+                getDocumentRepositoryManager().deleteDocument(relatorioAtividPedagogica.getIdDocumentoPrivado());
+            }
+
+            if (relatorioAtividPedagogica.getIdDocumentoSemiprivado() != null) {
+                getDocumentRepositoryManager().deleteDocument(relatorioAtividPedagogica.getIdDocumentoSemiprivado());
             }
 
             getRAP().getRelatorioAtividPedagogicaDataSet().delete(relatorioAtividPedagogica.getId().toString());
