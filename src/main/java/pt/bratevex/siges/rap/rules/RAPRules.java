@@ -52,7 +52,7 @@ public abstract class RAPRules extends AbstractRuleGroup {
 	 * Shared by every instance of the group. It is built on first use by getAllNotificacoesEstados
 	 * and kept until invalidateCache clears it.
 	 */
-	private static Map<String, NotificacaoRap>	notificacoesEstado	= null;
+	private static volatile Map<String, NotificacaoRap>	notificacoesEstado	= null;
 
     /**
      * Returns an instance of this Rule Group
@@ -683,17 +683,18 @@ public abstract class RAPRules extends AbstractRuleGroup {
      * records share an estado, the last one read wins.
      */
     public Map<String, NotificacaoRap> getAllNotificacoesEstados() throws DataSetException {
-        if (notificacoesEstado == null) {
-            notificacoesEstado = new HashMap<String, NotificacaoRap>();
+        Map<String, NotificacaoRap> result = notificacoesEstado;
+        if (result == null) {
+            result = new HashMap<String, NotificacaoRap>();
             // The whole notification data set is read once and reused until invalidateCache runs.
             for (NotificacaoRap notificacaoEstado : this.sigesDirectory.getRAP().getNotificacaoRapDataSet().query().asList()) {
                 if (StringUtils.isNotBlank(notificacaoEstado.getEstado())) {
-                    notificacoesEstado.put(notificacaoEstado.getEstado(), notificacaoEstado);
+                    result.put(notificacaoEstado.getEstado(), notificacaoEstado);
                 }
             }
-
+            notificacoesEstado = result;
         }
-        return notificacoesEstado;
+        return result;
     }
 
     public ConfiguracaoRAPRules getConfiguracaoRules() throws Exception {
