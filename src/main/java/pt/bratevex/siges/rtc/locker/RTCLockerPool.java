@@ -36,12 +36,12 @@ public class RTCLockerPool {
 	/**
 	 * Cria ou actualiza um lock
 	 */
-	public static void createOrUpdateLocker(RTCLockerData locker) {
+	public static synchronized void createOrUpdateLocker(RTCLockerData locker) {
 		// Replaces any lock already held for the same institution and year.
 		lockerPool.put(getLockerKey(locker.getCodeInstituicao(), locker.getAnoCivil()), locker);
 	}
 
-	public static RTCLockerData getLockerData(Long codeInstituicao, Long anoCivil) {
+	public static synchronized RTCLockerData getLockerData(Long codeInstituicao, Long anoCivil) {
 			
 		if (hasLockerData(getLockerKey(codeInstituicao, anoCivil))) 
 			return lockerPool.get(getLockerKey(codeInstituicao, anoCivil));
@@ -81,7 +81,7 @@ public class RTCLockerPool {
 	/**
 	 * Verifica se existe um lock para a chave indicada
 	 */
-	public static boolean hasLockerData(String lockerKey) {
+	public static synchronized boolean hasLockerData(String lockerKey) {
 		return lockerPool.containsKey(lockerKey);
 	}
 	
@@ -101,7 +101,7 @@ public class RTCLockerPool {
 	/** 
 	 * Verificar se existe um lock para os dados. Limpa o lock se este for muito antigo
 	 */
-	public static boolean lockerExists(Long codeInstituicao, Long anoCivil) {
+	public static synchronized boolean lockerExists(Long codeInstituicao, Long anoCivil) {
 		
 		RTCLockerData locker = getLockerData(codeInstituicao, anoCivil);
 		
@@ -126,7 +126,7 @@ public class RTCLockerPool {
 	/**
 	 * Remover lock dos dados através da instituição e ano civil
 	 */
-	public static void removeLocker(Long codeInstituicao, Long anoCivil) {
+	public static synchronized void removeLocker(Long codeInstituicao, Long anoCivil) {
 		
 		if (hasLockerData(getLockerKey(codeInstituicao, anoCivil)))
 			lockerPool.remove(getLockerKey(codeInstituicao, anoCivil));
@@ -135,7 +135,7 @@ public class RTCLockerPool {
 	/**
 	 * Remover locks por utilizador e iD de sessão
 	 */
-	public static void removeLockersByUser(Long codeFuncionario, String currentSessionId) {
+	public static synchronized void removeLockersByUser(Long codeFuncionario, String currentSessionId) {
 		
 		List<String> keysToDelete = new ArrayList<String>();
 		
@@ -165,7 +165,7 @@ public class RTCLockerPool {
 	/**
 	 * Validate the lock and return either none, mine or another user. Clean locks that are too old
 	 */
-    public static String validateLock(Long codeInstituicao, Long codeFuncionario, Long anoCivil, String currentSessionId) throws HibernateException {
+    public static synchronized String validateLock(Long codeInstituicao, Long codeFuncionario, Long anoCivil, String currentSessionId) throws HibernateException {
     	
     	// Null means no lock or a lock held by this user in this same session; NO_LOCK is never
     	// returned. The same user in another session gets LOCKED_BY_USER.
