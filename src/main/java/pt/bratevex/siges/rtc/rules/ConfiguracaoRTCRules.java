@@ -254,24 +254,29 @@ public abstract class ConfiguracaoRTCRules extends AbstractRuleGroup {
 	/**
 	 * Lazily loads all configurations once and reuses them until invalidateCache; keys are the
 	 * institution code as text, with configurations lacking an institution stored under "null". If
-	 * two share an institution, the later one wins. A failed query leaves an empty map cached.
+	 * two share an institution, the later one wins. A failed query returns an empty map that is
+	 * not cached, so the next call tries again.
 	 */
-	private synchronized Map<String, ConfiguracaoRtc> getModelos() {
-		if (modelosRelatorioCurso == null) {
-			modelosRelatorioCurso = new HashMap<String, ConfiguracaoRtc>();
+	private Map<String, ConfiguracaoRtc> getModelos() {
+		synchronized (ConfiguracaoRTCRules.class) {
+			if (modelosRelatorioCurso == null) {
+				Map<String, ConfiguracaoRtc> modelos = new HashMap<String, ConfiguracaoRtc>();
 
-			try {
-				Query<ConfiguracaoRtc> query = getRTCService().getConfiguracaoRtcDataSet().query();
-				for (ConfiguracaoRtc modelo : query.asList()) {
-					modelosRelatorioCurso.put(""
-						+ (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
+				try {
+					Query<ConfiguracaoRtc> query = getRTCService().getConfiguracaoRtcDataSet().query();
+					for (ConfiguracaoRtc modelo : query.asList()) {
+						modelos.put(""
+							+ (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
+					}
+					modelosRelatorioCurso = modelos;
+				} catch (DataSetException e) {
+					e.printStackTrace();
+					return modelos;
 				}
-			} catch (DataSetException e) {
-				e.printStackTrace();
 			}
-		}
 
-		return modelosRelatorioCurso;
+			return modelosRelatorioCurso;
+		}
 	}
 
 	protected IRTCServiceDirectory getRTCService() {
@@ -339,6 +344,7 @@ public abstract class ConfiguracaoRTCRules extends AbstractRuleGroup {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.setSuccess(false);
 			result.setException(e);
 
 			if (!wasActive) {
