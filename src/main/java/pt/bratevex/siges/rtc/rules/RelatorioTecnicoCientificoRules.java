@@ -47,7 +47,7 @@ import pt.bratevex.utils.inspection.Named;
 public abstract class RelatorioTecnicoCientificoRules extends AbstractRuleGroup {
 
 	// Cache associada aos estados
-	private static Map<String, NotificacaoRtc> notificacoesEstado = null;
+	private static volatile Map<String, NotificacaoRtc> notificacoesEstado = null;
 	/**
 	 * Resolved once, when the class is loaded, from the IoC registry and shared by all instances.
 	 */
@@ -375,7 +375,7 @@ public abstract class RelatorioTecnicoCientificoRules extends AbstractRuleGroup 
 	 */
 	@RuleExecution(name = "canPublicarObj", description = "Verifica se uma RTC pode ser publicada.")
 	public RuleResult<String> canPublicar(@Named("funcionarioUser") IFuncionarioUser funcionarioUser, @Named("relatorioTecnicoCientifico") RelatorioTecnicoCientifico relatorioTecnicoCientifico) {
-		// Starts as false. If the state or permission check throws, success stays false and no
+		// Starts as false. If the state or permission check throws, success stays false and the
 		// exception is recorded.
 		RuleResult<String> result = new RuleResult<String>(false);
 		try {			 
@@ -661,15 +661,17 @@ public abstract class RelatorioTecnicoCientificoRules extends AbstractRuleGroup 
 		// Lazily built static cache shared by every instance of this rule group. Rows with a blank
 		// estado are skipped, and if two rows share an estado the later one read replaces the
 		// earlier. It is only rebuilt after invalidateCache sets it back to null.
-		if (notificacoesEstado == null) {
-			notificacoesEstado = new HashMap<String, NotificacaoRtc>();
+		Map<String, NotificacaoRtc> cache = notificacoesEstado;
+		if (cache == null) {
+			cache = new HashMap<String, NotificacaoRtc>();
 			for (NotificacaoRtc notificacaoEstado : sigesDirectory.getRTC().getNotificacaoRtcDataSet().query().asList()) {
 				if (StringUtils.isNotBlank(notificacaoEstado.getEstado())) {
-					notificacoesEstado.put(notificacaoEstado.getEstado(), notificacaoEstado);
+					cache.put(notificacaoEstado.getEstado(), notificacaoEstado);
 				}
 			}
+			notificacoesEstado = cache;
 		}
-		return notificacoesEstado;
+		return cache;
 	}
 
 	/**
