@@ -39,13 +39,13 @@ public class RUOLockerPool {
 	/**
 	 * Replaces any existing lock for the same institution and year.
 	 */
-	public static void createOrUpdateLocker(RUOLockerData locker) {
+	public static synchronized void createOrUpdateLocker(RUOLockerData locker) {
 		lockerPool.put(getLockerKey(locker.getCodeInstituicao(),
 					   locker.getAnoCivil()),
 				locker);
 	}
 
-	public static RUOLockerData getLockerData(Long codeInstituicao, Long anoCivil) {
+	public static synchronized RUOLockerData getLockerData(Long codeInstituicao, Long anoCivil) {
 		if (hasLockerData(getLockerKey(codeInstituicao, anoCivil))) {
 			return lockerPool.get(getLockerKey(codeInstituicao, anoCivil));
 		}
@@ -79,7 +79,7 @@ public class RUOLockerPool {
 		}
 	}
 
-	public static boolean hasLockerData(String lockerKey) {
+	public static synchronized boolean hasLockerData(String lockerKey) {
 		return lockerPool.containsKey(lockerKey);
 	}
 
@@ -98,7 +98,7 @@ public class RUOLockerPool {
 	 * Expiry counts from creation time, so updateLockerLastAction does not extend a lock. Expired
 	 * locks are removed here as a side effect.
 	 */
-	public static boolean lockerExists(Long codeInstituicao, Long anoCivil) {
+	public static synchronized boolean lockerExists(Long codeInstituicao, Long anoCivil) {
 		RUOLockerData locker = getLockerData(codeInstituicao, anoCivil);
 		if (locker != null) {
 			if (locker.getTimeOfCreation() < System.currentTimeMillis() - LOCKER_MAX_INNACTIVITY) {
@@ -110,7 +110,7 @@ public class RUOLockerPool {
 		return false;
 	}
 
-	public static void removeLocker(Long codeInstituicao, Long anoCivil) {
+	public static synchronized void removeLocker(Long codeInstituicao, Long anoCivil) {
 		if (hasLockerData(getLockerKey(codeInstituicao, anoCivil))) {
 			lockerPool.remove(getLockerKey(codeInstituicao, anoCivil));
 		}
@@ -120,7 +120,7 @@ public class RUOLockerPool {
 	 * Removes only locks held by this employee in this session. Keys are collected first because
 	 * removing while iterating entrySet throws ConcurrentModificationException.
 	 */
-	public static void removeLockersByUser(Long codeFuncionario,
+	public static synchronized void removeLockersByUser(Long codeFuncionario,
 			String currentSessionId) {
 		List<String> keysToDelete = new ArrayList<String>();
 		for (Map.Entry<String, RUOLockerData> entry : lockerPool.entrySet()) {
@@ -156,7 +156,7 @@ public class RUOLockerPool {
 	 * @param currentSessionId
 	 * @return o estado do lock, ou null se não houver impedimento
 	 */
-	public static String validateLock(Long codeInstituicao, Long codeFuncionario, 
+	public static synchronized String validateLock(Long codeInstituicao, Long codeFuncionario, 
 			Long anoCivil, String currentSessionId) throws HibernateException {
 		String result = null;
 		
