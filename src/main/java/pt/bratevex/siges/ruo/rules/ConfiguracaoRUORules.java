@@ -112,11 +112,12 @@ public abstract class ConfiguracaoRUORules extends AbstractRuleGroup {
 		// back only the transactions it opened itself, and leaves outer ones to the caller.
 		boolean wasActive = SIGESFactory.openTransaction(null);
 		boolean wasDIFActive = DIFRepositoryFactory.openTransaction();
+		boolean sigesCommitted = false;
 		try {
 			ConfiguracaoRuo configuracao = getRUOService().getConfiguracaoRuoDataSet().get(configuracaoId.toString());
 			if (configuracao.getReportTemplateId() != null) {
 				// The template is removed before the configuration row, inside the same
-				// transactions, so a failure rolls back both together.
+				// transactions, so a failure before the commits rolls back both together.
 				ReportTemplateManager.getInstance().deleteReportTemplate(configuracao.getReportTemplateId());
 			}
 
@@ -124,6 +125,7 @@ public abstract class ConfiguracaoRUORules extends AbstractRuleGroup {
 
 			if (!wasActive) {
 				SIGESFactory.getSession(null).getTransaction().commit();
+				sigesCommitted = true;
 			}
 
 			if (!wasDIFActive)
@@ -131,7 +133,7 @@ public abstract class ConfiguracaoRUORules extends AbstractRuleGroup {
 
 			result = new RuleResult<Boolean>(true);
 		} catch (Exception e) {
-			if (!wasActive) {
+			if (!wasActive && !sigesCommitted) {
 				SIGESFactory.getSession(null).getTransaction().rollback();
 			}
 			if (!wasDIFActive)
@@ -215,22 +217,24 @@ public abstract class ConfiguracaoRUORules extends AbstractRuleGroup {
 	 * The map is static and shared by every instance; it is filled lazily from all rows and kept
 	 * until invalidateCache clears it. If the query fails, an empty map stays cached until then.
 	 */
-	private synchronized Map<String, ConfiguracaoRuo> getModelos() {
-		if (modelosRelatorioCurso == null) {
-			modelosRelatorioCurso = new HashMap<String, ConfiguracaoRuo>();
-			try {
-				Query<ConfiguracaoRuo> query = getRUOService().getConfiguracaoRuoDataSet().query();
-				for (ConfiguracaoRuo modelo : query.asList()) {
-					// The key is the institution code as text, with "null" for the general
-					// configuration. For example, code 5 gives "5". When two rows share a code,
-					// the later row in the list replaces the earlier one.
-					modelosRelatorioCurso.put("" + (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
+	private Map<String, ConfiguracaoRuo> getModelos() {
+		synchronized (ConfiguracaoRUORules.class) {
+			if (modelosRelatorioCurso == null) {
+				modelosRelatorioCurso = new HashMap<String, ConfiguracaoRuo>();
+				try {
+					Query<ConfiguracaoRuo> query = getRUOService().getConfiguracaoRuoDataSet().query();
+					for (ConfiguracaoRuo modelo : query.asList()) {
+						// The key is the institution code as text, with "null" for the general
+						// configuration. For example, code 5 gives "5". When two rows share a code,
+						// the later row in the list replaces the earlier one.
+						modelosRelatorioCurso.put("" + (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
+					}
+				} catch (DataSetException e) {
+					e.printStackTrace();
 				}
-			} catch (DataSetException e) {
-				e.printStackTrace();
 			}
+			return modelosRelatorioCurso;
 		}
-		return modelosRelatorioCurso;
 	}
 
 	protected IRUOServiceDirectory getRUOService() {
@@ -290,6 +294,7 @@ public abstract class ConfiguracaoRUORules extends AbstractRuleGroup {
 			result.setSuccess(true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.setSuccess(false);
 			result.setException(e);
 			if (!wasActive) {
 				SIGESFactory.getSession(null).getTransaction().rollback();
