@@ -53,7 +53,7 @@ public abstract class RelatorioUnidadeOrganicaRules extends AbstractRuleGroup {
 	/**
 	 * Cache of the state notifications, by state
 	 */
-	private static Map<String, NotificacaoRuo>	 notificacoesEstado	 = null;
+	private static volatile Map<String, NotificacaoRuo>	 notificacoesEstado	 = null;
 
 	/**
 	 * RuleManager
@@ -247,6 +247,8 @@ public abstract class RelatorioUnidadeOrganicaRules extends AbstractRuleGroup {
 			}
 		}
 		catch (Exception e) {
+			result.setException(e);
+			result.setSuccess(false);
 			e.printStackTrace();
 		}
 		return result;
@@ -422,6 +424,8 @@ public abstract class RelatorioUnidadeOrganicaRules extends AbstractRuleGroup {
 
 		}
 		catch (Exception e) {
+			result.setException(e);
+			result.setSuccess(false);
 			e.printStackTrace();
 		}
 		return result;
@@ -497,15 +501,17 @@ public abstract class RelatorioUnidadeOrganicaRules extends AbstractRuleGroup {
 	public Map<String, NotificacaoRuo> getAllNotificacoesEstados() throws DataSetException {
 		// The map is static, so every instance shares it, and it is loaded from the database only
 		// on the first call after start-up or after invalidateCache.
-		if (notificacoesEstado == null) {
-			notificacoesEstado = new HashMap<String, NotificacaoRuo>();
+		Map<String, NotificacaoRuo> cache = notificacoesEstado;
+		if (cache == null) {
+			cache = new HashMap<String, NotificacaoRuo>();
 			// Rows with a blank state are skipped; if two rows share a state, the later one in the
 			// query result replaces the earlier.
 			for (NotificacaoRuo notificacaoEstado : this.sigesDirectory.getRUO().getNotificacaoRuoDataSet().query().asList())
 				if (StringUtils.isNotBlank(notificacaoEstado.getEstado()))
-					notificacoesEstado.put(notificacaoEstado.getEstado(), notificacaoEstado);
+					cache.put(notificacaoEstado.getEstado(), notificacaoEstado);
+			notificacoesEstado = cache;
 		}
-		return notificacoesEstado;
+		return cache;
 	}
 
 	public ConfiguracaoRUORules getConfiguracaoRules() throws Exception {
