@@ -84,6 +84,7 @@ public class RUOReportTemplateContextImpl extends AbstractFreeMarkerReportTempla
 			if(!wasActive) {
 				session.getTransaction().rollback();
 			}
+			throw new RuntimeException(e);
 		}
 			
 		return map;
