@@ -46,11 +46,11 @@ public class FuncionarioUser implements IFuncionarioUser {
 	 */
 	@Override
 	public synchronized Individuo getIndividuo() {
-		if (individuo == null && codeFuncionario != null) {
+		if (individuo == null && getCodeFuncionario() != null) {
 			try {
 				ISIGESInstance siges = DIFIoCRegistry.getRegistry().getImplementation(ISIGESInstanceInitializer.class)
 						.getSIGESInstance(null);
-				Funcionarios funcionario = siges.getCSP().getFuncionariosDataSet().get(codeFuncionario.toString());
+				Funcionarios funcionario = siges.getCSP().getFuncionariosDataSet().get(getCodeFuncionario().toString());
 				if (funcionario != null) {
 					individuo = funcionario.getIndividuo();
 					// read now, while the session that loaded it is open
@@ -58,7 +58,7 @@ public class FuncionarioUser implements IFuncionarioUser {
 						individuo.getNameCompleto();
 				}
 			} catch (Exception e) {
-				throw new IllegalStateException("Cannot read the person of staff member " + codeFuncionario, e);
+				throw new IllegalStateException("Cannot read the person of staff member " + getCodeFuncionario(), e);
 			}
 		}
 		return individuo;
