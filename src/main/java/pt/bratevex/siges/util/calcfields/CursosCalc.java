@@ -94,6 +94,8 @@ public class CursosCalc extends AbstractCalcField {
 		List<String> codigosDiscip = new ArrayList<String>();
 		for (IBeanAttributes bean: results)
 			codigosDiscip.add(bean.getAttributeAsString("codeDiscip"));
+		if (codigosDiscip.isEmpty())
+			return;
 		
 		
 		String sql = "\nSELECT DISTINCT  ";
