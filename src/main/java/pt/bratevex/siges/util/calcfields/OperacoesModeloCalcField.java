@@ -47,8 +47,8 @@ public class OperacoesModeloCalcField extends AbstractActionCalcField {
 		if (record instanceof Configuracao) {
 			Configuracao config = (Configuracao) record;
 			id = config.getId().toString();
-			// With no institution this is null, and string concatenation later puts the text
-			// "null" into the codeInstituic URL parameter.
+			// With no institution this is null, and the Configure link below then sends the
+			// codeInstituic URL parameter empty.
 			codeInsticuicao = config.getTableInstituic() != null ? config.getTableInstituic().getCodeInstituic()
 					.toString() : null;
 			codeLectivo = config.getTableLectivo().getCodeLectivo();
@@ -102,7 +102,7 @@ public class OperacoesModeloCalcField extends AbstractActionCalcField {
 		// record's id, year and institution.
 		result.add(TagLibUtils.getLink(
 				TagLibUtils.getStageLinkWithParameters(stageId, "&configuracaoId=" + id + "&anoLectivo=" + codeLectivo
-						+ "&codeInstituic=" + codeInsticuicao), null, stageMessages.get("configuracoesGridConfigurar"),
+						+ "&codeInstituic=" + (codeInsticuicao != null ? codeInsticuicao : "")), null, stageMessages.get("configuracoesGridConfigurar"),
 				stageMessages.get("configuracoesGridConfigurar"), null, null));
 
 		result.add(TagLibUtils.getLink("javascript:copiar()", null, stageMessages.get("configuracoesGridCopiar"),
