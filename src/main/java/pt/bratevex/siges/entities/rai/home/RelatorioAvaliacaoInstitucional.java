@@ -53,7 +53,7 @@ public class RelatorioAvaliacaoInstitucional implements IStageInstance {
 	@Context
 	IDIFContext                             context;
 
-	@ErrorView(target = "uc/error.jsp", exceptions = "pt.bratevex.siges.entities.ruc.RacException")
+	@ErrorView(target = "uc/error.jsp", exceptions = "pt.bratevex.siges.rai.rules.utils.RAIException")
 	ViewObject                              errorPage;
 
 	@InjectMessages

@@ -61,7 +61,7 @@ public class RelatorioAvaliacaoTecnicoCientifico implements IStageInstance {
 	@Context
 	IDIFContext context;
 
-	@ErrorView(target = "uc/error.jsp", exceptions = { "pt.bratevex.siges.entities.ruc.RacException" })
+	@ErrorView(target = "uc/error.jsp", exceptions = { "pt.bratevex.siges.rtc.rules.utils.RTCException" })
 	ViewObject errorPage;
 	@InjectMessages
 	Map<String, String> messages;

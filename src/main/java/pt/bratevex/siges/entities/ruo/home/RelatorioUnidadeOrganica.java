@@ -63,7 +63,7 @@ public class RelatorioUnidadeOrganica implements IStageInstance {
 	@Context
 	IDIFContext									context;
 
-	@ErrorView(target = "uc/error.jsp", exceptions = "pt.bratevex.siges.entities.ruc.RacException")
+	@ErrorView(target = "uc/error.jsp", exceptions = "pt.bratevex.siges.ruo.rules.utils.RUOException")
 	ViewObject									errorPage;
 
 	@InjectMessages
