@@ -35,12 +35,12 @@ public class RAILockerPool {
 	/**
 	 * Replaces any existing locker for the same year, whoever owns it.
 	 */
-	public static void createOrUpdateLocker(RAILockerData locker) {
+	public static synchronized void createOrUpdateLocker(RAILockerData locker) {
 		lockerPool.put(getLockerKey(locker.getAnoCivil()), locker);
 	}
 
 	
-	public static RAILockerData getLockerData(Long anoCivil) {
+	public static synchronized RAILockerData getLockerData(Long anoCivil) {
 		
 		if (hasLockerData(getLockerKey(anoCivil)))
 			return lockerPool.get(getLockerKey(anoCivil));
@@ -84,7 +84,7 @@ public class RAILockerPool {
 	
 	}
 	
-	public static boolean hasLockerData(String lockerKey) {
+	public static synchronized boolean hasLockerData(String lockerKey) {
 	
 		return lockerPool.containsKey(lockerKey);
 	}
@@ -103,7 +103,7 @@ public class RAILockerPool {
 	 * Also removes the year's locker when it has expired. Checking for a locker can therefore
 	 * change the pool.
 	 */
-	public static boolean lockerExists(Long anoCivil) {
+	public static synchronized boolean lockerExists(Long anoCivil) {
 		
 		
 		RAILockerData locker = getLockerData(anoCivil);
@@ -125,7 +125,7 @@ public class RAILockerPool {
 		return false;
 	}
 	
-	public static void removeLocker(Long anoCivil) {
+	public static synchronized void removeLocker(Long anoCivil) {
 
 		if (hasLockerData(getLockerKey(anoCivil))) {
 			lockerPool.remove(getLockerKey(anoCivil));
@@ -137,7 +137,7 @@ public class RAILockerPool {
 	 * Removes only lockers that match both the user and the session. The same user's lockers from
 	 * other sessions stay.
 	 */
-	public static void removeLockersByUser(Long codeFuncionario, String currentSessionId) {
+	public static synchronized void removeLockersByUser(Long codeFuncionario, String currentSessionId) {
 	
 		List<String> keysToDelete = new ArrayList<String>();
 		
@@ -178,7 +178,7 @@ public class RAILockerPool {
 	 * LOCKED_BY_USER when the same user holds it from another session. Otherwise returns
 	 * LOCKED_BY_ANOTHER_USER.
 	 */
-	public static String validateLock(Long codeFuncionario, Long anoCivil, String currentSessionId) throws HibernateException {
+	public static synchronized String validateLock(Long codeFuncionario, Long anoCivil, String currentSessionId) throws HibernateException {
 
 		String result = null;
 		
