@@ -94,11 +94,11 @@ public class  RAPReportTemplateContextImpl extends AbstractFreeMarkerReportTempl
 				session.getTransaction().commit();
 
 		} catch (DataSetException e) {
-			// On failure the map is still returned, holding whatever was filled before the error.
 			e.printStackTrace();
 
 			if (!wasActive)
 				session.getTransaction().rollback();
+			throw new RuntimeException(e);
 		}
 		
 	

@@ -81,6 +81,7 @@ public class RTCReportTemplateContextImpl extends AbstractFreeMarkerReportTempla
 			e.printStackTrace();
 			if (!wasActive)
 				session.getTransaction().rollback();
+			throw new RuntimeException(e);
 		}
 
 		return map;
