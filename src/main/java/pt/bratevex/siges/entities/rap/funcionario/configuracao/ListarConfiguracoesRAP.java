@@ -326,7 +326,7 @@ public class ListarConfiguracoesRAP extends AbstractCRUDDataSetGrid<Configuracao
 				}
 				configuracao.setDescricao(results.get("descricao"));
 				configuracao.setAtivo(results.get("ativo"));
-				results.put("permiteUploadDocumentos", "N");
+				configuracao.setAttributeFromString("permiteUploadDocumentos", "N");
 				configuracao.setAttributeFromString("dateLimitePublicar",
 						results.get("dateLimitePublicar"));
 				configuracao.setAttributeFromString("dateLimiteValidar",

@@ -384,7 +384,7 @@ public class ListarConfiguracoesRTC extends AbstractCRUDDataSetGrid<Configuracao
                 configuracao.setDescricao(results.get("descricao"));
                 configuracao.setAtivo(results.get("ativo"));
 
-                results.put("permiteUploadDocumentos", "N");
+                configuracao.setAttributeFromString("permiteUploadDocumentos", "N");
 
                 // The dates are passed as strings; setAttributeFromString converts them to the
                 // attribute's type.

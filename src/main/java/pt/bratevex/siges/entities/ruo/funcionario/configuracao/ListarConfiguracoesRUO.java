@@ -336,7 +336,7 @@ public class ListarConfiguracoesRUO extends AbstractCRUDDataSetGrid<Configuracao
 
 				configuracao.setDescricao(results.get("descricao"));
 				configuracao.setAtivo(results.get("ativo"));
-				results.put("permiteUploadDocumentos", "N");		
+				configuracao.setAttributeFromString("permiteUploadDocumentos", "N");		
 				configuracao.setAttributeFromString("dateLimitePublicar", results.get("dateLimitePublicar"));
 				configuracao.setAttributeFromString("dateLimiteValidar", results.get("dateLimiteValidar"));
 				configuracao.setAttributeFromString("dateLimiteEditar", results.get("dateLimiteEditar"));
