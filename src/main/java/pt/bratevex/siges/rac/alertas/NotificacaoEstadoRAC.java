@@ -39,6 +39,9 @@ public class NotificacaoEstadoRAC extends AbstractNotificacaoRAC implements INet
 				String estado = rac.getEstado().toString();
 				// The notification settings are looked up by the report's state code.
 				NotificacaoRelatorioCurso notificacaoRelatorioCurso = getRelatorioRules(siges).getAllNotificacoesEstados().get(estado);
+				if (notificacaoRelatorioCurso == null) {
+					return;
+				}
 
 				IApplication application = DEMRegistryImpl.getRegistry().getApplication("racnet");
 				Map<String, String> messages = this.messageManager.getMessageList(application).getMessages();

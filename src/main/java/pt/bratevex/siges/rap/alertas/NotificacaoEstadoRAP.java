@@ -45,6 +45,9 @@ public class NotificacaoEstadoRAP extends AbstractNotificacaoRAP implements INet
   							String estado = rap.getEstado().toString();
 							
 							NotificacaoRap notificacaoRelatorioAtividadePedagogica = getRelatorioRules(siges).getAllNotificacoesEstados().get(estado);
+							if (notificacaoRelatorioAtividadePedagogica == null) {
+								return;
+							}
 							
 							IApplication application = DEMRegistryImpl.getRegistry().getApplication("rapnet");
 							Map<String, String> messages = messageManager.getMessageList(application).getMessages();

@@ -45,6 +45,9 @@ public class NotificacaoEstadoRTC extends AbstractNotificacaoRTC implements INet
 						// string.
 						NotificacaoRtc notificacaoRelatorioTecnicoCientifico = 
 								(NotificacaoRtc) getRelatorioRules(siges).getAllNotificacoesEstados().get(estado);
+						if (notificacaoRelatorioTecnicoCientifico == null) {
+							return;
+						}
 
 						IApplication application = (IApplication) DEMRegistryImpl.getRegistry().getApplication(
 								"rtcnet");

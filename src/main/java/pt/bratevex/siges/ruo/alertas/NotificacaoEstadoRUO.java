@@ -38,6 +38,9 @@ public class NotificacaoEstadoRUO extends AbstractNotificacaoRUO implements INet
 				// Every state reaching this point needs a configured notification, because
 				// getEstado() is called on the result below.
 				NotificacaoRuo notificacao = getRelatorioRules(siges).getAllNotificacoesEstados().get(estado);
+				if (notificacao == null) {
+					return;
+				}
 				IApplication application = DEMRegistryImpl.getRegistry().getApplication("ruonet");
 				Map<String, String> messages = this.messageManager.getMessageList(application).getMessages();
 				
