@@ -116,9 +116,10 @@ public class ConfiguracoesRac {
 		response.addFilter(new Filter("estado", FilterType.IS_NOT_NULL));
 		response.addCalculatedField("descricaoCalc", new DescricaoEstadoCalc(this.messages));
 		response.setHandleRESTActions(true, true, true, true, null);
-		// A PUT changes notification settings, so cached RelatorioCursoRules data is dropped and
-		// later reads see the new values.
-		if (RESTAction.PUT.equals(this.context.getRequest().getRestAction())) {
+		// A PUT, POST or DELETE changes notification settings, so cached RelatorioCursoRules data is
+		// dropped and later reads see the new values.
+		RESTAction restAction = this.context.getRequest().getRestAction();
+		if (RESTAction.PUT.equals(restAction) || RESTAction.POST.equals(restAction) || RESTAction.DELETE.equals(restAction)) {
 			RelatorioCursoRules.invalidateCache();
 		}
 		return response;

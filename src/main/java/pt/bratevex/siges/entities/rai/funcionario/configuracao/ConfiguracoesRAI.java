@@ -133,9 +133,10 @@ public class ConfiguracoesRAI {
 		response.setHandleRESTActions(true, true, true, true, null);
 		
 		
-		// After a PUT, the RAIRules cache is cleared so that later reads see the changed
-		// notifications.
-		if(RESTAction.PUT.equals(context.getRequest().getRestAction()))
+		// After a PUT, POST or DELETE, the RAIRules cache is cleared so that later reads see the
+		// changed notifications.
+		RESTAction restAction = context.getRequest().getRestAction();
+		if(RESTAction.PUT.equals(restAction) || RESTAction.POST.equals(restAction) || RESTAction.DELETE.equals(restAction))
 		{
 			RAIRules.invalidateCache();
 		}

@@ -132,9 +132,10 @@ public class ConfiguracoesRAP {
 		// All four REST actions are handled by the grid itself.
 		response.setHandleRESTActions(true, true, true, true, null);
 
-		// A PUT changes a notification, so the RAPRules cache is cleared. Reads made later then do
-		// not use the values from before the edit.
-		if (RESTAction.PUT.equals(context.getRequest().getRestAction())) {
+		// A PUT, POST or DELETE changes a notification, so the RAPRules cache is cleared. Reads made
+		// later then do not use the values from before the edit.
+		RESTAction restAction = context.getRequest().getRestAction();
+		if (RESTAction.PUT.equals(restAction) || RESTAction.POST.equals(restAction) || RESTAction.DELETE.equals(restAction)) {
 			RAPRules.invalidateCache();
 		}
 

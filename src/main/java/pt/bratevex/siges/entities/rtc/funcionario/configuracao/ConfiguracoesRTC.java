@@ -199,10 +199,11 @@ public class ConfiguracoesRTC
 		response.addCalculatedField("descricaoCalc", new DescricaoEstadoCalc(messages));
 		response.setHandleRESTActions(true, true, true, true, null);
 		
-		// A PUT means a notification was edited. Clearing the static cache of
+		// A PUT, POST or DELETE means a notification was changed. Clearing the static cache of
 		// RelatorioTecnicoCientificoRules keeps later lookups from using the values from before
-		// the edit.
-		if (RESTAction.PUT.equals(context.getRequest().getRestAction()))
+		// the change.
+		RESTAction restAction = context.getRequest().getRestAction();
+		if (RESTAction.PUT.equals(restAction) || RESTAction.POST.equals(restAction) || RESTAction.DELETE.equals(restAction))
 		{
 			RelatorioTecnicoCientificoRules.invalidateCache();
 		}
