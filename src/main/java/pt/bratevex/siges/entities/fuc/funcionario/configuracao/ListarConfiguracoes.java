@@ -65,7 +65,7 @@ public class ListarConfiguracoes extends AbstractListarConfiguracoes<Configuraca
 
 		if (this.context.getRequest().getRestAction() == RESTAction.PUT) { // Update
 			Map<String, String> results = response.getBeanAttributesFromJSONRequestBody(context);
-			if (MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic")))
+			if (MODELO_GERAL_ID.toString().equals(results.get("tableInstituic.codeInstituic")) || MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic")))
 				results.put("tableInstituic.codeInstituic", "");
 			ConfiguracaoRules.invalidateCache();
 

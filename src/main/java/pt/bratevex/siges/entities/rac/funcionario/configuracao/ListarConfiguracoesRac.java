@@ -90,9 +90,9 @@ public class ListarConfiguracoesRac extends AbstractListarConfiguracoes<Configur
 		if (this.context.getRequest().getRestAction() == RESTAction.PUT) {
 			Map<String, String> results = response.getBeanAttributesFromJSONRequestBody(this.context);
 			// In the grid the general model shows as MODELO_GERAL_TEXT, but it is stored with no
-			// institution. So the text is turned back into an empty code. POST compares against
-			// MODELO_GERAL_ID instead.
-			if (this.MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic"))) {
+			// institution. So the text, or the combo's MODELO_GERAL_ID, is turned back into an empty
+			// code.
+			if (this.MODELO_GERAL_ID.toString().equals(results.get("tableInstituic.codeInstituic")) || this.MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic"))) {
 				results.put("tableInstituic.codeInstituic", "");
 			}
 			// Edited configurations must not be served from the rules cache.

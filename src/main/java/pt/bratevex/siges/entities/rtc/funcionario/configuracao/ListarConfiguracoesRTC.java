@@ -339,7 +339,7 @@ public class ListarConfiguracoesRTC extends AbstractCRUDDataSetGrid<Configuracao
         if (context.getRequest().getRestAction() == RESTAction.PUT)
         {
             Map<String, String> results = response.getBeanAttributesFromJSONRequestBody(context);
-            if (MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic")))
+            if (MODELO_GERAL_ID.toString().equals(results.get("tableInstituic.codeInstituic")) || MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic")))
             {
                 results.put("tableInstituic.codeInstituic", "");
             }

@@ -88,9 +88,9 @@ public class ListarConfiguracoesRuc extends AbstractListarConfiguracoes<Configur
     response.setHandleRESTActions(false, false, true, false, null);
     if (context.getRequest().getRestAction() == RESTAction.PUT) {
       Map<String, String> results = response.getBeanAttributesFromJSONRequestBody(context);
-      // On edit, the general-model label sent as the institution code is turned into an empty code
+      // On edit, the general-model label or code sent as the institution code is turned into an empty code
       // in the request attributes. The general model then keeps no institution.
-      if (MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic"))) {
+      if (MODELO_GERAL_ID.toString().equals(results.get("tableInstituic.codeInstituic")) || MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic"))) {
         results.put("tableInstituic.codeInstituic", "");
       }
       // Cached configuration rules are dropped after an edit so the change is seen on the next

@@ -297,9 +297,9 @@ public class ListarConfiguracoesRUO extends AbstractCRUDDataSetGrid<Configuracao
 		if (context.getRequest().getRestAction() == RESTAction.PUT) {
 			Map<String, String> results = response.getBeanAttributesFromJSONRequestBody(context);
 			
-			// On PUT the general-model text arrives in place of a code. It is replaced with an
-			// empty string.
-			if(MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic"))){
+			// On PUT the general-model text or MODELO_GERAL_ID arrives in place of a code. It is
+			// replaced with an empty string.
+			if(MODELO_GERAL_ID.toString().equals(results.get("tableInstituic.codeInstituic")) || MODELO_GERAL_TEXT.toString().equals(results.get("tableInstituic.codeInstituic"))){
 				results.put("tableInstituic.codeInstituic", "");
 			}
 
