@@ -357,7 +357,7 @@ public class ListaRAIs extends AbstractListaRAIs {
 	public void onSumbit() throws Exception {
     	// Upload errors become a warning showing only the first message, and the list is then
     	// cleared. No creation is attempted in that case.
-    	ParameterErrorList errosUpload = parameterErrors.getErrorsForParameter("docEntry");
+    	ParameterErrorList errosUpload = parameterErrors.getErrorsForParameter("docEntryCriar");
 
     	if (errosUpload != null && !errosUpload.getErrorList().isEmpty()) {
     		context.addResultMessage("warn", messages.get("uploadError"), ((ParameterError) errosUpload.getErrorList().get(0)).getMessage(), true);

@@ -385,7 +385,7 @@ public class ListaRUOs extends AbstractListaRUOs {
 	@OnSubmit("criarRUOForm")
 	public void onSumbit() throws Exception {
 
-		ParameterErrorList errosUpload = this.parameterErrors.getErrorsForParameter("docEntry");
+		ParameterErrorList errosUpload = this.parameterErrors.getErrorsForParameter("docEntryCriar");
 
 		// Upload errors are shown as a warning and then cleared from the list, and no report is
 		// created in that case.
