@@ -96,6 +96,8 @@ public class DadosFucCalcField extends AbstractCursosCalc {
 		
 		try {
 		
+			if (!fucs.containsKey(getFUCKey(codeLectivo, modeloId, codeDiscip, codeInstituic, codeCurso, codePlano, codeRamo,codePeriodo)))
+				return result;
 			fuc = fucs.get(getFUCKey(codeLectivo, modeloId, codeDiscip, codeInstituic, codeCurso, codePlano, codeRamo,codePeriodo));
 		
 			if (fuc == null) {
@@ -397,7 +399,7 @@ public class DadosFucCalcField extends AbstractCursosCalc {
 					result = stageMessages.get("fucValida");
 				}
 			}
-			else {
+			else if (fucs.containsKey(key)) {
 				result = stageMessages.get("fucNaoCriada");
 			}
 		}

@@ -96,8 +96,10 @@ public class DadosRucCalcField extends AbstractCursosCalc {
 		
 		try {
 
-			// rucs is only filled by getValue. If getValue has not run for this record, the row is
-			// treated as having no RUC.
+			// rucs is only filled by getValue. If getValue has not run for this record, or its
+			// lookup failed, the row gets no actions.
+			if (!rucs.containsKey(key))
+				return result;
 			Ruc ruc = rucs.get(key);
 			
 			// Actions are offered when the year has a configuration, either for this institution
@@ -482,7 +484,7 @@ public class DadosRucCalcField extends AbstractCursosCalc {
 					result = stageMessages.get("rucValida");
 				}
 				
-			} else {
+			} else if (rucs.containsKey(key)) {
 				result = stageMessages.get("rucNaoCriada");
 			}
 
