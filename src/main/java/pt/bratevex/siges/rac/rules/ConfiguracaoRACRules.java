@@ -229,7 +229,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 		// The map is static, so it is shared by every rule group instance and stays filled until
 		// invalidateCache clears it.
 		if (modelosRelatorioCurso == null) {
-			modelosRelatorioCurso = new HashMap<String, ConfiguracaoRelatorioCurso>();
+			Map<String, ConfiguracaoRelatorioCurso> modelos = new HashMap<String, ConfiguracaoRelatorioCurso>();
 
 			try {
 				Query<ConfiguracaoRelatorioCurso> query = getRACService().getConfiguracaoRelatorioCursoDataSet().query();
@@ -237,12 +237,13 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 				for (ConfiguracaoRelatorioCurso modelo : query.asList()) {
 					// The key must be built the same way getConfiguracao builds it, with a null
 					// institution becoming the text "null".
-					modelosRelatorioCurso.put(modelo.getTableLectivo().getCodeLectivo() + "-" + (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
+					modelos.put(modelo.getTableLectivo().getCodeLectivo() + "-" + (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
 				}
+				modelosRelatorioCurso = modelos;
 			} catch (DataSetException e) {
-				// If loading fails, the empty map stays cached and every lookup returns null until
-				// the next invalidation.
+				// If loading fails, the empty map is returned but not cached, so the next call retries.
 				e.printStackTrace();
+				return modelos;
 			}
 		}
 

@@ -215,22 +215,24 @@ public abstract class ConfiguracaoRUORules extends AbstractRuleGroup {
 
 	/**
 	 * The map is static and shared by every instance; it is filled lazily from all rows and kept
-	 * until invalidateCache clears it. If the query fails, an empty map stays cached until then.
+	 * until invalidateCache clears it. If the query fails, an empty map is returned uncached.
 	 */
 	private Map<String, ConfiguracaoRuo> getModelos() {
 		synchronized (ConfiguracaoRUORules.class) {
 			if (modelosRelatorioCurso == null) {
-				modelosRelatorioCurso = new HashMap<String, ConfiguracaoRuo>();
+				Map<String, ConfiguracaoRuo> modelos = new HashMap<String, ConfiguracaoRuo>();
 				try {
 					Query<ConfiguracaoRuo> query = getRUOService().getConfiguracaoRuoDataSet().query();
 					for (ConfiguracaoRuo modelo : query.asList()) {
 						// The key is the institution code as text, with "null" for the general
 						// configuration. For example, code 5 gives "5". When two rows share a code,
 						// the later row in the list replaces the earlier one.
-						modelosRelatorioCurso.put("" + (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
+						modelos.put("" + (modelo.getTableInstituic() == null ? null : modelo.getTableInstituic().getCodeInstituic()), modelo);
 					}
+					modelosRelatorioCurso = modelos;
 				} catch (DataSetException e) {
 					e.printStackTrace();
+					return modelos;
 				}
 			}
 			return modelosRelatorioCurso;
