@@ -112,6 +112,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 		// belong to the caller.
 		boolean wasActive = SIGESFactory.openTransaction(null);
 		boolean wasDIFActive = DIFRepositoryFactory.openTransaction();
+		boolean sigesCommitted = false;
 
 		try {
 
@@ -127,6 +128,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 
 			if (!wasActive) {
 				SIGESFactory.getSession(null).getTransaction().commit();
+				sigesCommitted = true;
 			}
 
 			if (!wasDIFActive) {
@@ -136,7 +138,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 			result = new RuleResult<Boolean>(true);
 
 		} catch (Exception e) {
-			if (!wasActive) {
+			if (!wasActive && !sigesCommitted) {
 				SIGESFactory.getSession(null).getTransaction().rollback();
 			}
 

@@ -112,6 +112,7 @@ public abstract class ConfiguracaoRAIRules extends AbstractRuleGroup {
 		// to the caller.
 		boolean wasActive = SIGESFactory.openTransaction((String) null);
 		boolean wasDIFActive = DIFRepositoryFactory.openTransaction();
+		boolean sigesCommitted = false;
 		try {
 			ConfiguracaoRai configuracaoRai = (ConfiguracaoRai) getRAIService().getConfiguracaoRaiDataSet().get(configuracaoId.toString());			
 			// The report template is deleted before the configuration row, inside the same
@@ -123,6 +124,7 @@ public abstract class ConfiguracaoRAIRules extends AbstractRuleGroup {
 			
 			if(!wasActive){
 				SIGESFactory.getSession((String) null).getTransaction().commit();
+				sigesCommitted = true;
 			}
 			if(!wasDIFActive){
 				DIFRepositoryFactory.getSession().getTransaction().commit();
@@ -130,7 +132,7 @@ public abstract class ConfiguracaoRAIRules extends AbstractRuleGroup {
 			result = new RuleResult<Boolean>(true);
 		} catch (Exception e) {
 			
-			if(!wasActive){
+			if(!wasActive && !sigesCommitted){
 				SIGESFactory.getSession((String) null).getTransaction().rollback();
 			}
 			if(!wasDIFActive){

@@ -123,6 +123,7 @@ public abstract class ConfiguracaoRAPRules extends AbstractRuleGroup {
 
 		boolean wasActive = SIGESFactory.openTransaction(null);
 		boolean wasDIFActive = DIFRepositoryFactory.openTransaction();
+		boolean sigesCommitted = false;
 
 		try{
 	
@@ -134,8 +135,10 @@ public abstract class ConfiguracaoRAPRules extends AbstractRuleGroup {
 	
 			getRAPService().getConfiguracaoRapDataSet().delete(configuracaoId.toString());
 			
-			if(!wasActive)
+			if(!wasActive){
 				SIGESFactory.getSession(null).getTransaction().commit();
+				sigesCommitted = true;
+			}
 				
 			if(!wasDIFActive)
 				DIFRepositoryFactory.getSession().getTransaction().commit();
@@ -144,7 +147,7 @@ public abstract class ConfiguracaoRAPRules extends AbstractRuleGroup {
 				
 		}catch (Exception e) {
 			
-			if(!wasActive)
+			if(!wasActive && !sigesCommitted)
 				SIGESFactory.getSession(null).getTransaction().rollback();
 			
 			if(!wasDIFActive)

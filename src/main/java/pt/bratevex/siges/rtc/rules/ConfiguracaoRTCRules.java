@@ -136,6 +136,7 @@ public abstract class ConfiguracaoRTCRules extends AbstractRuleGroup {
 		boolean wasActive = SIGESFactory.openTransaction(null);
 
 		boolean wasDIFActive = DIFRepositoryFactory.openTransaction();
+		boolean sigesCommitted = false;
 
 		try {
 			ConfiguracaoRtc configuracaoRtc = getRTCService().getConfiguracaoRtcDataSet().get(configuracaoId.toString());
@@ -150,6 +151,7 @@ public abstract class ConfiguracaoRTCRules extends AbstractRuleGroup {
 
 			if (!wasActive) {
 				SIGESFactory.getSession((String) null).getTransaction().commit();
+				sigesCommitted = true;
 			}
 
 			if (!wasDIFActive) {
@@ -160,7 +162,7 @@ public abstract class ConfiguracaoRTCRules extends AbstractRuleGroup {
 
 		} catch (Exception e) {
 
-			if (!wasActive) {
+			if (!wasActive && !sigesCommitted) {
 				SIGESFactory.getSession((String) null).getTransaction().rollback();
 			}
 

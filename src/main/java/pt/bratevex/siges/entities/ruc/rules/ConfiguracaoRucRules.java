@@ -144,6 +144,7 @@ public abstract class ConfiguracaoRucRules extends AbstractRuleGroup {
 		// already active belongs to the caller.
 		boolean wasActive   = SIGESFactory.openTransaction(null);
 		boolean wasDIFActive = DIFRepositoryFactory.openTransaction();
+		boolean sigesCommitted = false;
 
 		try {
 			
@@ -169,6 +170,7 @@ public abstract class ConfiguracaoRucRules extends AbstractRuleGroup {
 
 			if (!wasActive) {
 				SIGESFactory.getSession(null).getTransaction().commit();
+				sigesCommitted = true;
 			}
 
 			if (!wasDIFActive) {
@@ -178,7 +180,7 @@ public abstract class ConfiguracaoRucRules extends AbstractRuleGroup {
 			result = new RuleResult<Boolean>(true);
 
 		} catch (Exception e) {
-			if (!wasActive) {
+			if (!wasActive && !sigesCommitted) {
 				SIGESFactory.getSession(null).getTransaction().rollback();
 			}
 

@@ -208,6 +208,7 @@ public abstract class ConfiguracaoRules extends AbstractRuleGroup {
 
 		boolean wasActive = SIGESFactory.openTransaction(null);
 		boolean wasDIFActive = DIFRepositoryFactory.openTransaction();
+		boolean sigesCommitted = false;
 
 		try {
 			Configuracao configuracao = getFucService().getConfiguracaoDataSet().get(configuracaoId.toString());
@@ -226,6 +227,7 @@ public abstract class ConfiguracaoRules extends AbstractRuleGroup {
 
 			if (!wasActive) {
 				SIGESFactory.getSession(null).getTransaction().commit();
+				sigesCommitted = true;
 			}
 			if (!wasDIFActive) {
 				DIFRepositoryFactory.getSession().getTransaction().commit();
@@ -234,7 +236,7 @@ public abstract class ConfiguracaoRules extends AbstractRuleGroup {
 			result = new RuleResult<Boolean>(true);
 
 		} catch (Exception e) {
-			if (!wasActive) {
+			if (!wasActive && !sigesCommitted) {
 				SIGESFactory.getSession(null).getTransaction().rollback();
 			}
 			if (!wasDIFActive) {
