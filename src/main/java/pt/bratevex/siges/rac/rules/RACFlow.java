@@ -520,15 +520,17 @@ public abstract class RACFlow extends AbstractFlow {
 			RelatorioCurso relatorioCurso = getRACRules().getRAC(relatorioCursoID);
 
 			
-			// The previous public document is deleted before the new file is stored and linked.
-			if (relatorioCurso.getIdDocumento()!=null  )
-				getDocumentRepositoryManager().deleteDocument(relatorioCurso.getIdDocumento());
+			// The previous public document is deleted after the new file is stored and linked.
+			Long oldIdDocumento = relatorioCurso.getIdDocumento();
 				// adicionar novo documento 
 			documento = getDocumentRepositoryManager().addDocument(documento);
 			relatorioCurso.setEstado(EstadoRAC.PUBLICADA.getId());
 			relatorioCurso.setAlteracoes("N");
 			relatorioCurso.setIdDocumento(documento.getId());
 			getRAC().getRelatorioCursoDataSet().update(relatorioCurso);
+
+			if (oldIdDocumento != null)
+				getDocumentRepositoryManager().deleteDocument(oldIdDocumento);
 
 			result.setResult(FlowActionResults.SUCCESS);
 			result.setValue(relatorioCurso);

@@ -463,17 +463,19 @@ public abstract class RAIFlow extends AbstractFlow {
 
       
 
-      // The previous public document is deleted before the new one is added. If adding fails, the
-      // record still refers to the deleted id.
-      if(relatorioAvaInst.getIdDocumento() != null) {
-        getDocumentRepositoryManager().deleteDocument(relatorioAvaInst.getIdDocumento());
-      }
+      // The previous public document is deleted after the record has been updated. If adding or
+      // the update fails, the old document is left in place.
+      Long oldIdDocumento = relatorioAvaInst.getIdDocumento();
 
       documento = getDocumentRepositoryManager().addDocument(documento);
       relatorioAvaInst.setEstado(EstadoRAI.PUBLICADA.getId());
       relatorioAvaInst.setAlteracoes("N");
       relatorioAvaInst.setIdDocumento(documento.getId());
       getRAI().getRelatorioAvaInstDataSet().update(relatorioAvaInst);
+
+      if(oldIdDocumento != null) {
+        getDocumentRepositoryManager().deleteDocument(oldIdDocumento);
+      }
 
       result.setResult(FlowActionResults.SUCCESS);
       result.setValue(relatorioAvaInst);

@@ -429,18 +429,20 @@ public abstract class RTCFlow extends AbstractFlow {
 		FlowActionResult<RelatorioTecnicoCientifico> result = new FlowActionResult<RelatorioTecnicoCientifico>(
 				FlowActionResults.FAILED);
 		try {
-			// The previous public document is deleted before the new one is added. The private and
+			// The previous public document is deleted after the record has been updated. The private and
 			// semi-private ids are left as they are.
 			RelatorioTecnicoCientifico relatorioTecnicoCientifico = getRTCRules().getRTC(relatorioTecnicoCientificoID);
 
-			if (relatorioTecnicoCientifico.getIdDocumento() != null) {
-				getDocumentRepositoryManager().deleteDocument(relatorioTecnicoCientifico.getIdDocumento());
-			}
+			Long oldIdDocumento = relatorioTecnicoCientifico.getIdDocumento();
 			documento = getDocumentRepositoryManager().addDocument(documento);
 			relatorioTecnicoCientifico.setEstado(EstadoRTC.PUBLICADA.getId());
 			relatorioTecnicoCientifico.setAlteracoes("N");
 			relatorioTecnicoCientifico.setIdDocumento(documento.getId());
 			getRTC().getRelatorioTecnicoCientificoDataSet().update(relatorioTecnicoCientifico);
+
+			if (oldIdDocumento != null) {
+				getDocumentRepositoryManager().deleteDocument(oldIdDocumento);
+			}
 
 			result.setResult(FlowActionResults.SUCCESS);
 			result.setValue(relatorioTecnicoCientifico);

@@ -568,9 +568,7 @@ public abstract class RUOFlow extends AbstractFlow {
 
 			// Only the public document slot is replaced. The private and semi-private ids are left
 			// as they are.
-			if (relatorioUnidadeOrganica.getIdDocumento() != null) {
-				getDocumentRepositoryManager().deleteDocument(relatorioUnidadeOrganica.getIdDocumento());
-			}
+			Long oldIdDocumento = relatorioUnidadeOrganica.getIdDocumento();
 			documento = getDocumentRepositoryManager().addDocument(documento);
 
 			relatorioUnidadeOrganica.setEstado(EstadoRUO.PUBLICADA.getId());
@@ -578,6 +576,10 @@ public abstract class RUOFlow extends AbstractFlow {
 
 			relatorioUnidadeOrganica.setIdDocumento(documento.getId());
 			getRUO().getRelatorioUnidadeOrganicaDataSet().update(relatorioUnidadeOrganica);
+
+			if (oldIdDocumento != null) {
+				getDocumentRepositoryManager().deleteDocument(oldIdDocumento);
+			}
 
 			result.setResult(FlowActionResults.SUCCESS);
 			result.setValue(relatorioUnidadeOrganica);

@@ -771,11 +771,9 @@ public abstract class RUCFlow extends AbstractFlow {
         try {
             Ruc ruc = getRelatorioRules().getRUC(rucID);
 
-            // The previous public document is deleted before the new one is stored; the RUC ends
+            // The previous public document is deleted after the RUC has been updated; the RUC ends
             // up PUBLICADA pointing at the new id.
-            if (ruc.getIdDocumento() != null) {
-                getDocumentRepositoryManager().deleteDocument(ruc.getIdDocumento());
-            }
+            Long oldIdDocumento = ruc.getIdDocumento();
 
             documento = getDocumentRepositoryManager().addDocument(documento);
 
@@ -783,6 +781,10 @@ public abstract class RUCFlow extends AbstractFlow {
             ruc.setAlteracoes("N");
             ruc.setIdDocumento(documento.getId());
             getRucService().getRucDataSet().update(ruc);
+
+            if (oldIdDocumento != null) {
+                getDocumentRepositoryManager().deleteDocument(oldIdDocumento);
+            }
 
             result.setResult(FlowActionResults.SUCCESS);
             result.setValue(ruc);
