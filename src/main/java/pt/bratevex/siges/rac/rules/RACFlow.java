@@ -321,9 +321,10 @@ public abstract class RACFlow extends AbstractFlow {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				// This rolls back the session's transaction even when it was already active on
-				// entry, then rethrows to the caller.
-				sessionRAC.getTransaction().rollback();
+				// This rolls back the session's transaction only when it was begun here, then
+				// rethrows to the caller.
+				if (!wasActiveRAC)
+					sessionRAC.getTransaction().rollback();
 				throw e;
 			}
 		}

@@ -273,9 +273,11 @@ public abstract class RTCFlow extends AbstractFlow {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Rolls back even when the transaction was begun by the caller, then rethrows so
+				// Rolls back only when the transaction was begun here, then rethrows so
 				// the action reports the failure.
-				sessionRTC.getTransaction().rollback();
+				if (!(wasActiveRTC)) {
+					sessionRTC.getTransaction().rollback();
+				}
 				throw e;
 			}
 

@@ -314,9 +314,11 @@ public abstract class RUOFlow extends AbstractFlow {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				// This rolls back the session's current transaction whether or not it was started
+				// This rolls back the session's current transaction only when it was started
 				// here, then rethrows the exception.
-				sessionRUO.getTransaction().rollback();
+				if (!wasActiveRUO) {
+					sessionRUO.getTransaction().rollback();
+				}
 				throw e;
 			}
 

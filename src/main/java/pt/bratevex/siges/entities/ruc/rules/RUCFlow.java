@@ -474,9 +474,11 @@ public abstract class RUCFlow extends AbstractFlow {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // The rollback runs whether or not this method opened the transaction, and the
+                // The rollback runs only if this method opened the transaction, and the
                 // exception is rethrown.
-                sessionRUC.getTransaction().rollback();
+                if (!wasActiveRUC) {
+                    sessionRUC.getTransaction().rollback();
+                }
                 throw ex;
             }
 
