@@ -197,6 +197,7 @@ public abstract class RAIFlow extends AbstractFlow {
       // When the signature lookup or any of the checks throws, the error is logged at info level
       // and a plain PDF config is used, so publishing still goes on.
       config = new ReportGenerationConfig(ReportOutputFormat.PDF, "PT");
+      config.setIncludePrivateContent(true);
       DIFLogger.getLogger().info(e);
     }
 
