@@ -650,7 +650,7 @@ public abstract class RACFlow extends AbstractFlow {
 		
 		try {
 			
-			// The report instance and public document are removed before the row itself is
+			// The report instance and documents are removed before the row itself is
 			// deleted.
 			if (relatorioCurso.getReportInstanceId() != null)
 				ReportTemplateManager.getInstance().deleteReportInstance(
@@ -659,6 +659,14 @@ public abstract class RACFlow extends AbstractFlow {
 			if (relatorioCurso.getIdDocumento() != null)
 				getDocumentRepositoryManager().deleteDocument(
 						relatorioCurso.getIdDocumento());
+	
+			if (relatorioCurso.getIdDocumentoPrivado() != null)
+				getDocumentRepositoryManager().deleteDocument(
+						relatorioCurso.getIdDocumentoPrivado());
+	
+			if (relatorioCurso.getIdDocumentoSemiprivado() != null)
+				getDocumentRepositoryManager().deleteDocument(
+						relatorioCurso.getIdDocumentoSemiprivado());
 	
 			getRAC().getRelatorioCursoDataSet().delete(
 					relatorioCurso.getId().toString());

@@ -596,6 +596,14 @@ public abstract class RAIFlow extends AbstractFlow {
         getDocumentRepositoryManager().deleteDocument(relatorioAvaInst.getIdDocumento());
       }
 
+      if (relatorioAvaInst.getIdDocumentoPrivado() != null) {
+        getDocumentRepositoryManager().deleteDocument(relatorioAvaInst.getIdDocumentoPrivado());
+      }
+
+      if (relatorioAvaInst.getIdDocumentoSemiprivado() != null) {
+        getDocumentRepositoryManager().deleteDocument(relatorioAvaInst.getIdDocumentoSemiprivado());
+      }
+
       getRAI().getRelatorioAvaInstDataSet().delete(relatorioAvaInst.getId().toString());
 
       result.setResult(FlowActionResults.SUCCESS);

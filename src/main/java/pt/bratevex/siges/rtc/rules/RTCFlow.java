@@ -530,7 +530,7 @@ public abstract class RTCFlow extends AbstractFlow {
 
 		FlowActionResult<Boolean> result = new FlowActionResult<Boolean>(FlowActionResults.FAILED);
 		try {
-			// The report instance and the public document are removed before the entity is
+			// The report instance and the documents are removed before the entity is
 			// deleted, while their ids can still be read from it.
 			if (relatorioTecnicoCientifico.getReportInstanceId() != null) {
 				ReportTemplateManager.getInstance()
@@ -538,6 +538,12 @@ public abstract class RTCFlow extends AbstractFlow {
 			}
 			if (relatorioTecnicoCientifico.getIdDocumento() != null) {
 				getDocumentRepositoryManager().deleteDocument(relatorioTecnicoCientifico.getIdDocumento());
+			}
+			if (relatorioTecnicoCientifico.getIdDocumentoPrivado() != null) {
+				getDocumentRepositoryManager().deleteDocument(relatorioTecnicoCientifico.getIdDocumentoPrivado());
+			}
+			if (relatorioTecnicoCientifico.getIdDocumentoSemiprivado() != null) {
+				getDocumentRepositoryManager().deleteDocument(relatorioTecnicoCientifico.getIdDocumentoSemiprivado());
 			}
 			getRTC().getRelatorioTecnicoCientificoDataSet().delete(relatorioTecnicoCientifico.getId().toString());
 

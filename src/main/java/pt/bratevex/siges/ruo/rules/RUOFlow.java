@@ -714,7 +714,7 @@ public abstract class RUOFlow extends AbstractFlow {
 		try
 		{
 
-			// The report instance and the public document are removed before the RUO row is
+			// The report instance and the documents are removed before the RUO row is
 			// deleted.
 			if (relatorioUnidadeOrganica.getReportInstanceId() != null) {
 				ReportTemplateManager.getInstance().deleteReportInstance(relatorioUnidadeOrganica.getReportInstanceId());
@@ -722,6 +722,14 @@ public abstract class RUOFlow extends AbstractFlow {
 
 			if (relatorioUnidadeOrganica.getIdDocumento() != null) {
 				getDocumentRepositoryManager().deleteDocument(relatorioUnidadeOrganica.getIdDocumento());
+			}
+
+			if (relatorioUnidadeOrganica.getIdDocumentoPrivado() != null) {
+				getDocumentRepositoryManager().deleteDocument(relatorioUnidadeOrganica.getIdDocumentoPrivado());
+			}
+
+			if (relatorioUnidadeOrganica.getIdDocumentoSemiprivado() != null) {
+				getDocumentRepositoryManager().deleteDocument(relatorioUnidadeOrganica.getIdDocumentoSemiprivado());
 			}
 
 			getRUO().getRelatorioUnidadeOrganicaDataSet().delete(relatorioUnidadeOrganica.getId().toString());
