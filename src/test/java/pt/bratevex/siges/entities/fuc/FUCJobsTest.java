@@ -72,6 +72,12 @@ public class FUCJobsTest {
 
 		// a model copied from another (its report template too), opened, then deleted; a model in use cannot be
 		long origem = modelo("209495");
+		try (Connection c = DriverManager.getConnection(System.getProperty("siges.jdbc.url"), "sa", ""); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM DIF.REPORT_TEMPLATE_AREA A, FUC.T_CONFIGURACAO C"
+						+ " WHERE A.REPORT_TEMPLATE_ID = C.REPORT_TEMPLATE_ID AND A.TITLE = 'Atendimento' AND C.ID = " + origem)) {
+			rs.next();
+			assertEquals(1, rs.getInt(1)); // the new model's template has one attendance area
+		}
 		JSONObject copia = ajax(staff.post("/ListarConfiguracoes?_ajax=getConfiguracoes&operacao=COPIAR&configuracaoIdOrigem=" + origem,
 				"{\"tableLectivo.codeLectivo\":\"209899\",\"tableInstituic.codeInstituic\":\"1\",\"descricao\":\"FUC teste copia\",\"permiteUpload\":\"N\",\"permiteUploadDocumentos\":\"N\"}"))
 			.getJSONArray("result").getJSONObject(0);
@@ -141,6 +147,9 @@ public class FUCJobsTest {
 		Client staff = staff();
 		modelo("209697");
 		String filtro = "&codeLectivoFilter=209697&codeDiscipFilter=5002";
+		// a second open class of the unit: still one row in the grid
+		sql("INSERT INTO CSE.T_TURMA (CD_LECTIVO, CD_PERIODO, CD_DISCIP, CD_TURMA, CD_CURSO, CD_PLANO, CD_RAMO, CD_INSTITUIC, CD_ABERTA)"
+				+ " VALUES ('209697', 'S1', 5002, 'T2', 100, 1, 0, 1, 'S')");
 		assertEquals("Não criada", linha(staff, 5002L, "209697").getString("estado"));
 
 		assertEquals("1", worker(staff, "/ListaFUCs?_ajax=criar&modocriar=criar" + filtro).getString("criadas"));

@@ -219,7 +219,7 @@ public class RAInetJobsTest {
 	}
 
 	@Test
-	public void modelsInsertCopyUpdateAndDelete() {
+	public void modelsInsertCopyUpdateAndDelete() throws Exception {
 		Client c = staff();
 		String grid = "/ListarConfiguracoesRAI?_ajax=getConfiguracoes&descricaoSearch=RAI%20teste%20modelos";
 		JSONObject listagem = page(c.get(grid));
@@ -229,6 +229,7 @@ public class RAInetJobsTest {
 				"{\"descricao\":\"RAI teste modelos copia\",\"ativo\":\"S\",\"dateLimiteEditar\":\"2066-06-30\"}"));
 		long copiaId = copia.getLong("id");
 		assertEquals("RAI teste modelos copia", copia.getString("descricao"));
+		assertEquals("N", siges().getRAI().getConfiguracaoRaiDataSet().get("" + copiaId).getPermiteUploadDocumentos());
 		assertEquals("RAI teste modelos copia 2", resultado(c.put(grid + "&id=" + copiaId,
 				"{\"id\":" + copiaId + ",\"descricao\":\"RAI teste modelos copia 2\"}")).getString("descricao"));
 

@@ -142,7 +142,7 @@ public class RAPnetTest {
 	}
 
 	@Test
-	public void gridRowActionsByRest() {
+	public void gridRowActionsByRest() throws Exception {
 		HostTestSupport.Client c = funcionario();
 		long id = criaRAP(c, 2084, modelo(c, "RAPTEST grid"));
 		c.get("/EdicaoRAP?rapId=" + id);
@@ -165,6 +165,13 @@ public class RAPnetTest {
 
 		assertTrue(ajax(other.delete(LISTA + "&id=" + id)).getBoolean("success"));
 		assertEquals(0, ajax(other.get(LISTA + "&anoCivilFilter=2084")).getInt("total"));
+
+		// a published RAP deleted from the grid takes its private PDF with it
+		long apagada = criaRAP(c, 2091, modelo(c, "RAPTEST grid apagada"));
+		assertTrue(ajax(other.put(LISTA, action(apagada, "F"))).getBoolean("success"));
+		Long privado = rap(apagada).getIdDocumentoPrivado();
+		assertTrue(ajax(other.delete(LISTA + "&id=" + apagada)).getBoolean("success"));
+		assertNull(documentos().getDocument(privado));
 	}
 
 	@Test
@@ -247,6 +254,7 @@ public class RAPnetTest {
 		// no one signed in: no document; no such RAP: the error
 		assertFalse(HostTestSupport.client().get(home + "2026").body.startsWith("%PDF"));
 		assertTrue(docente.get(home + "2080").body.contains("A RAP pedida não existe"));
+		assertEquals("uc/error.jsp", docente.get(home + "2080").json().getString("view"));
 	}
 
 	@Test
@@ -286,6 +294,8 @@ public class RAPnetTest {
 			"{\"descricao\":\"RAPTEST modelo copia\",\"ativo\":\"S\",\"tableInstituic.codeInstituic\":\"-1\"}"));
 		long idCopia = copia.getJSONArray("result").getJSONObject(0).getLong("id");
 		assertTrue(ajax(c.put(MODELOS, "{\"id\":" + idCopia + ",\"ativo\":\"N\"}")).getBoolean("success"));
+		// the institution combo's "all institutions" entry makes the model general
+		assertTrue(ajax(c.put(MODELOS, "{\"id\":" + idCopia + ",\"tableInstituic.codeInstituic\":\"-1\"}")).getBoolean("success"));
 
 		HostTestSupport.Response export = c.get("/ListarConfiguracoesRAP?_document=export&configuracaoId=" + modelo);
 		JSONObject exportado = JSONObject.fromObject(export.body);

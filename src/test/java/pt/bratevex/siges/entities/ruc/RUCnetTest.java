@@ -310,6 +310,7 @@ public class RUCnetTest {
 		assertTrue(semPlano.getJSONObject("errors").containsKey("descricaoplanomelhoria"), semPlano.toString());
 
 		assertContains("Falta propor o plano de melhoria", edicao(staff, rucId, "&finalizar=true"));
+		assertContains("Não foi possível reabrir", classificar(staff, rucId, "Rejeitar plano de melhoria", PLANO)); // nothing proposed yet
 		assertContains("foi proposto", classificar(staff, rucId, "Propor plano de melhoria", PLANO));
 		assertEquals("P", ruc("ESTADO_CLASSIFICACAO_UC", rucId));
 		assertContains("reaberto", classificar(staff, rucId, "Rejeitar plano de melhoria", PLANO));
@@ -421,6 +422,7 @@ public class RUCnetTest {
 		JSONObject linha = ajax(staff.get(grelha + "&anoLectivoSearch=202526&codeInstituicSearch=-1")).getJSONArray("result").getJSONObject(0);
 		assertTrue(linha.getString("operacoes").contains("/ConfigurarModeloRuc?configuracaoId=" + modelo), linha.toString());
 		assertTrue(linha.getString("operacoes").contains("/ConfigurarInqueritosRuc?configuracaoId="), linha.toString());
+		assertFalse(linha.getString("operacoes").contains("codeInstituic=null"), linha.toString()); // a general model's link opens it
 		JSONObject configurar = page(staff.get("/ConfigurarModeloRuc?configuracaoId=" + modelo + "&anoLectivo=202526")).getJSONObject("results");
 		assertEquals("2025/2026", configurar.getString("descAnoLectivo"));
 		assertEquals("Todas as instituições", configurar.getString("descInstituicao"));
