@@ -225,7 +225,7 @@ public abstract class ConfiguracaoRACRules extends AbstractRuleGroup {
 	/**
 	 * Cached configurations, keyed by "codeLectivo-codeInstituic" ("null" as institution for the general one).
 	 */
-	private synchronized Map<String, ConfiguracaoRelatorioCurso> getModelos() {
+	private Map<String, ConfiguracaoRelatorioCurso> getModelos() {
 	  synchronized (ConfiguracaoRACRules.class) {
 
 		// The map is static, so it is shared by every rule group instance and stays filled until
