@@ -34,9 +34,11 @@ import pt.bratevex.dif.dem.annotations.siges.ISIGESInstanceInitializer;
 import pt.bratevex.dif.dem.managers.impl.model.DIFRepositoryFactory;
 import pt.bratevex.dif.dem.managers.impl.model.IReportManagerService;
 import pt.bratevex.dif.dem.managers.impl.model.data.ReportInstanceArea;
+import pt.bratevex.dif.dem.managers.impl.model.data.ReportInstanceDocument;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.model.dataset.Query;
 import pt.bratevex.dif.presentation.entities.system.digitalsignature.institutional.business.IBusinessDigitalSignature;
+import pt.bratevex.dif.utils.extensions.document.IDocumentRepositoryManager;
 import pt.bratevex.siges.model.ISIGESInstance;
 import pt.bratevex.siges.model.SIGESFactory;
 import pt.bratevex.siges.model.data.fuc.Fuc;
@@ -308,9 +310,22 @@ public class FUCJobsTest {
 		String publicacao = ficha + "&modeloId=" + modelo("209495") + "&_document=publicacaoFUC&publica=";
 		Response publico = anonimo.get(publicacao + "true");
 		assertEquals("application/pdf", publico.contentType);
-		assertArrayEquals(documento(anonimo, fuc.getIdDocumento()), publico.bytes);
-		assertArrayEquals(documento(anonimo, fuc.getIdDocumentoSemiprivado()), docente().get(publicacao + "false").bytes);
-		assertArrayEquals(documento(anonimo, fuc.getIdDocumentoPrivado()), staff().get(publicacao + "false").bytes);
+		assertArrayEquals(documento(fuc.getIdDocumento()), publico.bytes);
+		assertArrayEquals(documento(fuc.getIdDocumentoSemiprivado()), docente().get(publicacao + "false").bytes);
+		assertArrayEquals(documento(fuc.getIdDocumentoPrivado()), staff().get(publicacao + "false").bytes);
+
+		// openDocument serves the public attachments of the page, and no other stored document
+		IReportManagerService reports = DIFIoCRegistry.getRegistry().getImplementation(IReportManagerService.class);
+		ReportInstanceDocument anexo = new ReportInstanceDocument();
+		anexo.setReportInstance(reports.getReportInstanceDataSet().get(fuc.getReportInstanceId().toString()));
+		anexo.setDocumentId(fuc.getIdDocumento());
+		anexo.setPublicVisibility("Y");
+		reports.getReportInstanceDocumentDataSet().insert(anexo);
+		String abrir = "/FichaUnidadeCurricular?_document=openDocument&idDocumentRepository=";
+		assertArrayEquals(publico.bytes, anonimo.get(abrir + fuc.getIdDocumento()).bytes);
+		Response privado = anonimo.get(abrir + fuc.getIdDocumentoPrivado());
+		assertNotEquals("application/pdf", privado.contentType);
+		assertTrue(privado.json().getJSONObject("results").has("erroObterAnexo"), privado.body);
 
 		// no published FUC: the stage's error view, with the message
 		JSONObject erro = anonimo.get("/FichaUnidadeCurricular?anoLectivo=209495&codeDiscip=5002&codInstituic=1&publica=true&_document=publicacaoFUC").json();
@@ -484,10 +499,8 @@ public class FUCJobsTest {
 		return page(r).getJSONObject("ajax");
 	}
 
-	private static byte[] documento(Client c, Long id) {
-		Response r = c.get("/FichaUnidadeCurricular?_document=openDocument&idDocumentRepository=" + id);
-		assertEquals("application/pdf", r.contentType, r.body);
-		return r.bytes;
+	private static byte[] documento(Long id) throws Exception {
+		return DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class).getDocument(id).getBytes();
 	}
 
 	private static ISIGESInstance siges() throws Exception {

@@ -333,9 +333,12 @@ public class FichaUnidadeCurricular implements IStageInstance {
 	}
 
 	@OnDocument("openDocument")
-	public IDocumentResponse openDocument(IDIFContext context) throws FucException, DocumentRepositoryException {
+	public IDocumentResponse openDocument(IDIFContext context) throws FucException, DocumentRepositoryException, DataSetException {
 		DocumentResponseRepositoryImpl impl = null;
-		if (context.getRequest().getParameter("idDocumentRepository") != null) {
+		Query<ReportInstanceDocument> publicDocumentQuery = reportManagerDB.getReportInstanceDocumentDataSet().query();
+		if (context.getRequest().getParameter("idDocumentRepository") != null
+				&& publicDocumentQuery.equals("documentId", context.getRequest().getParameter("idDocumentRepository").toString())
+						.equals("publicVisibility", "Y").count() > 0) {
 			String idDocumentRepository = context.getRequest().getParameter("idDocumentRepository").toString();
 			impl = new DocumentResponseRepositoryImpl(new Long(idDocumentRepository));
 		} else {
